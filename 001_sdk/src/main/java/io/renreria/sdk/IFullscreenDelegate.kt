@@ -1,0 +1,16 @@
+package io.renreria.sdk
+
+import android.app.Activity
+
+interface IFullscreenDelegate {
+    fun didDisplayAd(adInfo: AdInfo?)
+    fun didClickAd(adInfo: AdInfo?)
+    fun didHideAd(adInfo: AdInfo?)
+    fun didFailToDisplayAd(adInfo: AdInfo?, error: Error)
+    fun allNetworksDidFailToDisplayAd()
+
+    /**
+     * May return null. Fullscreen.show queries it at show time, not when the delegate is attached.
+     */
+    fun activityForShowAd(): Activity?
+}

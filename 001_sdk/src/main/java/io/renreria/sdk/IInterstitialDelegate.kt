@@ -1,0 +1,7 @@
+package io.renreria.sdk
+
+/**
+ * Declares no members of its own and only tags interstitial delegates.
+ */
+interface IInterstitialDelegate : IFullscreenDelegate {
+}

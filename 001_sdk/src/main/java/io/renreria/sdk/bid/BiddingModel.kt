@@ -1,0 +1,12 @@
+package io.renreria.sdk.bid
+
+import io.renreria.sdk.mediation.AdNetwork
+
+/**
+ * bid is null for entries built from waterfall networks.
+ */
+data class BiddingModel(
+    var ads: AdNetwork,
+    var bid: RenreriaBid?,
+    var price: Double?,
+)

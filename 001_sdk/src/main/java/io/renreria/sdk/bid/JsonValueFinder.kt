@@ -1,0 +1,48 @@
+package io.renreria.sdk.bid
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal object JsonValueFinder {
+
+    /**
+     * Находит первое значение с заданным именем в JSON объекте.
+     * Вложенные объекты и массивы просматриваются рекурсивно.
+     * Возвращает найденное значение или null, если ключ не найден или строка не является JSON.
+     */
+    fun findValue(json: Any, key: String): Any? {
+        // Input goes through toString(), so a top-level array or malformed text throws here and
+        // yields null.
+        try {
+            return findKey(JSONObject(json.toString()), key)
+        } catch (e: Exception) {
+            return null
+        }
+    }
+
+    fun findKey(o: Any?, key: String): Any? {
+        if (o is JSONObject) {
+            // A key at this level wins over matches inside nested children.
+            if (o.has(key)) {
+                // A JSON null comes back as JSONObject.NULL, not Kotlin null.
+                return o.get(key)
+            }
+            for (k in o.keys()) {
+                val child = o.get(k)!!
+                val result = findKey(child, key)
+                if (result != null) {
+                    return result
+                }
+            }
+        } else if (o is JSONArray) {
+            for (i in 0 until o.length()) {
+                val child = o.get(i)!!
+                val result = findKey(child, key)
+                if (result != null) {
+                    return result
+                }
+            }
+        }
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package io.renreria.sdk.cache
+
+/**
+ * Recorded by SessionLogs.onSkipNetwork when a session skips an entry.
+ */
+internal enum class SkipReason {
+    NotCacheable
+}

@@ -1,0 +1,75 @@
+package io.renreria.sdk
+
+import io.renreria.sdk.protocols.BIDBannerAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
+
+/**
+ * Module of the third-party network Admob
+ */
+class AdmobNetwork : AdapterDelegateFactory() {
+    override fun createNetworkDelegate(
+        protocol: BIDNetworkAdapterProtocol?,
+        placementId: String?,
+        appId: String?,
+        appKey: String?
+    ): BIDNetworkAdapterDelegateProtocol? {
+        // appId and appKey are not forwarded. The base factory gets null for both, plus the
+        // adapter class name and network name.
+        val delegate = super.createNetworkDelegate(
+            protocol,
+            placementId,
+            null,
+            null,
+            fullClassName = "io.renreria.networks.admob.BIDAdmobSDK",
+            networkName = "Admob"
+        )
+        return delegate
+    }
+
+    override fun createInterstitialDelegate(
+        protocol: BIDFullscreenAdapterProtocol?,
+        placementId: String?
+    ): BIDFullscreenAdapterDelegateProtocol? {
+        // The class name must match the Admob adapter's interstitial class. A rename there must be
+        // repeated in this string.
+        return super.createInterstitialDelegate(
+            protocol,
+            placementId,
+            "io.renreria.networks.admob.BIDAdmobInterstitial",
+            "Admob"
+        )
+    }
+
+    override fun createRewardedDelegate(
+        protocol: BIDFullscreenAdapterProtocol?,
+        placementId: String?
+    ): BIDFullscreenAdapterDelegateProtocol? {
+        return super.createRewardedDelegate(
+            protocol,
+            placementId,
+            "io.renreria.networks.admob.BIDAdmobRewarded",
+            "Admob"
+        )
+    }
+
+    override fun createBannerDelegate(
+        protocol: BIDBannerAdapterProtocol?,
+        placementId: String?,
+        format: AdFormat,
+        price: Double?
+    ): BIDBannerAdapterDelegateProtocol? {
+        // The price argument is not forwarded; null is passed in its place.
+        return super.createBannerDelegate(
+            protocol,
+            placementId,
+            format,
+            null,
+            "io.renreria.networks.admob.BIDAdmobBanner",
+            "Admob"
+        )
+    }
+}

@@ -1,0 +1,69 @@
+package io.renreria.sdk
+
+import io.renreria.sdk.protocols.BIDBannerAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
+
+/**
+ * Interstitial and rewarded map to separate Facebook adapter classes; key, extra and banner
+ * padding are never forwarded.
+ */
+class FacebookAdapterProvider : AdapterDelegateFactory() {
+
+    override fun createNetworkAdapter(
+        adapter: BIDNetworkAdapterProtocol?,
+        id: String?,
+        key: String?,
+        extra: String?
+    ): BIDNetworkAdapterDelegateProtocol? {
+        // Key and extra are replaced with null; only id is passed on.
+        return super.createNetworkAdapter(
+            adapter,
+            id,
+            null,
+            null,
+            className = "io.renreria.networks.facebook.BIDFacebookSDK",
+            "Facebook"
+        )
+    }
+
+    override fun createInterstitialAdapter(
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
+    ): BIDFullscreenAdapterDelegateProtocol? {
+        return super.createInterstitialAdapter(
+            adapter,
+            id,
+            "io.renreria.networks.facebook.BIDFacebookInterstitial",
+            "FaceBook"
+        )
+    }
+
+    override fun createRewardedAdapter(
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
+    ): BIDFullscreenAdapterDelegateProtocol? {
+        return super.createRewardedAdapter(
+            adapter,
+            id,
+            "io.renreria.networks.facebook.BIDFacebookRewarded",
+            "Facebook"
+        )
+    }
+
+    override fun createBannerAdapter(
+        adapter: BIDBannerAdapterProtocol?,
+        id: String?,
+        format: AdFormat,
+        padding: Double?
+    ): BIDBannerAdapterDelegateProtocol? {
+        // Padding is always null for Facebook banners.
+        return super.createBannerAdapter(
+            adapter, id, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
+            "Facebook"
+        )
+    }
+}

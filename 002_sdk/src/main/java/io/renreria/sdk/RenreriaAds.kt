@@ -1,0 +1,73 @@
+package io.renreria.sdk
+
+import android.content.Context
+import io.renreria.sdk.analytics.AnalyticsTracker
+import io.renreria.sdk.analytics.AnalyticsSession
+import io.renreria.sdk.mediation.MediationManager
+import kotlin.jvm.JvmStatic
+
+/**
+ * Entry point of the Renreria SDK
+ */
+object RenreriaAds {
+    /**
+     * The current version of the Renreria SDK
+     */
+    var VERSION: String = "2.0.1"
+
+    /**
+     * Mediation manager created when the [RenreriaAds.start] method is called.
+     */
+    internal var networks: MediationManager? = null
+
+    /**
+    * Configuration object that was passed in the [start] method
+     */
+    internal var config: BIDConfiguration? = null
+        private set
+
+    /**
+     * Log tag
+     */
+    private val TAG: String = "RenreriaAds"
+
+    /**
+    * Start Renreria SDK
+    * @param pubid - Publisher ID
+    * @param config - SDK configuration object
+    * @param context - Context
+     */
+    @JvmStatic
+    fun start(pubid: String?, config: BIDConfiguration, context: Context) {
+        // Repeat calls are skipped only after the mediation start callback below has set the
+        // initialized flag, so a second call made before that callback runs passes this check.
+        if (BIDConfiguration.initialized) {
+            BIDLog.d(TAG, "SDK already initialized. Initialization will be skipped.")
+            return
+        }
+        // Logging is switched on before the pubid check so that the failure message below can be
+        // logged.
+        if (config.logsEnabled) BIDLog.setEnabled(true)
+        if (pubid.isNullOrEmpty()) {
+            BIDLog.d(TAG, "Failed to start Renreria SDK. Error: pubid or config not valid")
+            return
+        }
+        // Only the application context is stored, so the passed context, which may be an Activity,
+        // is not held.
+        val mContext = context.applicationContext
+        BIDConfiguration.setAppContext(mContext)
+        BIDConfiguration.setPubid(pubid)
+        this.config = config
+
+        val analyticsTracker = AnalyticsTracker.instance
+        analyticsTracker.setConfig(pubid, config)
+        AnalyticsSession.begin()
+        networks = MediationManager().start(config, BIDConsent.currentConsent) {
+            BIDLog.d(TAG, "android | RenreriaAds.start: SDK successfully started")
+            BIDConfiguration.setinitialized(true)
+            // Listeners subscribed under "network_start" are started only here, once mediation
+            // start has completed.
+            NetworkEventDispatcher.startNetworks()
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package io.renreria.sdk.bid
+
+import io.renreria.sdk.mediation.AdNetwork
+import io.renreria.sdk.utils.TimeoutTask
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class AuctionManager {
+
+    private val bids: MutableList<BiddingModel> = mutableListOf()
+
+    private var winner: BiddingModel? = null
+
+    private val lock = ReentrantLock()
+
+    fun runAuction(wf: List<AdNetwork>, completion: (networks: Array<AdNetwork>, bid: BiddingModel?)-> Unit){
+        // Networks whose isBidding() is null land in neither array, so they are dropped whenever
+        // any bidding network exists.
+        val wfBidding = wf.filter { network -> network.isBidding() == true }.toTypedArray()
+        val wfWithOutBidding = wf.filter { network -> network.isBidding() == false }.toTypedArray()
+        var countBidding = 0
+
+        // With no bidding networks, the full waterfall is passed on unchanged with no winning bid.
+        if (wfBidding.isNullOrEmpty()){
+            completion(wf.toTypedArray(), null)
+            return
+        }
+        val arrayIsBidding = ArrayList<BiddingModel>()
+        for (banner in wfBidding){
+            var timer: TimeoutTask? = null
+            // The returned timeout task is cancelled as soon as this callback runs.
+            timer = banner.requestBid(15.0){bid: RenreriaBid?, error:Error? ->
+                timer?.cancel()
+                countBidding++
+
+                if (bid != null && bid.price != null && error == null){
+                    lock.withLock {
+                        arrayIsBidding.add(BiddingModel(banner, bid, bid.price!!))
+                    }
+                }
+                // The auction settles on the last callback, e.g. three requests settle on the
+                // third answer.
+                if (wfBidding.size == countBidding){
+                    lock.withLock {
+                        // The highest price wins, and every other priced bid is told the price it
+                        // lost to.
+                        winner = arrayIsBidding.maxByOrNull { trackModel -> trackModel.price ?:0.0}
+
+                        for (model in arrayIsBidding){
+                            if (winner != model)
+                                model.bid?.onLose(winner?.price?:0.0,winner?.bannerAd?.name() ?:"",model.price, model.bannerAd.name())
+                        }
+                        resolveBids(winner,wfWithOutBidding,completion)
+                    }
+                }
+            }
+        }
+    }
+
+    fun finishAuction(network: AdNetwork?){
+        // Does nothing until an auction has produced a winner.
+        if (winner == null) return
+
+        // These are the non-bidding entries stored by resolveBids; the best of them is the
+        // winner's competitor.
+        val biddingBanners = bids.filter { trackModel -> trackModel.bannerAd.isBidding() == false }
+        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.bannerAd.price() }
+
+        lock.withLock {
+            if (network == null){
+                // A null network means the winner was not used, so it is reported lost to the best
+                // non-bidding price.
+                winner?.bid?.onLose(maxModel?.bannerAd?.price()?:0.0, maxModel?.bannerAd?.name() ?:"", winner!!.price ?:0.0, winner!!.bannerAd.name() ?: "")
+            }else{
+                if (winner!!.bannerAd != network){
+                    winner?.bid?.onLose(network.price(), network.name(), winner!!.price ?:0.0, winner!!.bannerAd.name() ?: "")
+                }else{
+                    winner!!.bid?.onWin(maxModel?.bannerAd?.price(), maxModel?.bannerAd?.name())
+                }
+                // Stored models are cleared only when a network is given.
+                bids.clear()
+            }
+        }
+    }
+
+    /**
+     * Without a winner, only the non-bidding networks are returned. Otherwise they are merged with
+     * the winner and ordered by price, e.g. 2.0, 5.0, 1.0 becomes 5.0, 2.0, 1.0.
+     */
+    private fun resolveBids(winnerModel:BiddingModel?, nonBiddingNetworks: Array<AdNetwork>, function: (networks: Array<AdNetwork>, bid: BiddingModel?) -> Unit) {
+        if (winnerModel == null){
+            function(nonBiddingNetworks,winnerModel)
+            return
+        }
+        for (network in nonBiddingNetworks){
+            bids.add(BiddingModel(network, null, network.price()))
+        }
+        bids.add(winnerModel)
+        val sorted = bids.sortedWith(BidPriceComparator())
+
+        val networks = lock.withLock {
+            sorted.map { trackModel -> trackModel.bannerAd }.toTypedArray()
+        }
+        function(networks, winnerModel)
+    }
+
+    // Orders models by price, highest first
+    private class BidPriceComparator : Comparator<BiddingModel> {
+        override fun compare(o1: BiddingModel, o2: BiddingModel): Int {
+            return compareValues(o2.price, o1.price)
+        }
+    }
+}
