@@ -42,24 +42,11 @@ class AdInfo(val adFormat: AdFormat?) {
     /**
      * Revenue and precision stay null until the SDK sets them; the public side can only read them.
      */
-    private var revenue: Double? = null
-    private var precision: String? = null
+    var revenue: Double? = null
+        internal set
 
-    fun getRevenue(): Double? {
-        return revenue
-    }
-
-    internal fun setRevenue(revenue: Double) {
-        this.revenue = revenue
-    }
-
-    fun getRevenuePrecision(): String? {
-        return precision
-    }
-
-    internal fun setRevenuePrecision(precision: String) {
-        this.precision = precision
-    }
+    var revenuePrecision: String? = null
+        internal set
 
     companion object {
         /**

@@ -2,7 +2,7 @@ package io.renreria.sdk
 
 import android.content.Context
 import io.renreria.sdk.adapters.NetworkSettings
-import io.renreria.sdk.utils.ContextHolder
+import io.renreria.sdk.utils.ActivityLifecycleTracker
 
 class BIDConfiguration {
 
@@ -11,49 +11,55 @@ class BIDConfiguration {
      * the custom URL and network settings belong to one instance.
      */
     companion object {
-        private var applicationContext: Context? = null
+        /**
+         * The application context, set by init when the SDK starts.
+         */
+        var appContext: Context? = null
+            private set
         private var storeurl: String? = null
-        private var pubid: String? = null
-        private var isSDKInitialize = false
-        private var appIsStop = false
+        /**
+         * The publisher id passed to RenreriaAds.start.
+         */
+        var pubid: String? = null
+            internal set
+        /**
+         * Set once mediation has started. Ads created before that wait for "network_start".
+         */
+        var isStarted = false
+            internal set
+        /**
+         * True while no activity of the app is started.
+         */
+        var isInBackground = false
+            internal set
 
         fun init(context: Context) {
             // Keeping the application context rather than the caller's context stops this static
             // field from holding an Activity alive.
-            applicationContext = context.applicationContext
-            ContextHolder(context)
+            appContext = context.applicationContext
+            ActivityLifecycleTracker(context)
         }
 
         fun getStoreUrl() : String? {
             return  storeurl
         }
 
-        fun getApplicationContext() : Context? {
-            return applicationContext
+        /**
+         * The configuration passed to RenreriaAds.start, or null before it.
+         */
+        fun current(): BIDConfiguration? {
+            return RenreriaAds.config
         }
 
-        fun setAppIsStop(value : Boolean) {
-            appIsStop = value
+        fun bundleId(): String? {
+            return appContext?.packageName
         }
 
-        fun isAppStopped() : Boolean {
-            return appIsStop
-        }
-
-        fun setPubId(pubid : String) {
-            this.pubid = pubid
-        }
-
-        fun getPubId() : String? {
-            return pubid
-        }
-
-        fun setSDKInitialized(value : Boolean) {
-            isSDKInitialize = value
-        }
-
-        fun isSDKInitialized() : Boolean {
-            return isSDKInitialize
+        /**
+         * No setting turns this on, so the cache always schedules its retries.
+         */
+        fun isTestModeMaxCacheNeeded(): Boolean {
+            return false
         }
     }
 

@@ -338,34 +338,34 @@ open class NetworkSdkFactory {
             // Every call creates a new factory instance.
             return when (networkType) {
                 1 -> {
-                    NetworkType1Factory()
+                    ApplovinNetwork()
                 }
                 2 -> {
-                    NetworkType2Factory()
+                    ApplovinMaxNetwork()
                 }
                 3 -> {
                     UnityFactory()
                 }
                 4 -> {
-                    NetworkType4Factory()
+                    LiftOffAdapterFactory()
                 }
                 6 -> {
-                    NetworkType6Factory()
+                    ChartboostAdapterProvider()
                 }
                 7 -> {
-                    NetworkType7Factory()
+                    AdmobNetwork()
                 }
                 8 -> {
                     StartIoFactory()
                 }
                 9 -> {
-                    NetworkType9Factory()
+                    DigitalTurbineAdapterProvider()
                 }
                 10 -> {
-                    NetworkType10Factory()
+                    FacebookAdapterProvider()
                 }
                 11 -> {
-                    NetworkType11Factory()
+                    MyTargetAdapterFactory()
                 }
                 12 -> {
                     NetworkType12Factory()

@@ -3,9 +3,33 @@ package io.renreria.sdk
 import android.content.Context
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.bid.RenreriaBidRequester
-import io.renreria.sdk.mediation.MediationNetworks
+import io.renreria.sdk.mediation.AdMediator
 import java.lang.reflect.InvocationTargetException
 import kotlin.jvm.functions.Function2
+
+/**
+ * A network adapter's bid entry point: context, requester, ad tag, two bid parameters, format and
+ * the completion that receives the bid or an error.
+ */
+internal typealias BidFunction = (
+    Context?,
+    RenreriaBidRequester?,
+    String?,
+    String?,
+    String?,
+    AdFormat?,
+    ((RenreriaBid?, Error?) -> Unit)
+) -> Unit
+
+/**
+ * One network's bid entry points; a slot is null when its adapter class or bid method is missing.
+ */
+internal data class NetworkEntry(
+    val id: Int,
+    val bidFullscreen: BidFunction?,
+    val bidRewarded: BidFunction?,
+    val bidBanner: BidFunction?
+)
 
 /**
  * Registry of bid entry points for optional network adapters, found by reflection so the SDK runs
@@ -88,10 +112,10 @@ internal object NetworkSdkFactory2 {
     /**
      * Returns the first entry whose id matches, or null when nothing has been registered yet.
      */
-    fun findNetwork(id: Int): NetworkEntry? {
+    fun findNetwork(networkId: Int): NetworkEntry? {
         return networks?.let {
             for (network in it) {
-                if (network.id == id) {
+                if (network.id == networkId) {
                     return network
                 }
             }
@@ -164,7 +188,7 @@ internal object NetworkSdkFactory2 {
                         BIDLog.e(
                             TAG,
                             "Error invoking method: ${e.message}. Try update ${
-                                MediationNetworks.NetworkNames.nameOf(
+                                AdMediator.IdBuilder.nameOf(
                                     networkId
                                 )
                             } adapter to latest version"
@@ -173,7 +197,7 @@ internal object NetworkSdkFactory2 {
                     }
                 }
             } else {
-                BIDLog.d(TAG, "Static method Bid not found in class $className.Try update ${MediationNetworks.NetworkNames.nameOf(
+                BIDLog.d(TAG, "Static method Bid not found in class $className.Try update ${AdMediator.IdBuilder.nameOf(
                     networkId
                 )} adapter to latest version")
                 return null
@@ -182,11 +206,11 @@ internal object NetworkSdkFactory2 {
             BIDLog.d(TAG, "Adapter class for bid $className not found")
             return null
         } catch (e: InvocationTargetException) {
-            BIDLog.d(TAG, "InvocationTargetException in class $className: ${e.targetException.message}. Try update ${MediationNetworks.NetworkNames.nameOf(networkId)} adapter to latest version")
+            BIDLog.d(TAG, "InvocationTargetException in class $className: ${e.targetException.message}. Try update ${AdMediator.IdBuilder.nameOf(networkId)} adapter to latest version")
             e.targetException.printStackTrace()
             return null
         } catch (e: Exception) {
-            BIDLog.d(TAG, "${e.message} Try update ${MediationNetworks.NetworkNames.nameOf(networkId)} adapter to latest version}")
+            BIDLog.d(TAG, "${e.message} Try update ${AdMediator.IdBuilder.nameOf(networkId)} adapter to latest version}")
             e.printStackTrace()
             return null
         }

@@ -10,8 +10,8 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 /**
  * Module of the third-party network Admob
  */
-class AdmobNetwork : AdapterDelegateFactory() {
-    override fun createNetworkDelegate(
+class AdmobNetwork : NetworkSdkFactory() {
+    override fun createNetworkAdapter(
         protocol: BIDNetworkAdapterProtocol?,
         placementId: String?,
         appId: String?,
@@ -19,24 +19,24 @@ class AdmobNetwork : AdapterDelegateFactory() {
     ): BIDNetworkAdapterDelegateProtocol? {
         // appId and appKey are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
-        val delegate = super.createNetworkDelegate(
+        val delegate = super.loadNetworkAdapter(
             protocol,
             placementId,
             null,
             null,
-            fullClassName = "io.renreria.networks.admob.BIDAdmobSDK",
-            networkName = "Admob"
+            className = "io.renreria.networks.admob.BIDAdmobSDK",
+            adName = "Admob"
         )
         return delegate
     }
 
-    override fun createInterstitialDelegate(
+    override fun createInterstitialAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Admob adapter's interstitial class. A rename there must be
         // repeated in this string.
-        return super.createInterstitialDelegate(
+        return super.loadInterstitialAdapter(
             protocol,
             placementId,
             "io.renreria.networks.admob.BIDAdmobInterstitial",
@@ -44,11 +44,11 @@ class AdmobNetwork : AdapterDelegateFactory() {
         )
     }
 
-    override fun createRewardedDelegate(
+    override fun createRewardedAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createRewardedDelegate(
+        return super.loadRewardedAdapter(
             protocol,
             placementId,
             "io.renreria.networks.admob.BIDAdmobRewarded",
@@ -56,14 +56,14 @@ class AdmobNetwork : AdapterDelegateFactory() {
         )
     }
 
-    override fun createBannerDelegate(
+    override fun createBannerAdapter(
         protocol: BIDBannerAdapterProtocol?,
         placementId: String?,
         format: AdFormat,
         price: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // The price argument is not forwarded; null is passed in its place.
-        return super.createBannerDelegate(
+        return super.loadBannerAdapter(
             protocol,
             placementId,
             format,

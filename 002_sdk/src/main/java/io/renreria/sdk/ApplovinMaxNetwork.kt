@@ -10,8 +10,8 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 /**
  * Module of the third-party network Applovin Max
  */
-class ApplovinMaxNetwork : AdapterDelegateFactory() {
-    override fun createNetworkDelegate(
+class ApplovinMaxNetwork : NetworkSdkFactory() {
+    override fun createNetworkAdapter(
         protocol: BIDNetworkAdapterProtocol?,
         placementId: String?,
         appId: String?,
@@ -19,24 +19,24 @@ class ApplovinMaxNetwork : AdapterDelegateFactory() {
     ): BIDNetworkAdapterDelegateProtocol? {
         // appId and appKey are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
-        val delegate = super.createNetworkDelegate(
+        val delegate = super.loadNetworkAdapter(
             protocol,
             placementId,
             null,
             null,
-            fullClassName = "io.renreria.networks.applovinmax.BIDApplovinMaxSDK",
-            networkName = "Applovin Max"
+            className = "io.renreria.networks.applovinmax.BIDApplovinMaxSDK",
+            adName = "Applovin Max"
         )
         return delegate
     }
 
-    override fun createInterstitialDelegate(
+    override fun createInterstitialAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin Max adapter's interstitial class. A rename there
         // must be repeated in this string.
-        return super.createInterstitialDelegate(
+        return super.loadInterstitialAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovinmax.BIDApplovinMaxInterstitial",
@@ -44,11 +44,11 @@ class ApplovinMaxNetwork : AdapterDelegateFactory() {
         )
     }
 
-    override fun createRewardedDelegate(
+    override fun createRewardedAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createRewardedDelegate(
+        return super.loadRewardedAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovinmax.BIDApplovinMaxRewarded",
@@ -56,14 +56,14 @@ class ApplovinMaxNetwork : AdapterDelegateFactory() {
         )
     }
 
-    override fun createBannerDelegate(
+    override fun createBannerAdapter(
         protocol: BIDBannerAdapterProtocol?,
         placementId: String?,
         format: AdFormat,
         price: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // The price argument is not forwarded; null is passed in its place.
-        return super.createBannerDelegate(
+        return super.loadBannerAdapter(
             protocol,
             placementId,
             format,

@@ -40,6 +40,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     private var countDownTimer: CountDownTimer? = null
     private var displayedAdView: WeakReference<View>? = null
     private var bannerViewDelegate: WeakReference<BIDBannerViewDelegate>? = null
+    private var revenueDelegate: BIDRevenueDelegate? = null
     private val bidNetworkStartDelegate: ActivityAware by lazy { self(this) }
     private val TAG = "BannerView"
 
@@ -81,7 +82,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         }
 
         val renreriaAuction = AuctionManager()
-        renreriaAuction.runAuction(mediationAd!!.networks) { wf, bidding ->
+        renreriaAuction.runAuction(mediationAd!!.adapters) { wf, bidding ->
             runAuction(form, this, renreriaAuction, wf, bidding)
         }
     }
@@ -103,7 +104,13 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         this.bannerViewDelegate = WeakReference(bannerViewDelegate)
     }
 
+    fun setRevenueDelegate(revenueDelegate: BIDRevenueDelegate?) {
+        this.revenueDelegate = revenueDelegate
+    }
+
     fun startAutoRefresh(interval: Double) {
+        // Stored first, so an auto refresh deferred until the SDK starts uses this interval.
+        this.interval = interval
         if(!isSDKStart) {
             isBannerWaitSDKStartStatus = 2
             return
@@ -113,7 +120,6 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
             return
         }
         currentStatus = "autorefresh"
-        this.interval = interval
         countDownTimer?.cancel()
         // Intervals below 30 seconds are raised to 30, so 10.0 refreshes every 30 s and 45.0 every
         // 45 s; the field keeps the caller's value.
@@ -144,7 +150,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         setId(this.id)
         // Before the SDK has started, the banner waits for "network_start", and start() then calls
         // prepareBanner.
-        if(!BIDConfiguration.isStarted()) {
+        if(!BIDConfiguration.isStarted) {
             NetworkEventDispatcher.subscribe(bidNetworkStartDelegate, "network_start")
         } else {
             prepareBanner()
@@ -208,11 +214,12 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
 
     fun destroy() {
         isBannerWaitSDKStartStatus = null
+        revenueDelegate = null
         removeAllViews()
         displayedAdView?.clear()
         countDownTimer?.cancel()
         countDownTimer = null
-        mediationAd?.networks?.forEach { it.destroy() }
+        mediationAd?.adapters?.forEach { it.destroy() }
     }
 
     fun stopAutoRefresh() {
@@ -254,7 +261,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
             WaterfallShow(
                 wf, bidding, form, bannerView.seqNum.toString()
             ).startShow(
-                WeakReference(bannerView), bannerView.activity
+                WeakReference(bannerView), bannerView.activity, bannerView.revenueDelegate
             ) { canContinue, params, network, s ->
                 onAuctionCompleted(bannerView, renreriaAuction, canContinue, params, network, s)
             }

@@ -11,7 +11,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * Interstitial and rewarded map to separate Chartboost adapter classes; the caller's key and
  * banner padding are never forwarded.
  */
-class ChartboostAdapterProvider : AdapterDelegateFactory() {
+class ChartboostAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
         adapter: BIDNetworkAdapterProtocol?,
@@ -20,7 +20,7 @@ class ChartboostAdapterProvider : AdapterDelegateFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // The caller's key is replaced with null; only id and extra are passed on.
-        return super.createNetworkAdapter(
+        return super.loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -34,7 +34,7 @@ class ChartboostAdapterProvider : AdapterDelegateFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             adapter,
             id,
             "io.renreria.networks.chartboost.BIDChartboostInterstitial",
@@ -46,7 +46,7 @@ class ChartboostAdapterProvider : AdapterDelegateFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createRewardedAdapter(
+        return super.loadRewardedAdapter(
             adapter,
             id,
             "io.renreria.networks.chartboost.BIDChartboostRewarded",
@@ -61,7 +61,7 @@ class ChartboostAdapterProvider : AdapterDelegateFactory() {
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // Padding is always null for Chartboost banners, whatever the caller gives.
-        return super.createBannerAdapter(
+        return super.loadBannerAdapter(
             adapter,
             id,
             format,

@@ -10,7 +10,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 /**
  * One fullscreen class serves both interstitial and rewarded, told apart by the rewarded flag.
  */
-class DigitalTurbineAdapterProvider : AdapterDelegateFactory() {
+class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
         adapter: BIDNetworkAdapterProtocol?,
@@ -19,7 +19,7 @@ class DigitalTurbineAdapterProvider : AdapterDelegateFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // Both key and extra are dropped; only id reaches the base factory.
-        return super.createNetworkAdapter(
+        return super.loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -36,7 +36,7 @@ class DigitalTurbineAdapterProvider : AdapterDelegateFactory() {
         padding: Double?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // Padding is passed as null regardless of the argument, here and for banners.
-        return super.createFullscreenAdapter(
+        return super.loadFullscreenAdapter(
             adapter,
             id,
             rewarded,
@@ -52,7 +52,7 @@ class DigitalTurbineAdapterProvider : AdapterDelegateFactory() {
         format: AdFormat,
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        return super.createBannerAdapter(
+        return super.loadBannerAdapter(
             adapter,
             id,
             format,

@@ -11,7 +11,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * Interstitial and rewarded map to separate Facebook adapter classes; key, extra and banner
  * padding are never forwarded.
  */
-class FacebookAdapterProvider : AdapterDelegateFactory() {
+class FacebookAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
         adapter: BIDNetworkAdapterProtocol?,
@@ -20,7 +20,7 @@ class FacebookAdapterProvider : AdapterDelegateFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // Key and extra are replaced with null; only id is passed on.
-        return super.createNetworkAdapter(
+        return super.loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -34,7 +34,7 @@ class FacebookAdapterProvider : AdapterDelegateFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             adapter,
             id,
             "io.renreria.networks.facebook.BIDFacebookInterstitial",
@@ -46,7 +46,7 @@ class FacebookAdapterProvider : AdapterDelegateFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createRewardedAdapter(
+        return super.loadRewardedAdapter(
             adapter,
             id,
             "io.renreria.networks.facebook.BIDFacebookRewarded",
@@ -61,7 +61,7 @@ class FacebookAdapterProvider : AdapterDelegateFactory() {
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // Padding is always null for Facebook banners.
-        return super.createBannerAdapter(
+        return super.loadBannerAdapter(
             adapter, id, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
             "Facebook"
         )

@@ -36,7 +36,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
 
         // Before the SDK has started, setup waits for the "network_start" event, which arrives
         // through start(). Otherwise setup runs now.
-        if (!BIDConfiguration.isStarted()) {
+        if (!BIDConfiguration.isStarted) {
             NetworkEventDispatcher.subscribe(
                 getStartDelegate(),
                 "network_start"
@@ -98,8 +98,8 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
      * Whether the respective ad is ready to be displayed
      */
     val isAdReady: Boolean get() {
-        val networks = mediator?.adNetworks()?.toTypedArray()
-        return networks != null && WaterfallShow.hasReadyNetwork(networks)
+        val networks = mediator?.adapters?.toTypedArray()
+        return networks != null && WaterfallShow.hasReadyAd(networks)
     }
 
     override fun start() {
@@ -131,11 +131,11 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
             return
         }
         if(!isAdReady) {
-            BIDLog.d(TAG, "ERROR Showing ${mediator?.adFormat()?.name}. No networks ready to show ads yet.")
+            BIDLog.d(TAG, "ERROR Showing ${mediator?.format?.name}. No networks ready to show ads yet.")
             notifyAllNetworksFailed(adDelegate)
-        } else if(showSession == null || showSession?.isFinished() != false) {
-            val showAdEvents = mediator?.adNetworks()
-            val winnerNetwork = mediator?.adFormat()
+        } else if(showSession == null || showSession?.finished != false) {
+            val showAdEvents = mediator?.adapters
+            val winnerNetwork = mediator?.format
             showSession = if(showAdEvents != null && winnerNetwork != null)
                 // Networks are put into show order before the waterfall tries them.
                 WaterfallShow(arrayOf(*AdMediator.IdBuilder.sortForShow(showAdEvents).toTypedArray()), null, winnerNetwork, seqNum.toString())
@@ -148,17 +148,17 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
                 if (success) {
                     // A shown ad resets the cache retry count.
                     cacheController?.retryTimer?.resetAttempts()
-                    BIDLog.d(TAG, "Did show ${that.get()?.mediator?.adFormat()?.name} ad")
+                    BIDLog.d(TAG, "Did show ${that.get()?.mediator?.format?.name} ad")
                 } else {
                     notifyAllNetworksFailed(adDelegate)
-                    BIDLog.d(TAG, "Did FAILED to show ${that.get()?.mediator?.adFormat()?.name} ad")
+                    BIDLog.d(TAG, "Did FAILED to show ${that.get()?.mediator?.format?.name} ad")
                 }
                 // Whether or not the show worked, the cache is refilled on the main thread 2000 ms
                 // later if autoload is on.
                 Handler(Looper.getMainLooper()).postDelayed({ loadIfAutoLoad() }, 2000)
             }
         } else {
-            BIDLog.d(TAG, "ERROR Showing ${mediator?.adFormat()?.name} in progress.")
+            BIDLog.d(TAG, "ERROR Showing ${mediator?.format?.name} in progress.")
             notifyAllNetworksFailed(adDelegate)
         }
     }
@@ -184,7 +184,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
      * Afterwards show reports failure and load does nothing, until start() builds a new mediator.
      */
     fun destroy() {
-        mediator?.adNetworks()?.forEach {
+        mediator?.adapters?.forEach {
             it.destroy()
         }
         cacheController?.stop()

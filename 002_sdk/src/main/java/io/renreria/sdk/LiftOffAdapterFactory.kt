@@ -11,7 +11,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * Gives the base factory the fully qualified names of the LiftOff adapter classes, so these
  * strings must match those classes exactly.
  */
-class LiftOffAdapterFactory : AdapterDelegateFactory() {
+class LiftOffAdapterFactory : NetworkSdkFactory() {
     companion object {
         private const val ADAPTER_CLASS = "io.renreria.networks.liftoff.BIDLiftoffSDK"
         private const val ADAPTER_CLASS_BANNER = "io.renreria.networks.liftoff.BIDLiftoffBanner"
@@ -22,8 +22,8 @@ class LiftOffAdapterFactory : AdapterDelegateFactory() {
     /**
      * The network SDK and version arguments are not passed on. Nulls go in their place.
      */
-    override fun createNetworkDelegate(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
-        return super.createNetworkDelegateForClass(
+    override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
+        return super.loadNetworkAdapter(
             adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
@@ -31,8 +31,8 @@ class LiftOffAdapterFactory : AdapterDelegateFactory() {
      * One fullscreen class serves every fullscreen format. networkSdk is passed on, and the
      * version is replaced by null.
      */
-    override fun createFullscreenDelegate(adapter: BIDFullscreenAdapterProtocol?, network: String?, networkSdk: Boolean, sdkVersion: Double?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createFullscreenDelegateForClass(
+    override fun createFullscreenAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?, networkSdk: Boolean, sdkVersion: Double?): BIDFullscreenAdapterDelegateProtocol? {
+        return super.loadFullscreenAdapter(
             adapter, network, networkSdk, null, ADAPTER_CLASS_FULLSCREEN, ADAPTER_LABEL)
     }
 
@@ -40,8 +40,8 @@ class LiftOffAdapterFactory : AdapterDelegateFactory() {
     /**
      * The ad format is passed on, and the network SDK value is replaced by null.
      */
-    override fun createBannerDelegate(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
-        return super.createBannerDelegateForClass(
+    override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
+        return super.loadBannerAdapter(
             adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

@@ -11,7 +11,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * MyTarget has separate interstitial and rewarded adapter classes, so this factory overrides the
  * per-format creators rather than a single fullscreen one.
  */
-class MyTargetAdapterFactory : AdapterDelegateFactory() {
+class MyTargetAdapterFactory : NetworkSdkFactory() {
     companion object {
         private const val ADAPTER_CLASS = "io.renreria.networks.mytarget.BIDMyTargetSDK"
         private const val ADAPTER_CLASS_BANNER = "io.renreria.networks.mytarget.BIDMyTargetBanner"
@@ -23,29 +23,29 @@ class MyTargetAdapterFactory : AdapterDelegateFactory() {
     /**
      * The network SDK and version arguments are not passed on. Nulls go in their place.
      */
-    override fun createNetworkDelegate(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
-        return super.createNetworkDelegateForClass(
+    override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
+        return super.loadNetworkAdapter(
             adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
     /**
      * Takes only the adapter and network, and maps them to the interstitial class.
      */
-    override fun createInterstitialDelegate(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createInterstitialDelegateForClass(
+    override fun createInterstitialAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
+        return super.loadInterstitialAdapter(
             adapter, network, ADAPTER_CLASS_INTERSTITIAL, ADAPTER_LABEL)
     }
 
-    override fun createRewardedDelegate(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.createRewardedDelegateForClass(
+    override fun createRewardedAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
+        return super.loadRewardedAdapter(
             adapter, network, ADAPTER_CLASS_REWARDED, ADAPTER_LABEL)
     }
 
     /**
      * The ad format is passed on, and the network SDK value is replaced by null.
      */
-    override fun createBannerDelegate(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
-        return super.createBannerDelegateForClass(
+    override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
+        return super.loadBannerAdapter(
             adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

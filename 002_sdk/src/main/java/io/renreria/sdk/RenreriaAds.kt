@@ -1,8 +1,8 @@
 package io.renreria.sdk
 
 import android.content.Context
-import io.renreria.sdk.analytics.AnalyticsTracker
-import io.renreria.sdk.analytics.AnalyticsSession
+import io.renreria.sdk.analytics.AnalyticsManager
+import io.renreria.sdk.analytics.SdkTracker
 import io.renreria.sdk.mediation.MediationManager
 import kotlin.jvm.JvmStatic
 
@@ -41,13 +41,13 @@ object RenreriaAds {
     fun start(pubid: String?, config: BIDConfiguration, context: Context) {
         // Repeat calls are skipped only after the mediation start callback below has set the
         // initialized flag, so a second call made before that callback runs passes this check.
-        if (BIDConfiguration.initialized) {
+        if (BIDConfiguration.isStarted) {
             BIDLog.d(TAG, "SDK already initialized. Initialization will be skipped.")
             return
         }
         // Logging is switched on before the pubid check so that the failure message below can be
         // logged.
-        if (config.logsEnabled) BIDLog.setEnabled(true)
+        if (config.logsEnabled()) BIDLog.setEnabled(true)
         if (pubid.isNullOrEmpty()) {
             BIDLog.d(TAG, "Failed to start Renreria SDK. Error: pubid or config not valid")
             return
@@ -55,16 +55,16 @@ object RenreriaAds {
         // Only the application context is stored, so the passed context, which may be an Activity,
         // is not held.
         val mContext = context.applicationContext
-        BIDConfiguration.setAppContext(mContext)
-        BIDConfiguration.setPubid(pubid)
+        BIDConfiguration.init(mContext)
+        BIDConfiguration.pubid = pubid
         this.config = config
 
-        val analyticsTracker = AnalyticsTracker.instance
+        val analyticsTracker = AnalyticsManager.instance
         analyticsTracker.setConfig(pubid, config)
-        AnalyticsSession.begin()
+        SdkTracker.getOrCreate()
         networks = MediationManager().start(config, BIDConsent.currentConsent) {
             BIDLog.d(TAG, "android | RenreriaAds.start: SDK successfully started")
-            BIDConfiguration.setinitialized(true)
+            BIDConfiguration.isStarted = true
             // Listeners subscribed under "network_start" are started only here, once mediation
             // start has completed.
             NetworkEventDispatcher.startNetworks()

@@ -11,7 +11,7 @@ import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.cache.CachePolicy
-import io.renreria.sdk.mediation.MediationNetworks
+import io.renreria.sdk.mediation.AdMediator
 import io.renreria.sdk.protocols.BIDBannerAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
 import io.renreria.sdk.protocols.BIDBannerEventDelegate
@@ -19,7 +19,7 @@ import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
-internal class BannerAdapter : BIDBannerAdapterProtocol {
+class BannerAdapter : BIDBannerAdapterProtocol {
 
     val logTag = "BannerAdapter"
     var loaded: Boolean = false
@@ -37,7 +37,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
     var displayCallback: ((Any, Boolean, Error?) -> Unit)? = null
     private var analytics: AnalyticsTracker? = null
 
-    val listeners = ArrayList<WeakReference<BannerListener>>()
+    val listeners = ArrayList<WeakReference<IDiscardDelegate>>()
 
     private val state: String
         get() {
@@ -100,11 +100,11 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
         // With neither an activity nor an app context, load is never called and the load callback
         // stays pending.
         if (bid == null) {
-            (activity ?: BIDConfiguration.appContext())?.let {
+            (activity ?: BIDConfiguration.appContext)?.let {
                 adapterDelegate?.load(it)
             }
         } else {
-            (activity ?: BIDConfiguration.appContext())?.let {
+            (activity ?: BIDConfiguration.appContext)?.let {
                 adapterDelegate?.load(it, bid)
             }
         }
@@ -115,7 +115,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
 
     private fun showOnView(view: View?): Boolean? {
         // Falls back to a density of 1 when there is no app context.
-        val density = BIDConfiguration.appContext()?.resources?.displayMetrics?.density
+        val density = BIDConfiguration.appContext?.resources?.displayMetrics?.density
             ?: 1f
 
         return adapterDelegate?.showOnView(WeakReference(view), density)
@@ -128,7 +128,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
             analytics =
                 AnalyticsTracker.create(
                     adInfo.showSessionId.toString(),
-                    MediationNetworks.NetworkNames.networkIdsFor(adInfo.waterfallId ?: "").toTypedArray(),
+                    AdMediator.IdBuilder.networkIdsFor(adInfo.waterfallId ?: "").toTypedArray(),
                     adInfo.waterfallId.toString(),
                     adInfo.adFormat?.slug().toString()
                 )
@@ -164,11 +164,11 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
         BIDLog.d(logTag, "discard delayed")
         listeners.forEach {
             // Listeners are weakly held, so collected ones are skipped silently.
-            it.get()?.onDiscard(this)
+            it.get()?.discardDelayed(this)
         }
     }
 
-    fun addListener(listener: BannerListener) {
+    fun addListener(listener: IDiscardDelegate) {
         listeners.add(WeakReference(listener))
     }
 
@@ -290,7 +290,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
     override fun onRevenue(revenue: Double?, precision: String?) {
         val data = RevenueAdInfo().apply {
             networkId = adInfo?.networkId
-            networkName = adInfo?.networkId?.let { MediationNetworks.NetworkNames.nameOf(it) }
+            networkName = adInfo?.networkId?.let { AdMediator.IdBuilder.nameOf(it) }
             adFormat = adInfo?.adFormat
             adTag = adInfo?.adTag
         }

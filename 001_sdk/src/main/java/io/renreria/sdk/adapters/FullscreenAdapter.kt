@@ -12,7 +12,7 @@ import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.cache.CachePolicy
-import io.renreria.sdk.mediation.MediationNetworks
+import io.renreria.sdk.mediation.AdMediator
 import io.renreria.sdk.protocols.BIDFullscreenAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
 import io.renreria.sdk.utils.dispatch_main
@@ -42,7 +42,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     var adInfo: AdInfo? = null
     var lastError: Error? = null
     var bid: RenreriaBid? = null
-    val listeners = ArrayList<WeakReference<BannerListener>>()
+    val listeners = ArrayList<WeakReference<IDiscardDelegate>>()
     private var analytics : AnalyticsTracker? = null
     var sessionId: String? = null
     var revenueDelegate: BIDRevenueDelegate? = null
@@ -127,10 +127,10 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         // A null bid selects the delegate's plain load. Either way, a missing activity falls back
         // to the application context, and nothing is loaded if both are null.
         if (bid == null) {
-            val context = activity ?: BIDConfiguration.applicationContext()
+            val context = activity ?: BIDConfiguration.appContext
             if (context != null && delegate != null) delegate?.load(context)
         } else {
-            val context = activity ?: BIDConfiguration.applicationContext()
+            val context = activity ?: BIDConfiguration.appContext
             if (context != null && delegate != null) delegate?.load(context, bid)
         }
     }
@@ -145,7 +145,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         if (analytics == null && adInfo != null) {
             analytics = AnalyticsTracker.create(
                 "${adInfo.showSessionId}",
-                MediationNetworks.networkIdsForWaterfall(adInfo.waterfallId ?: "").toTypedArray(),
+                AdMediator.IdBuilder.networkIdsFor(adInfo.waterfallId ?: "").toTypedArray(),
                     "${adInfo.waterfallId}", adInfo.adFormat?.slug().toString()
             )
         }
@@ -329,7 +329,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     override fun onRevenue(amount: Double?, precision: String?) {
         val revenueInfo = RevenueAdInfo()
         revenueInfo.networkId = adInfo?.networkId
-        revenueInfo.networkName = adInfo?.let { MediationNetworks.networkName(it.networkId) }
+        revenueInfo.networkName = adInfo?.let { AdMediator.IdBuilder.nameOf(it.networkId) }
         revenueInfo.adFormat = adInfo?.adFormat
         revenueInfo.adTag = adInfo?.adTag
 
@@ -397,7 +397,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         BIDLog.d(tag, "discard delayed")
         // Listeners are held weakly; collected ones are skipped but never removed from the list.
         listeners.forEach {
-            it.get()?.onAdapterDiscarded(this)
+            it.get()?.discardDelayed(this)
         }
     }
 
@@ -419,7 +419,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         bid = null
     }
 
-    fun addListener(listener: BannerListener) {
+    fun addListener(listener: IDiscardDelegate) {
         listeners.add(WeakReference(listener))
     }
 

@@ -1,11 +1,12 @@
 package io.renreria.sdk.adapters
 
-import android.app.Activity
 import android.os.Looper
 import io.renreria.sdk.AdFormat
-import io.renreria.sdk.Errors
+import io.renreria.sdk.AdErrors
+import io.renreria.sdk.BIDConfiguration
+import io.renreria.sdk.BIDConsent
 import io.renreria.sdk.NetworkSdkFactory
-import io.renreria.sdk.api.AdTagParameters
+import io.renreria.sdk.NetworkSdkFactory2
 import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 import io.renreria.sdk.utils.Lambda
@@ -19,9 +20,18 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
     var name: String? = null
     var slug: String? = null
     var accountId: String? = null
-    var uid: Int? = null
+    var appKey: String? = null
+    var networkId: Int? = null
+    var consent: BIDConsent? = null
     var iTagParam: ArrayList<AdTagParameters>? = null
     var rTagParam: ArrayList<AdTagParameters>? = null
+
+    /**
+     * Interstitial and rewarded placements, then the banner placements of the three sizes, each
+     * with the format it serves.
+     */
+    var fullscreenAds: ArrayList<Placement>? = null
+    var bannerAds: ArrayList<Placement>? = null
 
     /**
      * Picks rTagParam for rewarded formats, else iTagParam; null if the list is missing, throws if
@@ -62,22 +72,31 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
         return null
     }
 
-    fun initializeSDK(activity: Activity, enableLogging: Boolean, testMode: Boolean) {
-        // Skipped while initializing or once initialized; logging and testing are enabled before
-        // the delegate's initializeSDK.
-        if (initializationInProgress || isInitialized(activity)) return
-        if (enableLogging) {
-            this.delegate?.enableLogging(activity)
-        }
-        if (testMode) {
-            this.delegate?.enableTesting()
-        }
-        this.delegate?.initializeSDK(activity)
+    /**
+     * Skipped while initializing or once initialized. Logging and testing are enabled before, by
+     * enableLogging and enableTestMode.
+     */
+    fun initialize() {
+        val context = BIDConfiguration.appContext ?: return
+        if (initializationInProgress || isInitialized()) return
+        this.delegate?.initializeSDK(context)
     }
 
+    /**
+     * Starts initialization if it has not run yet, so a waterfall entry can load from this network.
+     */
+    fun prepare() {
+        initialize()
+    }
 
-    fun isInitialized(activity: Activity): Boolean {
-        return this.delegate?.isInitialized(activity) ?: false
+    fun enableLogging() {
+        val context = BIDConfiguration.appContext ?: return
+        this.delegate?.enableLogging(context)
+    }
+
+    fun isInitialized(): Boolean {
+        val context = BIDConfiguration.appContext ?: return false
+        return this.delegate?.isInitialized(context) ?: false
     }
 
     override fun initializationInProgress(): Boolean {
@@ -114,7 +133,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
      * Queued while initialization runs; otherwise fired on a later main-thread turn, whether or
      * not initialization ever ran or succeeded.
      */
-    fun waitInitialization(onComplete: (Boolean, Error?) -> Unit): Lambda {
+    fun load(onComplete: (Boolean, Error?) -> Unit): Lambda {
         val lambda = Lambda(onComplete)
         if (this.initializationInProgress) {
             this.initializationWaiters?.add(lambda)
@@ -128,7 +147,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
 
     private var lastInitializationError: String? = null
 
-    fun enableTesting() {
+    fun enableTestMode() {
         this.delegate?.enableTesting()
     }
 
@@ -143,37 +162,57 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
          * Returns null without uid or accountId; a cached uid returns the earlier adapter and
          * ignores these settings.
          */
-        fun networkWithSettings(appid: String, settings: NetworkSettings): NetworkAdapter? {
-            if (settings.uid == null) {
-                println("$LOG_TAG - ERROR creating adapter ${settings.name}. Unsupported UID: ${settings.uid}")
+        fun create(settings: NetworkSettings, consent: BIDConsent?): NetworkAdapter? {
+            if (settings.position == null) {
+                println("$LOG_TAG - ERROR creating adapter ${settings.networkName}. Unsupported UID: ${settings.position}")
                 return null
             }
-            if (settings.accountId == null) {
-                println("$LOG_TAG - ERROR creating adapter /${settings.uid}.${settings.name}/. Empty AccountId: ${settings.accountId}")
+            if (settings.sdkKey == null) {
+                println("$LOG_TAG - ERROR creating adapter /${settings.position}.${settings.networkName}/. Empty AccountId: ${settings.sdkKey}")
                 return null
             }
-            if (alreadyCreatedAdapters.contains(settings.uid)) {
-                return alreadyCreatedAdapters[settings.uid]
+            if (alreadyCreatedAdapters.contains(settings.position)) {
+                return alreadyCreatedAdapters[settings.position]
             }
-            val adapter = NetworkAdapter(settings.uid, settings.name, settings.slug, settings)
-            // Throws Errors.unknownNetworkId when the factory has nothing for this uid.
-            val adapterDelegate = settings.uid?.let { uid ->
-                NetworkSdkFactory.create(uid)
-            } ?: throw Errors.unknownNetworkId
-            adapter.name = settings.name
-            adapter.uid = settings.uid
-            adapter.accountId = settings.accountId
+            val adapter = NetworkAdapter(settings.position, settings.networkName, settings.slug, settings)
+            // Throws AdErrors.unknownNetworkId when the factory has nothing for this uid.
+            val adapterDelegate = settings.position?.let { uid ->
+                NetworkSdkFactory.forType(uid)
+            } ?: throw AdErrors.unknownNetworkId
+            adapter.name = settings.networkName
+            adapter.networkId = settings.position
+            adapter.accountId = settings.sdkKey
+            adapter.appKey = settings.appKey
+            adapter.consent = consent
             adapter.slug = settings.slug
-            adapter.iTagParam = settings.iTagParam
-            adapter.rTagParam = settings.rTagParam
-            val delegate = adapterDelegate.bidSDK(adapter, config = adapter.accountId)
+            adapter.iTagParam = settings.interstitials
+            adapter.rTagParam = settings.rewarded
+            adapter.fullscreenAds = placements(settings.interstitials, AdFormat.interstitial)
+            adapter.fullscreenAds?.addAll(placements(settings.rewarded, AdFormat.rewarded))
+            adapter.bannerAds = placements(settings.banner320x50, AdFormat.banner_320x50)
+            adapter.bannerAds?.addAll(placements(settings.banner300x250, AdFormat.banner_300x250))
+            adapter.bannerAds?.addAll(placements(settings.banner728x90, AdFormat.banner_728x90))
+            // The key of the settings is the network's second credential, its app signature.
+            val delegate = adapterDelegate.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
             adapter.delegate = delegate
+            NetworkSdkFactory2.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
-            settings.uid?.let { uid ->
+            settings.position?.let { uid ->
                 alreadyCreatedAdapters[uid] = adapter
             }
             return adapter
         }
 
+        private fun placements(tags: ArrayList<AdTagParameters>?, format: AdFormat): ArrayList<Placement> {
+            val list = ArrayList<Placement>()
+            tags?.forEach { list.add(Placement(it.adTag, it.ecpm, it.isInAppBidding, format)) }
+            return list
+        }
+
     }
 }
+
+/**
+ * One ad unit of a network. isRewarded is true for an in-app bidding placement (iab 1).
+ */
+class Placement(val adUnit: String?, val price: Double?, val isRewarded: Boolean?, val format: AdFormat?)

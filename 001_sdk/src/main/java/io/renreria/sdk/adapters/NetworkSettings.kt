@@ -2,8 +2,7 @@ package io.renreria.sdk.adapters
 
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.mediation.IabParser
-import io.renreria.sdk.mediation.MediationNetworks
+import io.renreria.sdk.mediation.AdMediator
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -34,15 +33,15 @@ class NetworkSettings {
 
     /**
      * In this class only setup sets initialized, which addTag requires. Slug and name are looked
-     * up from position through MediationNetworks.
+     * up from position through AdMediator.IdBuilder.
      */
     fun setup(position: Int, SDKKey: String, appKey: String? = null) {
         this.initialized = true
         this.position = position
         this.sdkKey = SDKKey
         this.appKey = appKey
-        slug = MediationNetworks.slugFor(position)
-        networkName = MediationNetworks.nameFor(position)
+        slug = AdMediator.IdBuilder.slugFor(position)
+        networkName = AdMediator.IdBuilder.nameOf(position)
     }
 
     /**
@@ -128,7 +127,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("i")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("i")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds?.optJSONObject("i")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("i")?.optDoubleOrParsed("rate")
                 if (interstitials == null) {
                     // Only iab == 1 marks the entry as in-app bidding. A null or any other number
@@ -191,7 +190,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("r")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds?.optJSONObject("r")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("r")?.optDoubleOrParsed("rate")
                 if (rewarded == null) {
                     rewarded = arrayListOf(
@@ -214,7 +213,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         rewarded?.add(
                             AdTagParameters(
@@ -240,7 +239,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.320x50")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds?.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 if (banner320x50 == null) {
                     banner320x50 = arrayListOf(
@@ -263,7 +262,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner320x50?.add(
                             AdTagParameters(
@@ -289,7 +288,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.300x250")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds?.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 if (banner300x250 == null) {
                     banner300x250 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -305,7 +304,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner300x250?.add(
                             AdTagParameters(
@@ -331,7 +330,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.728x90")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds?.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 if (banner728x90 == null) {
                     banner728x90 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -347,7 +346,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner728x90?.add(
                             AdTagParameters(
@@ -400,7 +399,7 @@ class NetworkSettings {
             if (isInterstitialArrayString == false) {
                 val ecpm = creds.optJSONObject("i")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
                 val adTag = creds.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("i")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds.optJSONObject("i")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("i")?.optDoubleOrParsed("rate")
                 // One entry is added even when the object lacks tag, ecpm or rate; those fields
                 // are then null.
@@ -420,7 +419,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         interstitials?.add(
                             AdTagParameters(
@@ -438,7 +437,7 @@ class NetworkSettings {
             if (isRewardArrayString == false) {
                 val ecpm = creds.optJSONObject("r")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
                 val adTag = creds.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("r")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds.optJSONObject("r")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("r")?.optDoubleOrParsed("rate")
                 rewarded?.add(
                     AdTagParameters(
@@ -456,7 +455,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         rewarded?.add(
                             AdTagParameters(
@@ -475,7 +474,7 @@ class NetworkSettings {
             if (isBanner320x50ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.320x50")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 banner320x50?.add(
                     AdTagParameters(
@@ -493,7 +492,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner320x50?.add(
                             AdTagParameters(
@@ -512,7 +511,7 @@ class NetworkSettings {
             if (isBanner300x250ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.300x250")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 banner300x250?.add(
                     AdTagParameters(
@@ -530,7 +529,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner300x250?.add(
                             AdTagParameters(
@@ -549,7 +548,7 @@ class NetworkSettings {
             if (isBanner728x90ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.728x90")?.let { IabParser.parseInt(it, "iab") }
+                val iab = creds.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 banner728x90?.add(
                     AdTagParameters(
@@ -567,7 +566,7 @@ class NetworkSettings {
                         val ecpm =
                             jsonObject.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                         val tag = jsonObject.optStringOrNumber("tag")
-                        val iabType = IabParser.parseInt(jsonObject, "iab")
+                        val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
                         banner728x90?.add(
                             AdTagParameters(

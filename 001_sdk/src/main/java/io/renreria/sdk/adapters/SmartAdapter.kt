@@ -10,11 +10,11 @@ import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.NetworkSdkFactory
 import io.renreria.sdk.NetworkSdkFactory2
 import io.renreria.sdk.bid.RenreriaBid
-import io.renreria.sdk.bid.RenreriaBidRequester
+import io.renreria.sdk.bid.PrebidBidRequester
 import io.renreria.sdk.cache.CachePolicy
 import io.renreria.sdk.mediation.AdNetwork
-import io.renreria.sdk.utils.Cancellable
-import io.renreria.sdk.utils.CancellableTask
+import io.renreria.sdk.utils.Lambda
+import io.renreria.sdk.utils.Timer
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 import kotlin.random.Random
@@ -24,11 +24,11 @@ import kotlin.random.Random
  */
 
 class SmartAdapter constructor(
-	override val networkId: Int,
+	val networkId: Int,
 	isRewarded: Boolean,
 	_adName: String?,
 	_adTag: String?,
-	private val _initSDK: (((Boolean, Error?) -> Unit) -> Cancellable),
+	private val _initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
 	_slug: String?,
 	_mediation_bid_price: Double?,
 	_placementId: String?,
@@ -36,7 +36,7 @@ class SmartAdapter constructor(
 	_inAppBidding: Boolean?,
 	_rate: Double?,
 	private val adapterSdk: NetworkSdkFactory // handle adapter creation from outside
-) : AdNetwork, BannerListener {
+) : AdNetwork, IDiscardDelegate {
     @Suppress("WeakerAccess")
     companion object Factory {
 
@@ -60,7 +60,7 @@ class SmartAdapter constructor(
 		    isRewarded: Boolean,
 		    _adName: String?,
 		    _adTag: String?,
-		    _initSDK: (((Boolean, Error?) -> Unit) -> Cancellable),
+		    _initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
 		    _slug: String?,
 		    _mediation_bid_price: Double?,
 		    _placementId: String?,
@@ -72,11 +72,11 @@ class SmartAdapter constructor(
 		    val tag = if (isRewarded) "Reward SmartAdapter" else "Full SmartAdapter"
 
 		    // An unknown network id throws before any adapter is built.
-		    val adapterSDK = NetworkSdkFactory.findSdk(networkId = networkId)
+		    val adapterSDK = NetworkSdkFactory.forType(networkId)
 				    ?: run {
 					    val format = if (isRewarded) "Reward" else "Interstitial"
 					    BIDLog.d(tag, "ERROR creating" + format + "adapter. Adapter SDK not found for UID: " + networkId)
-					    throw AdErrors.getUnknownNetworkId()
+					    throw AdErrors.unknownNetworkId
 				    }
 
 		    return SmartAdapter(
@@ -104,7 +104,7 @@ class SmartAdapter constructor(
 	 * Adapter for advertisement fetching
 	 */
 	private var loadedAd: FullscreenAdapter? = FullscreenAdapter()
-	private var timeoutTask: CancellableTask? = null
+	private var timeoutTask: Timer? = null
 
     /**
      * Creates ad to load from it
@@ -114,9 +114,9 @@ class SmartAdapter constructor(
     private fun createAdInstance() : FullscreenAdapter? {
 	    val ad = FullscreenAdapter()
 	    // A null delegate from the factory yields no ad. The listener is registered so
-	    // onTargetDestroyed can release this instance.
+	    // discardDelayed can release this instance.
 	    adapterSdk.createFullscreenAdapter(ad, _adTag, isRewarded, _mediation_bid_price)?.let {
-		    ad.setDelegate(it)
+		    ad.delegate = it
 		    ad.rate = _mediation_bid_price
 		    ad.addListener(this)
 	    }?: let {
@@ -136,7 +136,7 @@ class SmartAdapter constructor(
 			activity,
 			bid
 		) { ad: Any?, error: Error? ->
-			if (error?.message == AdErrors.getInstanceBusy().message) {
+			if (error?.message == AdErrors.instanceBusy.message) {
 				loadedAd = null
 				completion(null, _adTag, error)
 			} else {
@@ -200,7 +200,7 @@ class SmartAdapter constructor(
 	/**
 	 * Cleanup is posted to the main thread. Only the slot holding this exact instance is cleared.
 	 */
-	override fun onTargetDestroyed(inst: Any) {
+	override fun discardDelayed(inst: Any) {
 		if (this.loadedAd == inst) {
 			dispatch_main {
 				this.loadedAd?.destroyAd()
@@ -234,7 +234,7 @@ class SmartAdapter constructor(
 		        shouldNotBeLoaded = Random.nextDouble(0.0, 1.0) > it
 		        if (shouldNotBeLoaded) {
 			        BIDLog.d(this.logTag, "Ad network ignored by use rate")
-			        completion(null, this._adTag, AdErrors.getIgnoredByRate())
+			        completion(null, this._adTag, AdErrors.ignoredByRate)
 			        return
 		        }
 	        }
@@ -244,7 +244,7 @@ class SmartAdapter constructor(
         if (!this.isIdle) {
 	        val adType = if (this.isRewarded) "rewarded" else "interstitial"
 	        BIDLog.d(this.logTag, "IGNORE load${adType}ad. Another ad is already loading")
-	        completion(null, this._adTag, AdErrors.getLoadIgnored())
+	        completion(null, this._adTag, AdErrors.loadIgnored)
             return
         }
 	    // LoadAttempt builds a fresh FullscreenAdapter up front. Its ad is null when the network
@@ -252,8 +252,8 @@ class SmartAdapter constructor(
 	    val loadHolder = LoadAttempt(this)
 	    config?.adTag = this._adTag
 	    config?.ad = loadHolder.ad
-	    loadHolder.ad?.setAdInfo(config)
-	    // The returned Cancellable is kept so the timeout can abort an initialization that is
+	    loadHolder.ad?.adInfo = config
+	    // The returned Lambda is kept so the timeout can abort an initialization that is
 	    // still pending.
 	    loadHolder.cancellable = this._initSDK(
 		    LoadStarter(
@@ -265,8 +265,8 @@ class SmartAdapter constructor(
 		    )
 											  )
 	    loadHolder.timeoutTask =
-		    CancellableTask(timeout) { cancel ->
-			    loadHolder.timeoutTask ?: return@CancellableTask
+		    Timer(timeout) { cancel ->
+			    loadHolder.timeoutTask ?: return@Timer
 
 			    val cancelable = loadHolder.cancellable
 				    cancelable?.cancel()
@@ -286,7 +286,7 @@ class SmartAdapter constructor(
 			    } else {
 				    ad?.destroyAd()
 				    BIDLog.d(this.logTag, "FAILED to load fullscreen ad with timeout")
-				    completion(ad, this._adTag, AdErrors.getLoadTimeout())
+				    completion(ad, this._adTag, AdErrors.loadTimeout)
 			    }
 		    }
     }
@@ -299,23 +299,23 @@ class SmartAdapter constructor(
      *
      * @note bidCompletion may return either error or success
      */
-    override fun requestBid(timeout: Double, bidCompletion: (RenreriaBid?, Error?) -> Unit): CancellableTask? {
+    override fun requestBid(timeout: Double, bidCompletion: (RenreriaBid?, Error?) -> Unit): Timer? {
         // Any earlier bid timeout is cancelled, so at most one is pending. It is created before
         // the rate check so a task is returned even when the bid is skipped.
         this.timeoutTask?.cancel()
-		this.timeoutTask = CancellableTask(timeout) {
-			bidCompletion(null, AdErrors.getLoadTimeout())
+		this.timeoutTask = Timer(timeout) {
+			bidCompletion(null, AdErrors.loadTimeout)
 		}
         this._rate?.let {
             // Unlike loadAd, this rate check ignores the in-app bidding flag.
             val shouldNotBeLoaded = (it < 1) && (Random.nextDouble(0.0, 1.0) > it)
             if (shouldNotBeLoaded) {
 	            BIDLog.d(this.logTag, "Ad network ignored by use rate")
-	            bidCompletion(null, AdErrors.getIgnoredByRate())
+	            bidCompletion(null, AdErrors.ignoredByRate)
                 return@requestBid this.timeoutTask
             }
         }
-        var cancellableInit: Cancellable? = null
+        var cancellableInit: Lambda? = null
         cancellableInit = this._initSDK initCompletion@{ init, initError ->
 	        cancellableInit ?: return@initCompletion
 	        if (!init) {
@@ -326,15 +326,15 @@ class SmartAdapter constructor(
 	        // the timeout task reports instead.
 	        val sdkFactory = NetworkSdkFactory2.findNetwork(networkId = this.networkId)
 	        val adTag = this._adTag
-	        val applicationContext = BIDConfiguration.applicationContext
+	        val applicationContext = BIDConfiguration.appContext
 	        if (adTag != null && applicationContext != null) {
-		        val bidRequester = RenreriaBidRequester(networkId = this.networkId)
+		        val bidRequester = PrebidBidRequester(this.networkId)
 		        if (this.isRewarded) {
-			        sdkFactory?.rewardedBidding?.let { biddingFunc ->
+			        sdkFactory?.bidRewarded?.let { biddingFunc ->
 				        biddingFunc(applicationContext, bidRequester, adTag, _placementId, _creativeId, AdFormat.rewarded, bidCompletion)
 			        }
 		        } else {
-			        sdkFactory?.interstitialBidding?.let { biddingFunc ->
+			        sdkFactory?.bidFullscreen?.let { biddingFunc ->
 				        biddingFunc(applicationContext, bidRequester, adTag, _placementId, _creativeId, AdFormat.interstitial, bidCompletion)
 			        }
 		        }
@@ -348,11 +348,11 @@ class SmartAdapter constructor(
     /**
      * This becomes false after show, because show clears loadedAd.
      */
-    override val isAdReady get() = this.loadedAd?.isReadyToShow ?: false
+    override fun isAdReady() = this.loadedAd?.isReadyToShow ?: false
 
-    override val shouldWaitForDisplay get() = this.loadedAd?.shouldWaitForDisplay ?: false
+    override fun hasShowCallback() = this.loadedAd?.shouldWaitForDisplay() ?: false
 
-    override fun clearBids() {
+    fun clearBids() {
 	    this.loadedAd?.clearBid()
 		this.shownAd?.clearBid()
     }
@@ -408,8 +408,8 @@ class SmartAdapter constructor(
 	class LoadAttempt constructor(private val self: SmartAdapter) {
 		var isLoading = false
 		var ad: FullscreenAdapter? = null
-		var cancellable: Cancellable? = null
-		var timeoutTask: CancellableTask? = null
+		var cancellable: Lambda? = null
+		var timeoutTask: Timer? = null
 
 		init {
 			ad = this.self.createAdInstance()
@@ -427,9 +427,9 @@ class SmartAdapter constructor(
      * @throws Error if the ad is not ready or failed to start showing
      */
 	override fun show(activity: WeakReference<Activity>?, userData: Any?, revenueDelegate: BIDRevenueDelegate?, config: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
-        if (!isAdReady) {
+        if (!isAdReady()) {
 	        BIDLog.d(this.logTag, "show failed. not ready")
-			throw AdErrors.getAdNotReady()
+			throw AdErrors.adNotReady
         }
         // Moving the ad to shownAd frees loadedAd, so a new load may start while this one shows.
         val adToShow = this.loadedAd
@@ -452,30 +452,32 @@ class SmartAdapter constructor(
     /**
      * Only the one network name matched here may load when the cache is empty.
      */
-    override fun getCachePolicy() = if (this._adName == "Smaato") CachePolicy.UseCacheAdElseLoad else CachePolicy.UseCacheAdDontLoad
+    override fun cachePolicy() = if (this._adName == "Smaato") CachePolicy.UseCacheAdElseLoad else CachePolicy.UseCacheAdDontLoad
 
     override fun name() = this._adName ?: "Unnamed"
 
+    override fun networkId() = this.networkId
+
     override fun slug() = this._slug
 
-    override fun getTag() = this._adTag
+    fun getTag() = this._adTag
 
     override fun getFormat() = if (this.isRewarded) AdFormat.rewarded else AdFormat.interstitial
 
     /**
      * A missing price reads as 0.
      */
-    override fun getPrice() = this._mediation_bid_price ?: 0.toDouble()
+    override fun price() = this._mediation_bid_price ?: 0.toDouble()
 
     /**
      * This falls back to the shown ad's bid once the loaded ad has moved to shownAd.
      */
-    override fun getBid() = this.loadedAd?.getBid() ?: shownAd?.getBid()
+    override fun bid() = this.loadedAd?.bid ?: shownAd?.bid
 
     /**
      * A null flag is logged as an error and passed on as null.
      */
-    override fun isInAppBidding() = this._inAppBidding ?: run {
+    override fun isBidding() = this._inAppBidding ?: run {
 	    BIDLog.e(
 		    this.logTag,
 		    "For the current adTag:${this._adTag} the in-app bidding format could not be determined. It will be skipped."
@@ -483,5 +485,5 @@ class SmartAdapter constructor(
 	    return@run null
     }
 
-    override fun getRate() = this._rate
+    fun getRate() = this._rate
 }

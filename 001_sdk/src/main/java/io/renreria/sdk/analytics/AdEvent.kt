@@ -1,7 +1,7 @@
 package io.renreria.sdk.analytics
 
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.mediation.MediationNetworks
+import io.renreria.sdk.mediation.AdMediator
 import java.util.Date
 
 /**
@@ -28,9 +28,10 @@ class AdEvent : BaseEvent() {
      * Milliseconds to seconds: start 1000 and end 3500 give 2.5. No end gives 0.0, and a missing
      * start counts as 0.
      */
-    val durationSeconds: Double get() = (endTime ?: return 0.0).let {
+    val durationSeconds: Double get() {
+        val end = endTime ?: return 0.0
         val sStart = startTime ?: 0L
-        (it - sStart).toDouble() / 1000.0
+        return (end - sStart).toDouble() / 1000.0
     }
 
     fun buildParams(
@@ -52,7 +53,7 @@ class AdEvent : BaseEvent() {
         map.putAll(this.toMap())
         
         map["waterfall.id"] = wfID
-        map["waterfall"] = waterfallUids.toString()
+        map["waterfall"] = waterfallUids.contentToString()
         map["session.id"] = sessionId
         map["ad.format"] = formatName
         map["session.name"] = sessionName
@@ -77,7 +78,7 @@ class AdEvent : BaseEvent() {
         map["immediate"] = isImmediate
         networkUid?.let { 
             map["network.uid"] = it
-            map["network.slug"] = MediationNetworks.nameOf(it).lowercase()
+            map["network.slug"] = AdMediator.IdBuilder.nameOf(it).lowercase()
         }
         bidInfo?.let { map["bid-info"] = it }
         // ok is 0 when an error was recorded and 1 otherwise.
@@ -103,21 +104,21 @@ class AdEvent : BaseEvent() {
                 val format = if (error != null) "\uD83D\uDFE5 %.1f %s skip %s failed%s : %s" else "\uD83D\uDFE9 %.1f %s skipped %s %s"
                 val reason = if (action == AdAction.SkipAdReady) "ready ad" else "not_cacheable ad"
                 // A missing networkUid is looked up as 0.
-                format.format(sessionTime, MediationNetworks.nameOf(networkUid ?: 0), reason, timeInfo, error?.message ?: "")
+                format.format(sessionTime, AdMediator.IdBuilder.nameOf(networkUid ?: 0), reason, timeInfo, error?.message ?: "")
             }
             AdAction.GetFromCache -> {
                 val format = if (error != null) "\uD83D\uDFE5 %.1f %s get ad from cache failed%s : %s" else "\uD83D\uDFE9 %.1f %s get ad from cache%s"
-                format.format(sessionTime, MediationNetworks.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
+                format.format(sessionTime, AdMediator.IdBuilder.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
             }
             AdAction.Load -> {
                 val format = if (error != null) "\uD83D\uDFE5 %.1f %s load ad failed%s : %s" else "\uD83D\uDFE9 %.1f %s loaded%s"
-                format.format(sessionTime, MediationNetworks.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
+                format.format(sessionTime, AdMediator.IdBuilder.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
             }
             AdAction.Show -> {
                 val format = if (error != null) "\uD83D\uDFE5 %.1f %s show ad failed%s : %s" else "\uD83D\uDFE9 %.1f %s shown%s"
-                format.format(sessionTime, MediationNetworks.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
+                format.format(sessionTime, AdMediator.IdBuilder.nameOf(networkUid ?: 0), timeInfo, error?.message ?: "")
             }
-            AdAction.Click -> "%.1f %s clicked%s".format(sessionTime, MediationNetworks.nameOf(networkUid ?: 0), timeInfo)
+            AdAction.Click -> "%.1f %s clicked%s".format(sessionTime, AdMediator.IdBuilder.nameOf(networkUid ?: 0), timeInfo)
             else -> ""
         }
     }

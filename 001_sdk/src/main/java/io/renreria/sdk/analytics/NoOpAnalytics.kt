@@ -8,17 +8,17 @@ class NoOpAnalytics(
     token: String,
     trackUrl: String?,
     secret: String?,
-    networks: Set<Network>?
-) : AnalyticsBase(null, token, trackUrl, secret, networks) {
+    networks: Set<EventTarget>?
+) : AnalyticsEvent(null, token, trackUrl, secret, networks) {
 
-    override fun trackEvent(name: String?, eventGroup: String, properties: Map<String, Any?>?) {
+    override fun track(event: String?, properties: MutableMap<String, Any>?) {
         // Events are not recorded by this implementation.
     }
 
     /**
      * No request is made; the callback immediately receives "in_work".
      */
-    override fun sendLogs(eventGroup: String, onsuccess: (String) -> Unit) {
+    override fun flush(onsuccess: (String) -> Unit) {
         onsuccess("in_work")
     }
 }

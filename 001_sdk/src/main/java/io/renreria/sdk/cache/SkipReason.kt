@@ -3,6 +3,6 @@ package io.renreria.sdk.cache
 /**
  * Recorded by SessionLogs.onSkipNetwork when a session skips an entry.
  */
-internal enum class SkipReason {
+enum class SkipReason {
     NotCacheable
 }

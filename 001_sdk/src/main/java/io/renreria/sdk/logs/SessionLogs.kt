@@ -2,7 +2,7 @@ package io.renreria.sdk.logs
 
 import io.renreria.sdk.cache.SkipReason
 
-class SessionLogs(val sessionId: String, val waterfallUids: IntArray?, val waterfallId: String, val slug: String) {
+class SessionLogs(val sessionId: String, val waterfallUids: Array<Int>?, val waterfallId: String, val slug: String) {
     fun onNetworkGetFromCacheSucceded(uid: Int) {
 
     }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import io.renreria.sdk.AdFormat;
 import io.renreria.sdk.AdInfo;
 import io.renreria.sdk.bid.RenreriaBid;
-import io.renreria.sdk.utils.CancellableTask;
+import io.renreria.sdk.utils.Timer;
 
 import java.lang.ref.WeakReference;
 
@@ -23,30 +23,25 @@ public interface Ad {
     @NotNull
     String slug();
 
-    @Nullable
-    String getUnitId();
+    /**
+     * The network id (1 to 19); waterfall ids and analytics use it.
+     */
+    int networkId();
 
     @Nullable
     AdFormat getFormat();
 
-    double getPrice();
-
-    int getPriority();
+    double price();
 
     @Nullable
-    RenreriaBid getBid();
+    RenreriaBid bid();
 
     /**
-     * Boxed Boolean, so null is a third state besides true and false.
+     * Boxed Boolean, so null is a third state besides true and false: such an entry is neither
+     * a bidder nor a waterfall network.
      */
     @Nullable
-    Boolean getBiddingSupported();
-
-    /**
-     * Boxed Double, so null revenue differs from a revenue of zero.
-     */
-    @Nullable
-    Double getRevenue();
+    Boolean isBidding();
 
     boolean isAdReady();
 
@@ -55,17 +50,17 @@ public interface Ad {
      * Unit.
      */
     @Nullable
-    CancellableTask requestBid(
-            double floorPrice,
+    Timer requestBid(
+            double timeout,
             @NotNull Function2<? super RenreriaBid, ? super Error, Unit> completion
     );
 
     /**
-     * Only floorPrice and completion are required; the completion's first argument is untyped
+     * Only timeout and completion are required; the completion's first argument is untyped
      * Object.
      */
     void loadAd(
-            double floorPrice,
+            double timeout,
             @Nullable Object unitId,
             @Nullable WeakReference<Activity> rootController,
             @Nullable RenreriaBid bid,

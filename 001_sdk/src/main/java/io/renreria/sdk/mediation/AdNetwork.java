@@ -14,12 +14,14 @@ import kotlin.jvm.functions.Function3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Adds loading, showing and teardown to a cacheable ad.
+ * Adds showing and teardown to a cacheable ad. This is the waterfall entry type.
  */
 public interface AdNetwork extends CacheableAd {
-    boolean isLoading();
-
-    void load();
+    /**
+     * Whether show reports its outcome through the completion; otherwise returning from show
+     * counts as shown.
+     */
+    boolean hasShowCallback();
 
     /**
      * Every argument may be null, including completion, so callers must handle an absent callback.

@@ -3,8 +3,8 @@ package io.renreria.sdk.mediation;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Single-method interface, so a lambda can implement it; the event is never null.
+ * Single-method interface, so a lambda can implement it; the mediator is never null.
  */
 public interface WaterfallListener {
-    void onEvent(@NotNull MediationNetworks event);
+    void onWaterfallChanged(@NotNull AdMediator mediator);
 }

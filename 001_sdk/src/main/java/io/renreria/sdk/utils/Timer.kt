@@ -9,14 +9,14 @@ class Timer(
     var isValid = true
 
     init {
-        start()
+        reschedule()
     }
 
     /**
-     * interval is in seconds. Each start() schedules one more countdown that finishes once and has
-     * no useful ticks.
+     * interval is in seconds. Each reschedule() schedules one more countdown that finishes once
+     * and has no useful ticks.
      */
-    fun start() {
+    fun reschedule() {
         object : CountDownTimer((interval * 1000).toLong(), (interval * 1000).toLong()) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
@@ -29,7 +29,7 @@ class Timer(
      * This suppresses completion for every countdown already started, though the countdowns
      * themselves still run.
      */
-    fun invalidate() {
+    fun cancel() {
         isValid = false
     }
 }

@@ -3,19 +3,20 @@ package io.renreria.sdk.adapters
 import android.app.Activity
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
-import io.renreria.sdk.AdapterDelegateFactory
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.BidMethodFactory
-import io.renreria.sdk.RenreriaErrors
+import io.renreria.sdk.BIDRevenueDelegate
+import io.renreria.sdk.NetworkSdkFactory
+import io.renreria.sdk.NetworkSdkFactory2
+import io.renreria.sdk.AdErrors
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.bid.PrebidBidRequester
 import io.renreria.sdk.cache.CachePolicy
 import io.renreria.sdk.mediation.AdNetwork
 import io.renreria.sdk.protocols.BIDBannerEventDelegate
-import io.renreria.sdk.utils.CancelTask
-import io.renreria.sdk.utils.TimeoutTask
+import io.renreria.sdk.utils.Lambda
+import io.renreria.sdk.utils.Timer
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 
@@ -29,15 +30,15 @@ class BannerSmartAdapter(
     val uid: Int,
     val bannerFormat: AdFormat,
     val name: String?,
-    override val adTag: String?,
-    val initSDK: ((Boolean, Error?) -> Unit) -> CancelTask?,
+    val adTag: String?,
+    val initSDK: ((Boolean, Error?) -> Unit) -> Lambda?,
     val slug: String?,
     val price: Double?,
     val bidParam: String?,
     val bidExtra: String?,
     val inAppBidding: Boolean?,
-    private val adapterDelegateFactory: AdapterDelegateFactory,
-) : AdNetwork, InitSdkCallback {
+    private val adapterDelegateFactory: NetworkSdkFactory,
+) : AdNetwork, IDiscardDelegate {
 
     var loadingAdapter: BannerAdapter? = BannerAdapter()
 
@@ -53,28 +54,28 @@ class BannerSmartAdapter(
     }
 
     private fun isAdapterIdle(): Boolean {
-        return loadingAdapter?.isLoading() != true
+        return loadingAdapter?.isLoading != true
     }
 
     /**
      * Returns null when the factory yields no delegate. Registering this object as the release
-     * listener lets onAdapterReleased clear the matching slot.
+     * listener lets discardDelayed clear the matching slot.
      */
     private fun createAdapter(): BannerAdapter? {
         val adapter = BannerAdapter()
-        val delegate = adapterDelegateFactory.createDelegate(adapter, adTag, bannerFormat, price)
+        val delegate = adapterDelegateFactory.createBannerAdapter(adapter, adTag, bannerFormat, price)
             ?: return null
 
-        adapter.setDelegate(delegate)
-        adapter.setPrice(price)
-        adapter.setReleaseListener(this)
+        adapter.adapterDelegate = delegate
+        adapter.rate = price
+        adapter.addListener(this)
         return adapter
     }
 
     /**
      * The comparison happens right away, but the slot is cleared later on the main thread.
      */
-    override fun onAdapterReleased(target: Any) {
+    override fun discardDelayed(target: Any) {
         if (loadingAdapter == target) {
             dispatch_main { loadingAdapter = null }
         }
@@ -84,7 +85,7 @@ class BannerSmartAdapter(
         }
     }
 
-    override fun loadBanner(
+    override fun loadAd(
         timeout: Double,
         delegate: Any?,
         topActivity: WeakReference<Activity>?,
@@ -96,7 +97,7 @@ class BannerSmartAdapter(
         // ignore error and leaves the running session alone.
         if (!isAdapterIdle()) {
             BIDLog.d(displayName, "IGNORE load banner ad. Another ad is already loading")
-            completion(null, adTag, RenreriaErrors.ignoreFullscreenLoadError())
+            completion(null, adTag, AdErrors.loadIgnored)
             return
         }
 
@@ -104,16 +105,16 @@ class BannerSmartAdapter(
         // factory returns no delegate, and the safe calls then skip it.
         val session = Session(this, false, null)
 
-        trackingParams?.setAdTag(this@BannerSmartAdapter.adTag)
+        trackingParams?.adTag = this@BannerSmartAdapter.adTag
 
         // This cast throws if delegate is null or is not a WeakReference.
         val currDelegate = delegate as WeakReference<*>
         val fullscreenDelegate = WeakReference(currDelegate.get() as? BIDFullscreenDelegate)
         session.adapter?.let { adapter ->
-            adapter.setEventDelegate(WeakReference(currDelegate.get() as? BIDBannerEventDelegate))
+            adapter.eventDelegateRef = WeakReference(currDelegate.get() as? BIDBannerEventDelegate)
         }
 
-        session.adapter?.setAdInfo(trackingParams)
+        session.adapter?.adInfo = trackingParams
 
         // The timeout clears sdkInitTask, so an init result delivered after the timeout is
         // ignored.
@@ -144,11 +145,11 @@ class BannerSmartAdapter(
 
         // If the load or the init failure finishes first, this field is cleared, so a timeout that
         // fires anyway does nothing.
-        session.timeout = TimeoutTask(
+        session.timeout = Timer(
             timeout
         ) {
             if (session.timeout == null) {
-                return@TimeoutTask
+                return@Timer
             }
 
             // Release the SDK initializer so it won't dispatch (possibly failed) SDK init result
@@ -165,13 +166,13 @@ class BannerSmartAdapter(
             // became ready in time is still reported as success.
             val adapter = session.adapter
             session.adapter = null
-            if (adapter != null && adapter.isAdReady()) {
+            if (adapter != null && adapter.isAdReady) {
                 completion(adapter, adTag, null)
-                return@TimeoutTask
+                return@Timer
             }
 
             BIDLog.d(displayName, "FAILED to load banner ad with timeout")
-            completion(adapter, adTag, RenreriaErrors.interstitialTimeoutError())
+            completion(adapter, adTag, AdErrors.loadTimeout)
         }
     }
 
@@ -186,17 +187,20 @@ class BannerSmartAdapter(
         loadingAdapter = adapter
         // An Error is built even on success, with a null message in that case. finishSession
         // treats only a non-null message as a failure.
-        adapter?.load(activity, bid) { loadedAdapter, loadError ->
+        adapter?.startLoad(activity, bid) { loadedAdapter, loadError ->
             completion(loadedAdapter, adTag, Error(loadError?.message))
         }
     }
 
-    override fun startBidding(
+    override fun requestBid(
         timeout: Double,
         bidCompletion: (RenreriaBid?, Error?) -> Unit
-    ): TimeoutTask? {
-        var timer: TimeoutTask? = null
-        var sdkInitBlock : CancelTask? = null
+    ): Timer? {
+        // Created before it is returned, so the caller can cancel it once the bid completes.
+        val timer = Timer(timeout) {
+            bidCompletion(null, AdErrors.loadTimeout)
+        }
+        var sdkInitBlock : Lambda? = null
 
         sdkInitBlock = initSDK { readyValue, error ->
             if (sdkInitBlock == null) {
@@ -210,10 +214,10 @@ class BannerSmartAdapter(
             }
 
             // Reset the bid of the loading adapter (if any)
-            loadingAdapter?.setBid(null)
+            loadingAdapter?.clearBid()
 
-            val method = BidMethodFactory.findByUid(uid)
-            val context = if (adTag != null) BIDConfiguration.appContext() else null
+            val method = NetworkSdkFactory2.findNetwork(uid)
+            val context = if (adTag != null) BIDConfiguration.appContext else null
             // A missing adTag or app context fails the bid right away instead of calling the
             // network.
             if (adTag == null || context == null) {
@@ -223,8 +227,8 @@ class BannerSmartAdapter(
             }
 
             val requester = PrebidBidRequester(uid)
-            val loadBid = method?.bannerBidMethod
-            // If uid has no bid method or no banner method, no request is made. The timer below is
+            val loadBid = method?.bidBanner
+            // If uid has no bid method or no banner method, no request is made. The timer above is
             // then the only thing that completes the bid.
             loadBid?.invoke(
                 context,
@@ -235,50 +239,44 @@ class BannerSmartAdapter(
                 bannerFormat,
                 bidCompletion,
             )
-
-            timer = TimeoutTask(timeout) {
-                bidCompletion(null, RenreriaErrors.interstitialTimeoutError())
-            }
         }
 
         return timer
     }
 
-    override val cachePolicy: CachePolicy
-        get() = CachePolicy.UseCacheAdElseLoad
+    override fun cachePolicy(): CachePolicy = CachePolicy.UseCacheAdElseLoad
 
-    override val adapterId: Int
-        get() = uid
+    override fun networkId(): Int = uid
 
     override fun name(): String = name ?: "Unnamed"
 
     override fun slug(): String = slug ?: "No slug"
 
-    override val adFormat: AdFormat?
-        get() = bannerFormat
+    override fun getFormat(): AdFormat? = bannerFormat
 
-    override val priceValue: Double
-        get() = price ?: 0.0
+    override fun price(): Double = price ?: 0.0
 
-    override val currentBid: RenreriaBid?
-        get() = loadingAdapter?.currentBid()
+    override fun bid(): RenreriaBid? = loadingAdapter?.bid
 
-    override fun showAd(
+    override fun hasShowCallback(): Boolean = loadingAdapter?.awaitShowReady() ?: false
+
+    override fun show(
         topActivity: WeakReference<Activity>?,
         delegate: Any?,
+        revenueDelegate: BIDRevenueDelegate?,
         displayOptions: AdInfo?,
         completion: ((Any?, Boolean?, Error?) -> Unit)?
     ) {
-        if (!isAdReady) {
+        if (!isAdReady()) {
             BIDLog.d(displayName, "show failed. not ready")
-            throw RenreriaErrors.adNotReadyError()
+            throw AdErrors.adNotReady
         }
 
         // Move the loaded adapter to the showing slot
         showingAdapter = loadingAdapter
         loadingAdapter = null
         try {
-            showingAdapter?.show(completion)
+            showingAdapter?.showAd(revenueDelegate, completion)
         } catch (err: Error) {
             BIDLog.d(displayName, "show failed to start. $err")
             this.showingAdapter = null
@@ -286,7 +284,7 @@ class BannerSmartAdapter(
         }
     }
 
-    override fun resolveInAppBidding(): Boolean? {
+    override fun isBidding(): Boolean? {
         // A null result means in-app bidding is skipped for this adTag.
         return inAppBidding ?: run {
             BIDLog.e(
@@ -297,33 +295,29 @@ class BannerSmartAdapter(
         }
     }
 
-    override val isBidderReady: Boolean
-        get() = loadingAdapter?.isBidderReady() ?: false
-
-    override val isAdReady: Boolean
-        get() = loadingAdapter?.isAdReady() ?: false
+    override fun isAdReady(): Boolean = loadingAdapter?.isAdReady ?: false
 
     /**
      * Only the showing adapter is destroyed.
      */
     override fun destroy() {
-        showingAdapter?.destroy()
+        showingAdapter?.destroyAdapter()
     }
 
     val trackingParams: Map<String, Any>?
         get() = loadingAdapter?.trackingParams()
 
     private fun releaseAdapter(adapter: BannerAdapter?) {
-        adapter?.release()
+        adapter?.markCancelled()
     }
 
     private class Session(
         banner: BannerSmartAdapter,
         var isStarted: Boolean,
-        var sdkInitTask: CancelTask?
+        var sdkInitTask: Lambda?
     ) {
         var adapter: BannerAdapter? = banner.createAdapter()
-        var timeout: TimeoutTask? = null
+        var timeout: Timer? = null
     }
 
     companion object Factory {
@@ -347,7 +341,7 @@ class BannerSmartAdapter(
             bannerFormat: AdFormat,
             name: String?,
             adTag: String?,
-            initSDK: ((Boolean, Error?) -> Unit) -> CancelTask?,
+            initSDK: ((Boolean, Error?) -> Unit) -> Lambda?,
             slug: String?,
             price: Double?,
             bidParam: String?,
@@ -376,7 +370,7 @@ class BannerSmartAdapter(
 
             // A cache hit returns before this check. Only new instances fail with
             // unknownNetworkIdException for an unknown uid.
-            val delegateFactoryInstance = AdapterDelegateFactory.Registry.forUid(uid)
+            val delegateFactoryInstance = NetworkSdkFactory.forType(uid)
             if (delegateFactoryInstance != null) {
                 val instance = BannerSmartAdapter(
                     uid, bannerFormat, name, adTag, initSDK, slug, price, bidParam, bidExtra, inAppBidding, delegateFactoryInstance,
@@ -402,7 +396,7 @@ class BannerSmartAdapter(
                 "ERROR creating banner adapter. Adapter SDK not found for UID: $uid"
             )
 
-            throw RenreriaErrors.unknownNetworkIdException()
+            throw AdErrors.unknownNetworkId
         }
 
         private fun finishSession(

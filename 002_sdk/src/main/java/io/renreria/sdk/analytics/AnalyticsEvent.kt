@@ -2,12 +2,12 @@ package io.renreria.sdk.analytics
 
 import io.renreria.sdk.BIDConfiguration
 
-abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiKey: String?, track: Set<Track>?) {
+abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiKey: String?, track: Set<EventTarget>?) {
     val type: Int?
     val apiKey: String?
     val token: String
-    val endpoint: String?
-    val track: Set<Track>?
+    open val endpoint: String? = endpoint
+    val track: Set<EventTarget>?
 
     val isReady: Boolean
         get() = true
@@ -15,7 +15,6 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
     init {
         this.type = type
         this.token = token
-        this.endpoint = endpoint
         this.apiKey = apiKey
         this.track = track
     }
@@ -26,8 +25,8 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
     class Factory {
         // Returns null when type, token or apiKey is null, when no configuration is available, or
         // when type is not 1, 2 or 3.
-        fun create(type: Int?, token: String?, endpoint: String?, apiKey: String?, track: Set<Track>?): AnalyticsEvent? {
-            if (type == null || token == null || BIDConfiguration.configuration() == null || apiKey == null) return null
+        fun create(type: Int?, token: String?, endpoint: String?, apiKey: String?, track: Set<EventTarget>?): AnalyticsEvent? {
+            if (type == null || token == null || BIDConfiguration.current() == null || apiKey == null) return null
 
             // A stored instance for this type is returned instead of building a new one.
             val instanceForType = instances[type]
@@ -37,7 +36,7 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
             var event: AnalyticsEvent? = null
             when (type) {
                 1 -> event = MixpanelTracker(type, token, endpoint, apiKey, track)
-                2 -> event = SecondaryAnalytics(type, token, endpoint, apiKey, track)
+                2 -> event = NoOpAnalytics(type, token, endpoint, apiKey, track)
                 // Type 3 posts to the endpoint, so it is only built with a non-empty endpoint.
                 3 -> event = if(endpoint.isNullOrEmpty()) null else RenreriaAnalytics(type, token, endpoint, apiKey, track)
             }

@@ -44,7 +44,7 @@ class EventTarget {
          * A null input or a missing "events" object gives null. Any exception, including one from
          * the advertising ID lookup, discards the whole set instead of returning part of it.
          */
-        fun parseTargets(targets: JSONObject?): Set<EventTarget>? {
+        fun fromJson(targets: JSONObject?): Set<EventTarget>? {
             if (targets == null) {
                 return null
             }

@@ -27,13 +27,14 @@ class MixpanelTracker(
     /**
      * A null or empty endpoint falls back to the public Mixpanel track URL.
      */
-    val endpoint = if (endpoint.isNullOrEmpty()) "https://api.mixpanel.com/track/" else endpoint
+    override val endpoint = if (endpoint.isNullOrEmpty()) "https://api.mixpanel.com/track/" else endpoint
     /**
-     * Created on the first tracked event. flush serializes whatever has accumulated by then.
+     * Created on the first tracked event. flush sends whatever has accumulated by then and, on
+     * success, removes what it sent.
      */
     private var pendingEvents: ArrayList<Map<String, Any>>? = null
 
-    override fun track(event: String?, properties: Map<String, Any>?) {
+    override fun track(event: String?, properties: MutableMap<String, Any>?) {
         val mContext = BIDConfiguration.appContext
         // Null or empty names are logged and dropped, and nothing is queued.
         if (event.isNullOrEmpty()) {
@@ -67,9 +68,9 @@ class MixpanelTracker(
             "\$manufacturer" to "Android",
             "\$model" to Build.MODEL.toString(),
 
-            "distinct_id" to (adId ?: this.secret).toString(),
+            "distinct_id" to (adId ?: this.apiKey).toString(),
             "\$insert_id" to UUID.randomUUID().toString(),
-            "\$device_id" to (adId ?: this.secret).toString(),
+            "\$device_id" to (adId ?: this.apiKey).toString(),
             "time" to System.currentTimeMillis() / 1000L
         )
         // SDK properties are added after the caller's, so a caller key such as "token" or "time"
@@ -90,10 +91,11 @@ class MixpanelTracker(
     override fun flush(onsuccess: (String) -> Unit) {
         // This runs on the IO dispatcher, so onsuccess is invoked off the main thread. Callers
         // that touch UI must switch threads.
+        val sending = ArrayList(pendingEvents ?: emptyList())
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.IO) {
-                    val jsonPayload = JSONArray(pendingEvents).toString()
+                    val jsonPayload = JSONArray(sending).toString()
                     val jsonBytes = jsonPayload.toByteArray()
 
                     // use closes the GZIP stream before toByteArray, which writes the gzip
@@ -137,6 +139,7 @@ class MixpanelTracker(
                         // send_log_success or send_log_failure to the callback.
                         when (urlConnection.responseCode) {
                             200 -> {
+                                pendingEvents?.removeAll(sending)
                                 val sb = StringBuilder()
                                 urlConnection.inputStream.bufferedReader().use {
                                     var line: String? = it.readLine()

@@ -18,16 +18,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, apiKey: String?, track: Set<Track>?)
+internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, apiKey: String?, track: Set<EventTarget>?)
     : AnalyticsEvent(type, token, endpoint, apiKey, track) {
     private val TAG = "RenreriaAnalyticsAPI"
     /**
-     * Holds the events queued by track until flush serializes them.
+     * Holds the events queued by track until a successful flush has sent them.
      */
     private var pendingEvents: ArrayList<Map<String, Any>>? = null;
 
     override fun track(event: String?, properties: MutableMap<String, Any>?) {
-        val context = BIDConfiguration.context()
+        val context = BIDConfiguration.appContext
         if(event.isNullOrEmpty()) {
             BIDLog.d(TAG, "Unsupported event name: $event")
             return
@@ -57,10 +57,11 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
      * exception.
      */
     override fun flush(onsuccess: (String) -> Unit) {
+        val sending = ArrayList(pendingEvents ?: emptyList())
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.IO) {
-                    val dataString = JSONArray(pendingEvents).toString()
+                    val dataString = JSONArray(sending).toString()
                     val data = dataString.toByteArray()
                     val compressed = ByteArrayOutputStream()
                     // use closes the gzip stream, which writes its trailer; reading the bytes
@@ -128,6 +129,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
                     BIDLog.d(TAG, message)
 
                     if (responseCode == 200) {
+                        pendingEvents?.removeAll(sending)
                         onsuccess("send_log_success")
                     } else {
                         onsuccess("send_log_failure")
@@ -157,8 +159,8 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
             "\$app_version_string" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
             "\$os" to platform,
             "\$os_version" to Build.VERSION.RELEASE,
-            "\$screen_width" to context?.let { DisplayUtils.helper.getDisplayMetrics(it)?.widthPixels }.toString(),
-            "\$screen_height" to context?.let { DisplayUtils.helper.getDisplayMetrics(it)?.heightPixels }.toString(),
+            "\$screen_width" to context?.let { DisplayUtils.getDisplayMetrics(it)?.widthPixels }.toString(),
+            "\$screen_height" to context?.let { DisplayUtils.getDisplayMetrics(it)?.heightPixels }.toString(),
             "\$manufacturer" to platform,
             "\$model" to Build.MODEL,
             "distinct_id" to (deviceId ?: apiKey).toString(),

@@ -1,7 +1,7 @@
 package io.renreria.sdk.bid
 
 import io.renreria.sdk.mediation.AdNetwork
-import io.renreria.sdk.utils.TimeoutTask
+import io.renreria.sdk.utils.Timer
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -27,7 +27,7 @@ class AuctionManager {
         }
         val arrayIsBidding = ArrayList<BiddingModel>()
         for (banner in wfBidding){
-            var timer: TimeoutTask? = null
+            var timer: Timer? = null
             // The returned timeout task is cancelled as soon as this callback runs.
             timer = banner.requestBid(15.0){bid: RenreriaBid?, error:Error? ->
                 timer?.cancel()
@@ -48,7 +48,7 @@ class AuctionManager {
 
                         for (model in arrayIsBidding){
                             if (winner != model)
-                                model.bid?.onLose(winner?.price?:0.0,winner?.bannerAd?.name() ?:"",model.price, model.bannerAd.name())
+                                model.bid?.onLose(winner?.price?:0.0,winner?.ads?.name() ?:"",model.price, model.ads.name())
                         }
                         resolveBids(winner,wfWithOutBidding,completion)
                     }
@@ -63,19 +63,19 @@ class AuctionManager {
 
         // These are the non-bidding entries stored by resolveBids; the best of them is the
         // winner's competitor.
-        val biddingBanners = bids.filter { trackModel -> trackModel.bannerAd.isBidding() == false }
-        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.bannerAd.price() }
+        val biddingBanners = bids.filter { trackModel -> trackModel.ads.isBidding() == false }
+        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.ads.price() }
 
         lock.withLock {
             if (network == null){
                 // A null network means the winner was not used, so it is reported lost to the best
                 // non-bidding price.
-                winner?.bid?.onLose(maxModel?.bannerAd?.price()?:0.0, maxModel?.bannerAd?.name() ?:"", winner!!.price ?:0.0, winner!!.bannerAd.name() ?: "")
+                winner?.bid?.onLose(maxModel?.ads?.price()?:0.0, maxModel?.ads?.name() ?:"", winner!!.price ?:0.0, winner!!.ads.name() ?: "")
             }else{
-                if (winner!!.bannerAd != network){
-                    winner?.bid?.onLose(network.price(), network.name(), winner!!.price ?:0.0, winner!!.bannerAd.name() ?: "")
+                if (winner!!.ads != network){
+                    winner?.bid?.onLose(network.price(), network.name(), winner!!.price ?:0.0, winner!!.ads.name() ?: "")
                 }else{
-                    winner!!.bid?.onWin(maxModel?.bannerAd?.price(), maxModel?.bannerAd?.name())
+                    winner!!.bid?.onWin(maxModel?.ads?.price(), maxModel?.ads?.name())
                 }
                 // Stored models are cleared only when a network is given.
                 bids.clear()
@@ -99,7 +99,7 @@ class AuctionManager {
         val sorted = bids.sortedWith(BidPriceComparator())
 
         val networks = lock.withLock {
-            sorted.map { trackModel -> trackModel.bannerAd }.toTypedArray()
+            sorted.map { trackModel -> trackModel.ads }.toTypedArray()
         }
         function(networks, winnerModel)
     }

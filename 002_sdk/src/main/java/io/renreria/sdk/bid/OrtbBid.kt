@@ -28,7 +28,8 @@ class OrtbBid(override var nativeBid: Any?,
                 val connection = URL(url).openConnection() as HttpURLConnection
                 try {
                     connection.requestMethod = "GET"
-                    connection.connect()
+                    // Reading the status is what sends the request.
+                    connection.responseCode
                 } catch (ex: Exception) {
                     BIDLog.d("RenreriaORTBBid", "Error get $url Error: ${ex.message}")
                 } finally {

@@ -43,7 +43,7 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
             }
             else -> {
                 Log.e("renreriaSDK", "The current version of the SDK does not support in-app bidding for ${
-                    AdMediator.IdBuilder.build(
+                    AdMediator.IdBuilder.nameOf(
                         bidAdapter
                     )
                 } adapter")
@@ -288,7 +288,7 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
                 completion.invoke(true)
             } else {
                 PrebidSdk.initialize(
-                    BIDConfiguration.context(),
+                    BIDConfiguration.appContext,
                     callback = {
                         completion.invoke(it == InitStatus.SUCCEEDED)
                         BIDLog.d("Prebid", "initialize is ${it == InitStatus.SUCCEEDED}")
@@ -309,13 +309,13 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
             val jsonObject = response.body
             // The body is asserted non-null, so a response without a body throws here instead of
             // reporting an error.
-            val adm = JsonParser.value(jsonObject!!, "adm")?.toString()
+            val adm = JsonValueFinder.findValue(jsonObject!!, "adm")?.toString()
             // A missing price becomes 0.0, but a price that is present and not numeric throws
             // NumberFormatException.
-            val price = JsonParser.value(jsonObject, "price")?.toString()?.toDouble() ?: 0.0
-            val nurl = JsonParser.value(jsonObject, "nurl")?.toString()
-            val lurl = JsonParser.value(jsonObject, "lurl")?.toString()
-            val burl = JsonParser.value(jsonObject, "burl")?.toString()
+            val price = JsonValueFinder.findValue(jsonObject, "price")?.toString()?.toDouble() ?: 0.0
+            val nurl = JsonValueFinder.findValue(jsonObject, "nurl")?.toString()
+            val lurl = JsonValueFinder.findValue(jsonObject, "lurl")?.toString()
+            val burl = JsonValueFinder.findValue(jsonObject, "burl")?.toString()
             val ortbBid = OrtbBid(adm, price, nurl, lurl, burl)
             bidCompletion.invoke(ortbBid, null)
         }

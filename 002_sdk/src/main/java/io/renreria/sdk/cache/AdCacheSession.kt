@@ -4,12 +4,12 @@ import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BidCachingDelegate
-import io.renreria.sdk.analytics.AnalyticsTracker2
-import io.renreria.sdk.logs.CacheSessionLog
+import io.renreria.sdk.analytics.AnalyticsTracker
+import io.renreria.sdk.logs.SessionLogs
 import io.renreria.sdk.mediation.AdMediator
 import io.renreria.sdk.mediation.AdNetwork
 import io.renreria.sdk.protocols.BIDRevenueAdapterProtocol
-import io.renreria.sdk.utils.TimeoutTask
+import io.renreria.sdk.utils.Timer
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -38,11 +38,11 @@ class AdCacheSession(val listener: CacheListener?,
     private val waterfallId: String
 
     private val tagSuffix = tag?.let { ":$tag" } ?: ""
-    private var inProgress: MutableList<Cacheable> = arrayListOf()
+    private var inProgress: MutableList<AdNetwork> = arrayListOf()
     private val pending: MutableList<AdNetwork>
     private val logTag: String
 
-    private val cacheLog: CacheSessionLog
+    private val cacheLog: SessionLogs
 
     val timeout: Double = 15.0
 
@@ -50,18 +50,18 @@ class AdCacheSession(val listener: CacheListener?,
      * Built on first use from whatever is still in pending at that moment, so the network ids it
      * records depend on when it is first touched.
      */
-    private val tracker: AnalyticsTracker2 by lazy {
-        AnalyticsTracker2.trackerFactory.create(this.loadSessionId, AdMediator.idBuilder.networkIds(this.pending.toTypedArray()), this.waterfallId, this.adFormat.slug())
+    private val tracker: AnalyticsTracker by lazy {
+        AnalyticsTracker.trackerFactory.create(this.loadSessionId, AdMediator.IdBuilder.networkIds(this.pending.toTypedArray()), this.waterfallId, this.adFormat.slug())
     }
 
     init {
-        waterfallId = AdMediator.idBuilder.waterfallId(cacheables)
+        waterfallId = AdMediator.IdBuilder.waterfallId(cacheables)
         // Bidding networks stay out of the queue; startCaching handles them separately.
         pending = cacheables.filter { it.isBidding() == false }.toMutableList()
 
         logTag = this.adFormat.name + tagSuffix + " Cache[" + this.loadSessionId.take(3) + ":${this.waterfallId}]"
 
-        cacheLog = CacheSessionLog(this.loadSessionId, AdMediator.idBuilder.networkIds(pending.toTypedArray()), this.waterfallId, "")
+        cacheLog = SessionLogs(this.loadSessionId, AdMediator.IdBuilder.networkIds(pending.toTypedArray()), this.waterfallId, "")
 
         BIDLog.d(this.logTag, "CREATED with Cacheables Count: ${cacheables.size}; maxCC: $maxConcurrent; maxC: $maxCached")
         // Caching starts from the constructor. With nothing pending and no bidders, finish and
@@ -71,7 +71,7 @@ class AdCacheSession(val listener: CacheListener?,
 
     //--------------------------------------------------------------------------------------------
     companion object {
-        fun hasCached(cacheables: Array<(Cacheable)>): Boolean {
+        fun hasCached(cacheables: Array<(AdNetwork)>): Boolean {
             cacheables.forEach {
                 if (it.isAdReady()) {
                     BIDLog.d("Cache", "hasCached: true")
@@ -88,7 +88,7 @@ class AdCacheSession(val listener: CacheListener?,
         private fun priceOf(c: AdNetwork?): Double {
             return when {
                 c?.isBidding() == true -> c.bid()?.price ?: 0.0
-                else -> c?.getECPM() ?: 0.0
+                else -> c?.price() ?: 0.0
             }
         }
 
@@ -134,7 +134,7 @@ class AdCacheSession(val listener: CacheListener?,
                     BIDLog.d(logTag, "__[$index] /${cacheable.networkId()}.${cacheable.name()}/__ IGNORE. Previously cached ad found.")
                     pending.clear()
                 } else if (cacheable.cachePolicy() == CachePolicy.LoadAdDontCache) {
-                    cacheLog.setResult(cacheable.networkId(), CacheResult.NotCacheable)
+                    cacheLog.onSkipNetwork(cacheable.networkId(), SkipReason.NotCacheable)
                     tracker.skip(cacheable.networkId());
                     BIDLog.d(logTag, "__[$index] /${cacheable.networkId()}.${cacheable.name()}/__ SKIPED. Ad not cacheable")
                     listener?.onCacheSkipped(this, cacheable)
@@ -143,8 +143,8 @@ class AdCacheSession(val listener: CacheListener?,
                     inProgress.add(cacheable)
 
                     val networkId = cacheable.networkId()
-                    val event = tracker.eventFor(networkId)
-                    val log = cacheLog.adLog(networkId)
+                    val event = tracker.startLoadEvent(networkId)
+                    val log = cacheLog.onNetworkStartLoadingAd(networkId)
                     val adInfo = AdInfo(adFormat)
                     adInfo.loadSessionId = this.loadSessionId
                     adInfo.waterfallId = this.waterfallId
@@ -166,8 +166,8 @@ class AdCacheSession(val listener: CacheListener?,
                                     trakingParams?.let {
                                         event.addParams(it)
                                     }
-                                    log.setError(err)
-                                    tracker.track(event, err)
+                                    log.finish(err)
+                                    tracker.trackLoadResult(event, err)
 
                                     bidCachingDelegate.get()?.finishCaching(adInfo, err)
 
@@ -238,7 +238,7 @@ class AdCacheSession(val listener: CacheListener?,
         }
 
         val ecpm = (readyCacheables - biddingAds).maxByOrNull {
-            it.getECPM()
+            it.price()
         }
 
         val bidded = biddingAds.maxByOrNull {
@@ -276,13 +276,13 @@ class AdCacheSession(val listener: CacheListener?,
         // When the limit cut the queue short, the logs are reset and the session counts as
         // succeeded.
         if (maxCacheReached) {
-            cacheLog.reset()
-            cacheLog.setFinished(true)
+            cacheLog.onSkipAll()
+            cacheLog.onFinishSessionWithSuccess(true)
 
             tracker.clear()
             tracker.setSucceeded(true)
         } else {
-            cacheLog.setFinished(collectCached.isNotEmpty())
+            cacheLog.onFinishSessionWithSuccess(collectCached.isNotEmpty())
             tracker.setSucceeded(collectCached.isNotEmpty())
 
         }
@@ -298,7 +298,7 @@ class AdCacheSession(val listener: CacheListener?,
             if (c.isBidding() == true) {
                 this.idle = false
 
-                var bidTimer: TimeoutTask? = null
+                var bidTimer: Timer? = null
                 // The timer is cancelled once the bid answers, whatever the outcome.
                 bidTimer = c.requestBid(timeout) { bid, err ->
                     bidTimer?.cancel()
@@ -347,7 +347,7 @@ class AdCacheSession(val listener: CacheListener?,
         tracker.finish()
         tracker.setSucceeded(false)
 
-        cacheLog.stop()
+        cacheLog.onCancel()
     }
 
     /**
@@ -375,9 +375,9 @@ class AdCacheSession(val listener: CacheListener?,
             return result
         }
 
-    private val collectCached: ArrayList<Cacheable>
+    private val collectCached: ArrayList<AdNetwork>
         get() {
-            val result = arrayListOf<Cacheable>()
+            val result = arrayListOf<AdNetwork>()
 
             for (c in cacheables) {
                 if (c.isAdReady())

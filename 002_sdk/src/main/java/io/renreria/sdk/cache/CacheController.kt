@@ -11,11 +11,11 @@ import io.renreria.sdk.mediation.WaterfallListener
 import io.renreria.sdk.utils.BackoffTimer
 import java.lang.ref.WeakReference
 
-class CacheController(private val waterfall: AdMediator,
+internal class CacheController(private val waterfall: AdMediator,
                       private val ownerId: String,
                       private val bidCachingDelegate: WeakReference<BidCachingDelegate>): WaterfallListener, StateListener {
 
-    private val logTag = "${waterfall.adFormat().name} CacheController"
+    private val logTag = "${waterfall.format.name} CacheController"
     var retryTimer: BackoffTimer? = null
     private var cacheLoader: AdCacheSession? = null
     private var topAd: AdNetwork? = null
@@ -49,30 +49,30 @@ class CacheController(private val waterfall: AdMediator,
     
     fun cacheAds() {
         //check if waterfall is empty
-        if (waterfall.networks().isEmpty()) {
+        if (waterfall.adapters.isEmpty()) {
             BIDLog.d(logTag,
                 "[] - EMPTY waterfall. Skip caching. Will not retry")
             // No retry is scheduled here; caching restarts only on a waterfall change or resume.
             return
         }
         //chek if top ad already cached
-        val currentTopAd = topAd ?: waterfall.networks().firstOrNull()
+        val currentTopAd = topAd ?: waterfall.adapters.firstOrNull()
         // Before any session has reported, the first network's readiness decides; once a session
         // has reported a top ad, only that ad is checked, even if the waterfall order has changed.
         if ((topAd == null && currentTopAd?.isAdReady() == true) || (topAd != null && topAd?.isAdReady() == true)) {
-            retryTimer?.scheduleMaxDelay()
+            retryTimer?.scheduleNext(true)
             BIDLog.d(logTag,
-                "[${waterfall.identifier()}] - TOP ready. IGNORE caching. Will retry cache in ${retryTimer?.getBackoffDelay()} sec")
+                "[${waterfall.uid}] - TOP ready. IGNORE caching. Will retry cache in ${retryTimer?.backoffDelay} sec")
             return
         }
-        //one concurrent request when sequential loading is required, otherwise two
-        val allowedNumberOfConcurrentRequest = if (AdCacheSession.requiresSequentialLoading(waterfall.networks().toTypedArray())) 1 else 2
+        //one concurrent request when an ad is already cached, otherwise two
+        val allowedNumberOfConcurrentRequest = if (AdCacheSession.hasCached(waterfall.adapters.toTypedArray())) 1 else 2
         BIDLog.d(logTag,
-            "[${waterfall.identifier()}] - START. Max Concurrent: $allowedNumberOfConcurrentRequest")
+            "[${waterfall.uid}] - START. Max Concurrent: $allowedNumberOfConcurrentRequest")
         //cancel any running loader
         cacheLoader?.cancel()
-        cacheLoader = AdCacheSession(null, waterfall.adFormat(),
-            ownerId, waterfall.networks().toTypedArray(), bidCachingDelegate,
+        cacheLoader = AdCacheSession(null, waterfall.format,
+            ownerId, waterfall.adapters.toTypedArray(), bidCachingDelegate,
             allowedNumberOfConcurrentRequest, 1) { cachedCount: Int, topAd: AdNetwork? ->
             onCachingFinished(cachedCount, topAd)
         }
@@ -81,13 +81,13 @@ class CacheController(private val waterfall: AdMediator,
     private fun onCachingFinished(cachedCount: Int, topAd: AdNetwork?) {
         // Kept for the ready check in cacheAds on the next call.
         this.topAd = topAd
-        //true if the top ad is ready, otherwise the readiness of the first network that has not failed;
+        //true if the top ad is ready, otherwise the readiness of the first waterfall (non-bidding) network;
         //false for an empty waterfall
         var shouldRetryCache: Boolean = false
         shouldRetryCache =
-            if (waterfall.networks().isNotEmpty() && (topAd == null || !topAd.isAdReady())) {
-                waterfall.networks().firstOrNull { it.isFailed() == false }?.isAdReady() ?: false
-            } else waterfall.networks().isNotEmpty()
+            if (waterfall.adapters.isNotEmpty() && (topAd == null || !topAd.isAdReady())) {
+                waterfall.adapters.firstOrNull { it.isBidding() == false }?.isAdReady() ?: false
+            } else waterfall.adapters.isNotEmpty()
 
         val retryTimerInstance = retryTimer
         val isTestModeMaxCacheNeeded = BIDConfiguration.isTestModeMaxCacheNeeded()
@@ -99,14 +99,14 @@ class CacheController(private val waterfall: AdMediator,
         }
 
         BIDLog.d(logTag, "FINISH caching with cached count: $cachedCount. " +
-                "Will ${if (retryTimer == null) "not" else ""} retry cache in ${retryTimer?.getBackoffDelay()} sec")
+                "Will ${if (retryTimer == null) "not" else ""} retry cache in ${retryTimer?.backoffDelay} sec")
     }
 
     override fun onWaterfallChanged(wf: AdMediator) {
         cacheAds()
     }
 
-    override fun onStateChanged(state: String) {
+    override fun stateChanged(state: String) {
         when (state) {
             "stop" -> {
                 //cancel retry timer

@@ -4,13 +4,13 @@ import android.os.Build
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.adapters.BannerSmartAdapter
-import io.renreria.sdk.adapters.FullscreenAdapter
+import io.renreria.sdk.adapters.SmartAdapter
 import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.bid.BiddingModel
-import io.renreria.sdk.utils.CancelTask
+import io.renreria.sdk.utils.Lambda
 import java.lang.ref.WeakReference
 
-class AdMediator(
+internal class AdMediator(
     val format: AdFormat,
     nt: MediationManager,
     val label: String?
@@ -20,7 +20,7 @@ class AdMediator(
 
     var uid: String = ""
         private set
-    var adapters: ArrayList<MediationAdBase> = ArrayList()
+    var adapters: ArrayList<AdNetwork> = ArrayList()
 
     init {
         // The init block must stay below the property declarations; listeners and adapters are
@@ -43,41 +43,41 @@ class AdMediator(
 
                     when (format.typeAds) {
                         "full_screen_ads" -> {
-                            network.getFullscreenAds
+                            network.fullscreenAds
                                 ?.filter {
                                     // Requiring isRewarded and networkCode to be non-null here
                                     // keeps the !! calls below from throwing.
                                     it.format?.currentFormat() == format.currentFormat()
-                                            && it.isRewarded != null && network.networkCode != null
+                                            && it.isRewarded != null && network.networkId != null
 
                                 }?.forEach { placement ->
                                     createFullScreenAdapter(
                                         network,
                                         placement.adUnit,
-                                        network.adTag,
-                                        network.networkCode!!,
+                                        network.slug,
+                                        network.networkId!!,
                                         network.name,
                                         placement.price,
-                                        network.bidParamOne,
-                                        network.bidParamTwo,
+                                        network.accountId,
+                                        network.appKey,
                                         placement.isRewarded!!
                                     )?.let { adapters.add(it) }
                                 }
                         }
 
                         "banner_ads" -> {
-                            network.getBannerAds
-                                ?.filter { it.format?.currentFormat() == format.currentFormat() && it.isRewarded != null && network.networkCode != null }
+                            network.bannerAds
+                                ?.filter { it.format?.currentFormat() == format.currentFormat() && it.isRewarded != null && network.networkId != null }
                                 ?.forEach { placement ->
                                     createBannerAdapter(
                                         network = network,
                                         placement = placement.adUnit,
-                                        tag = network.adTag,
-                                        networkCode = network.networkCode!!,
+                                        slug = network.slug,
+                                        networkCode = network.networkId!!,
                                         networkName = network.name,
                                         priceValue = placement.price,
-                                        bidParamOne = network.bidParamOne,
-                                        bidParamTwo = network.bidParamTwo,
+                                        bidParamOne = network.accountId,
+                                        bidParamTwo = network.appKey,
                                         isRewarded = placement.isRewarded!!
                                     )?.let { adapters.add(it) }
                                 }
@@ -102,7 +102,7 @@ class AdMediator(
 
         // The uid joins the adapters' slugs in waterfall order, so reordering the waterfall
         // changes it just as adding or dropping an adapter does.
-        val currentUid = WaterfallHasher.buildUid(adapters.toTypedArray())
+        val currentUid = IdBuilder.waterfallId(adapters.toTypedArray())
         if (uid != currentUid) {
             BIDLog.d(describe(), "wf CHANGED. new uid: [$currentUid]")
             uid = currentUid
@@ -127,14 +127,14 @@ class AdMediator(
 
     private fun fetchNetworkBid(
         network: NetworkAdapter,
-        completion: (Boolean, String?) -> Unit): CancelTask {
+        completion: (Boolean, Error?) -> Unit): Lambda {
         network.prepare()
         return network.load(completion)
     }
 
     private fun fetchNetworkAd(
         network: NetworkAdapter,
-        completion: (Boolean, String?) -> Unit): CancelTask {
+        completion: (Boolean, Error?) -> Unit): Lambda {
         network.prepare()
         return network.load(completion)
     }
@@ -142,28 +142,29 @@ class AdMediator(
     fun createFullScreenAdapter(
         network: NetworkAdapter,
         placement: String?,
-        tag: String?,
+        slug: String?,
         networkCode: Int,
         networkName: String?,
         priceValue: Double?,
         bidParamOne: String?,
         bidParamTwo: String?,
         isRewarded: Boolean
-        ): FullscreenAdapter? {
+        ): SmartAdapter? {
         return try {
             // The mediator's own format.isRewarded is passed along with the placement's isRewarded
             // flag.
-            FullscreenAdapter.create(
+            SmartAdapter.create(
                 networkCode,
                 format.isRewarded,
-                tag,
+                networkName,
                 placement,
                 { completion -> fetchNetworkBid(network, completion) },
-                networkName,
+                slug,
                 priceValue,
                 bidParamOne,
                 bidParamTwo,
-                isRewarded
+                isRewarded,
+                null
             )
         } catch (e: Exception) {
             // An exception with no message logs the text "null".
@@ -175,7 +176,7 @@ class AdMediator(
     fun createBannerAdapter(
         network: NetworkAdapter,
         placement: String?,
-        tag: String?,
+        slug: String?,
         networkCode: Int,
         networkName: String?,
         priceValue: Double?,
@@ -186,10 +187,10 @@ class AdMediator(
             BannerSmartAdapter.create(
                 networkCode,
                 format,
-                tag,
+                networkName,
                 placement,
                 { completion -> fetchNetworkAd(network, completion) },
-                networkName,
+                slug,
                 priceValue,
                 bidParamOne,
                 bidParamTwo,
@@ -223,11 +224,13 @@ class AdMediator(
         }
     }
 
-    companion object WaterfallHasher {
+    companion object IdBuilder {
         /**
-         * For example, slugs "apl" and "max" give "apl.max", with no leading or trailing dot.
+         * Slugs are joined with dots in waterfall order, so ["apl", "adm", "unt"] gives
+         * "apl.adm.unt", with no leading or trailing dot. An empty array gives "", which is also
+         * the mediator's starting uid.
          */
-        fun buildUid(showables: Array<MediationAdBase>): String {
+        fun waterfallId(showables: Array<out AdNetwork>): String {
             var buffer = ""
             showables.forEach { network ->
                 if (buffer.isEmpty()) {
@@ -239,9 +242,11 @@ class AdMediator(
             return buffer
         }
 
-        fun networkCode(networkId: Int): String {
-            // Ids not listed, 5 included, come back as the number in text form.
-            return when (networkId) {
+        /**
+         * Ids without a code fall back to their decimal form, so 5 gives "5".
+         */
+        fun slugFor(id: Int): String {
+            return when (id) {
                 1 -> "apl"
                 2 -> "max"
                 3 -> "unt"
@@ -253,12 +258,18 @@ class AdMediator(
                 10 -> "fcb"
                 11 -> "myt"
                 12 -> "yan"
-                else -> "$networkId"
+                13 -> "big"
+                14 -> "irn"
+                15 -> "min"
+                16 -> "inm"
+                18 -> "sma"
+                19 -> "pan"
+                else -> "$id"
             }
         }
 
-        fun networkName(networkId: Int): String {
-            return when (networkId) {
+        fun nameOf(id: Int): String {
+            return when (id) {
                 1 -> "applovin"
                 2 -> "max"
                 3 -> "unity"
@@ -270,69 +281,83 @@ class AdMediator(
                 10 -> "facebook"
                 11 -> "myTarget"
                 12 -> "yandex"
-                else -> "AdNetwork $networkId"
+                13 -> "bigoAds"
+                14 -> "ironSource"
+                15 -> "mintegral"
+                16 -> "inMobi"
+                18 -> "smaato"
+                19 -> "pangle"
+                else -> "adNetwork $id"
             }
         }
 
-        fun collectNetworkIds(showables: Array<MediationAdBase>): Array<Int> {
+        /**
+         * Entries whose network id is 0 are dropped, and the rest keep their order.
+         */
+        fun networkIds(showables: Array<out AdNetwork>): Array<Int> {
             val networks = mutableListOf<Int>()
             showables.forEach { network ->
-                if (network.adapterId() != 0) {
-                    networks.add(network.adapterId())
+                if (network.networkId() != 0) {
+                    networks.add(network.networkId())
                 }
             }
             return networks.toTypedArray()
         }
 
-        fun parseUid(uid: String): List<Int> {
-            val networks = mutableListOf<Int>()
-            // A numeric slug from networkCode's fallback, such as "13", is not listed here and
-            // maps to 7. "adk" maps to 5, which networkCode never produces.
-            uid.split(".").forEach { slug ->
-                networks.add(
-                    when (slug) {
-                        "apl" -> 1
-                        "max" -> 2
-                        "unt" -> 3
-                        "lif" -> 4
-                        "chb" -> 6
-                        "adm" -> 7
-                        "sta" -> 8
-                        "dgt" -> 9
-                        "fcb" -> 10
-                        "myt" -> 11
-                        "yan" -> 12
-                        "adk" -> 5
-                        // unknown slugs fall back to admob
-                        else -> 7
-                    }
-                )
-            }
-            return networks.toList()
+        /**
+         * Any code not listed maps to 7, so "apl.xyz" gives [1, 7]. A numeric slug from slugFor's
+         * fallback, such as "5", is not listed either. "adk" maps to 5, which slugFor never
+         * produces.
+         */
+        fun networkIdsFor(uid: String): List<Int> {
+            return uid.split('.').map {
+                when (it) {
+                    "apl" -> 1
+                    "max" -> 2
+                    "unt" -> 3
+                    "lif" -> 4
+                    "adk" -> 5
+                    "chb" -> 6
+                    "adm" -> 7
+                    "sta" -> 8
+                    "dgt" -> 9
+                    "fcb" -> 10
+                    "myt" -> 11
+                    "yan" -> 12
+                    "big" -> 13
+                    "irn" -> 14
+                    "min" -> 15
+                    "inm" -> 16
+                    "sma" -> 18
+                    "pan" -> 19
+                    // unknown slugs fall back to admob
+                    else -> 7
+                }
+            }.toList()
         }
 
-        fun sortByPrice(adNetworkArray: ArrayList<MediationAdBase>): List<MediationAdBase> {
+        fun sortForShow(adNetworkArray: List<AdNetwork>): List<AdNetwork> {
             val biddingModelList = mutableListOf<BiddingModel>()
 
             for (network in adNetworkArray) {
-                // Ready bidders rank by their live bid, or 0.0 when there is none. All others rank
-                // by their configured price.
-                if (network.isBidderReady == true) {
-                    val renreriaBid = network.getBid
+                // Bidders rank by their live bid, or 0.0 when there is none. All others rank by
+                // their configured price.
+                if (network.isBidding() == true) {
+                    val renreriaBid = network.bid()
                     val price = renreriaBid?.price
                     biddingModelList.add(
                         BiddingModel(
-                            adNetwork = network,
-                            bannerAd = null,
-                            price = if (renreriaBid != null && price != null) price else 0.0
+                            network,
+                            null,
+                            if (renreriaBid != null && price != null) price else 0.0
                         )
                     )
                 } else {
                     biddingModelList.add(
                         BiddingModel(
-                            adNetwork = network,
-                            bannerAd = null,
-                            price = network.getPriceValue
+                            network,
+                            null,
+                            network.price()
                         )
                     )
                 }
@@ -340,7 +365,7 @@ class AdMediator(
 
             // An ascending stable sort followed by a reverse puts the highest price first, with
             // ties in reverse input order.
-            return biddingModelList.sortedWith(BidPriceComparator()).reversed().map { it.adNetwork }
+            return biddingModelList.sortedWith(BidPriceComparator()).reversed().map { it.ads }
         }
 
         private class BidPriceComparator : Comparator<BiddingModel> {
@@ -349,11 +374,11 @@ class AdMediator(
             }
         }
     }
-    private class ShowableComparator : Comparator<MediationAdBase> {
-        override fun compare(a: MediationAdBase, b: MediationAdBase): Int {
+    private class ShowableComparator : Comparator<AdNetwork> {
+        override fun compare(a: AdNetwork, b: AdNetwork): Int {
             // If prices can be null, compareValues sorts them lowest, so after the reverse in
             // rebuild they come last.
-            return compareValues(a.getPriceValue, b.getPriceValue)
+            return compareValues(a.price(), b.price())
         }
     }
 }

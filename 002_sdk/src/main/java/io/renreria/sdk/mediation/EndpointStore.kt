@@ -128,9 +128,9 @@ class EndpointStore {
         val baseDomain = "https://api.mediation.example/waterfall/v2/"
         val newEndpoint = buildString {
             append(baseDomain)
-            append(BIDConfiguration.appId)
+            append(BIDConfiguration.pubid)
             append('/')
-            append(BIDConfiguration.context?.packageName)
+            append(BIDConfiguration.appContext?.packageName)
             append("-android")
         }
 
@@ -180,8 +180,8 @@ class EndpointStore {
         if (preferences == null) {
             // Without a context this stays null, nothing is persisted, and the next call tries
             // again.
-            preferences = BIDConfiguration.context?.getSharedPreferences(
-                BIDConfiguration.context?.packageName.toString(),
+            preferences = BIDConfiguration.appContext?.getSharedPreferences(
+                BIDConfiguration.appContext?.packageName.toString(),
                 Context.MODE_PRIVATE
             )
         }

@@ -7,12 +7,12 @@ import io.renreria.sdk.BIDLog
 import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.adapters.NetworkSettings
 import io.renreria.sdk.analytics.AnalyticsEvent
-import io.renreria.sdk.analytics.AnalyticsTracker
+import io.renreria.sdk.analytics.AnalyticsManager
 import io.renreria.sdk.analytics.EventTarget
 import io.renreria.sdk.analytics.HashUtils
 import io.renreria.sdk.api.ConfigApiClient
 import io.renreria.sdk.utils.BackoffTimer
-import io.renreria.sdk.utils.TimeoutTask
+import io.renreria.sdk.utils.Timer
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +58,7 @@ internal class MediationManager {
     private val listeners: ArrayList<WeakReference<NetworkListener>> = arrayListOf()
 
     private var retryTimer: BackoffTimer? = null
-    private var refreshTimer: TimeoutTask? = null
+    private var refreshTimer: Timer? = null
 
     private var configuration: BIDConfiguration? = null
     private var waterfall: EndpointStore? = null
@@ -113,7 +113,7 @@ internal class MediationManager {
 
         this.onSuccess = onSuccess
         this.configuration = config
-        this.waterfall = EndpointStore().restore(config.waterfallCustomURL)
+        this.waterfall = EndpointStore().restore(config.getWaterfallCustomURL())
         this.consent = consent
         val weak = WeakReference(this)
         // The timer holds the manager weakly, so a pending retry does not keep it alive. Each
@@ -126,7 +126,7 @@ internal class MediationManager {
 
     private fun requestNetworks(firstRequest: Boolean, url: String?) {
         val weak = WeakReference(this)
-        val urlString = url ?: weak.get()?.waterfall?.resolveUrl(false).toString()
+        val urlString = url ?: weak.get()?.waterfall?.resolveUrl(true).toString()
         ConfigApiClient().request(urlString) { response, statusCode, error ->
             val manager = weak.get()
             val json = try {
@@ -135,11 +135,11 @@ internal class MediationManager {
 
             // Update the waterfall unless the request failed or a success came without a valid body
             if (statusCode != null && statusCode !in 400..598 && (statusCode !in 200..298 || json != null)) {
-                if (manager != null && manager.waterfall?.update(json!!) == true) {
+                if (manager != null && manager.waterfall?.applyUpdate(json!!) == true) {
                     // Cancelling before replacing keeps a single refresh loop per manager. A
                     // missing waterfall gives an interval of 0.0.
                     manager.refreshTimer?.cancel()
-                    manager.refreshTimer = TimeoutTask(manager.waterfall?.refreshInterval ?: 0.0) {
+                    manager.refreshTimer = Timer(manager.waterfall?.updateInterval ?: 0.0) {
                         manager.requestNetworks(false, null)
                         refreshTimer?.reschedule()
                     }
@@ -154,7 +154,7 @@ internal class MediationManager {
                 BIDLog.d(logTag, "ERROR requesting networks - $error")
                 // An error only schedules a retry. Processing below still runs, with json possibly
                 // null.
-                manager?.retryTimer?.scheduleBackoff()
+                manager?.retryTimer?.scheduleNext(false)
                 BIDLog.d(logTag, "will retry requesting networks after ${manager?.retryTimer?.backoffDelay ?: 0.0} sec")
             }
 
@@ -182,7 +182,7 @@ internal class MediationManager {
             for (i in 0 until networks.length()) {
                 val network = networks.getJSONObject(i)
                 val networkId: Int? = JsonUtils.getInt(network, "uid")
-                // Each entry is wrapped under a "network" key. NetworkSettings.parse and merge
+                // Each entry is wrapped under a "network" key. NetworkSettings.loadNetwork and merge
                 // receive this shape.
                 val networkJson = JSONObject().apply {
                     put("network", network)
@@ -191,7 +191,7 @@ internal class MediationManager {
                 // Entries without a "uid" are ignored entirely.
                 if (networkId != null) {
                     tempEntries.add(NetworkEntry(networkJson, networkId))
-                    NetworkSettings().parse(networkJson, networkId) { settings, error ->
+                    NetworkSettings().loadNetwork(networkJson, networkId) { settings, error ->
                         if (settings != null && error == null) {
                             allSettings.add(settings)
                         } else {
@@ -210,7 +210,7 @@ internal class MediationManager {
                 try {
                     if (parsedAdapters.isNotEmpty()) {
                         for (parsedAdapter in parsedAdapters) {
-                            if (parsedAdapter.networkId == nextSettings.networkId) {
+                            if (parsedAdapter.networkId == nextSettings.position) {
                                 continue@outer
                             }
                         }
@@ -254,7 +254,7 @@ internal class MediationManager {
                     val endpoint = providerJson.optString("endpoint")
 
                     val provider = if (providerOptions != null) {
-                        AnalyticsEvent.factory.create(uid, hashedToken, endpoint, AnalyticsTracker.shared(), EventTarget.fromJson(providerJson))
+                        AnalyticsEvent.factory.create(uid, hashedToken, endpoint, AnalyticsManager.shared(), EventTarget.fromJson(providerJson))
                     } else { null }
                     if (provider != null) { providers.add(provider) }
 
@@ -268,7 +268,7 @@ internal class MediationManager {
         // an empty list.
         if (hasProviders) {
             dispatch_main {
-                AnalyticsTracker.setProviders(providers)
+                AnalyticsManager.setProviders(providers)
             }
         }
 
@@ -280,7 +280,7 @@ internal class MediationManager {
             adapters = parsedAdapters
             dispatch_main {
                 for (listener in this.listeners) {
-                    listener.get()?.onAdaptersReady(this)
+                    listener.get()?.rebuild(this)
                 }
                 // removeIf needs API 24 (N). Older versions prune through the iterator instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -348,7 +348,7 @@ internal class MediationManager {
                 configuration?.let { if (it.testMode()) { adapter.enableTestMode() } }
                 adapter.initialize()
             } else {
-                BIDLog.d(logTag, "${adapter.networkName} adapter FILTERED")
+                BIDLog.d(logTag, "${adapter.name} adapter FILTERED")
                 continue
             }
         }

@@ -1,16 +1,17 @@
 package io.renreria.sdk.mediation
 
 import android.app.Activity
+import io.renreria.sdk.AdErrors
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.RenreriaErrors
-import io.renreria.sdk.analytics.AnalyticsEvent2
-import io.renreria.sdk.analytics.AnalyticsTracker2
+import io.renreria.sdk.BIDRevenueDelegate
+import io.renreria.sdk.analytics.AdEvent
+import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.BiddingModel
 import io.renreria.sdk.cache.CachePolicy
-import io.renreria.sdk.logs.AdLoadLog
-import io.renreria.sdk.logs.CacheSessionLog
+import io.renreria.sdk.logs.SessionLogItem
+import io.renreria.sdk.logs.SessionLogs
 import io.renreria.sdk.protocols.BIDRevenueAdapterProtocol
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -26,7 +27,7 @@ class WaterfallShow(
 ) {
     val timeout: Double = 10.0
 
-    val waterfallId = AdMediator.waterfallHasher.hash(waterfall)
+    val waterfallId = AdMediator.IdBuilder.waterfallId(waterfall)
 
     val showSessionId: String = UUID.randomUUID().toString()
 
@@ -36,20 +37,23 @@ class WaterfallShow(
      */
     private val logTag: String = "${format.name}$logSuffix Show[${showSessionId.take(3)}:$waterfallId]"
 
-    private val log: CacheSessionLog = CacheSessionLog(
+    private val log: SessionLogs = SessionLogs(
         showSessionId,
-        AdMediator.waterfallHasher.describe(waterfall),
+        AdMediator.IdBuilder.networkIds(waterfall),
         waterfallId,
         format.slug(),
     )
 
     var finished: Boolean = false
     var succeeded: Boolean = false
-    private var tracker: AnalyticsTracker2? = null
+    private var tracker: AnalyticsTracker? = null
 
     var completion: ((Boolean, Array<Error>, AdNetwork?, String) -> Unit)? = null
 
     private var errors: MutableList<Error> = mutableListOf()
+
+    // Handed to each network's show, so the shown ad can report its revenue.
+    private var revenueDelegate: BIDRevenueDelegate? = null
 
     /**
      * Kicks off the recursive [showFromWaterfall] walk. [completion] is invoked by
@@ -58,10 +62,12 @@ class WaterfallShow(
     fun startShow(
         showDelegate: Any,
         from: WeakReference<Activity>? = null,
+        revenueDelegate: BIDRevenueDelegate? = null,
         completion: (Boolean, Array<Error>, AdNetwork?, String) -> Unit,
     ) {
         BIDLog.d(logTag, "show started")
         this.completion = completion
+        this.revenueDelegate = revenueDelegate
         showFromWaterfall(ArrayList(waterfall.toList()), showDelegate, from)
     }
 
@@ -76,9 +82,9 @@ class WaterfallShow(
         info: AdInfo?,
         completion: (Boolean, Error?) -> Unit,
     ) {
-        tracker = AnalyticsTracker2.factory.create(
+        tracker = AnalyticsTracker.factory.create(
             showSessionId,
-            AdMediator.waterfallHasher.describe(waterfall),
+            AdMediator.IdBuilder.networkIds(waterfall),
             waterfallId,
             format.slug()
         )
@@ -88,7 +94,7 @@ class WaterfallShow(
         // falls through and loads again.
         val cachedAll = isReady && showable.cachePolicy() != CachePolicy.LoadAdDontCache
         if (cachedAll) {
-            log.logCacheHit(showable.networkId())
+            log.onNetworkGetFromCacheSucceded(showable.networkId())
             tracker?.trackCached(showable.networkId(), null)
             completion(true, null)
             return
@@ -96,22 +102,22 @@ class WaterfallShow(
 
         // A cache-only network that is not ready fails at once and is never asked to load.
         if (!isReady && showable.cachePolicy() == CachePolicy.UseCacheAdDontLoad) {
-            val noAdError = RenreriaErrors.accessor.adNotReadyError
-            log.logCacheMiss(showable.networkId(), noAdError)
+            val noAdError = AdErrors.adNotReady
+            log.onNetworkGetFromCacheFailed(showable.networkId(), noAdError)
             tracker?.trackCached(showable.networkId(), noAdError)
             completion(false, noAdError)
             return
         }
 
-        val adShowLog = log.startLoad(showable.networkId())
-        val logWithTracker: AnalyticsEvent2? = tracker?.startLoadEvent(showable.networkId())
+        val adShowLog = log.onNetworkStartLoadingAd(showable.networkId())
+        val logWithTracker: AdEvent? = tracker?.startLoadEvent(showable.networkId())
         try {
             // The bid is passed only to the network it was won for; other networks get null.
             val matchingBid = bid?.takeIf {
-                it.adNetwork() == showable
-            }?.renreriaBid()
+                it.ads == showable
+            }?.bid
             showable.loadAd(timeout, showDelegate, from, matchingBid, info, { ad, _, error ->
-                adShowLog.complete(error)
+                adShowLog.finish(error)
                 if (ad is BIDRevenueAdapterProtocol) {
                     logWithTracker?.addParams(ad.trackingParams())
                 }
@@ -121,7 +127,7 @@ class WaterfallShow(
             })
         } catch (e: Error) {
             tracker?.trackLoadResult(logWithTracker, e)
-            adShowLog.complete(e)
+            adShowLog.finish(e)
             completion(false, e)
         }
     }
@@ -133,8 +139,8 @@ class WaterfallShow(
     ) {
         finished = true
         succeeded = success
-        tracker?.finish(success)
-        log.finish(success)
+        tracker?.setSucceeded(success)
+        log.onFinishSessionWithSuccess(success)
 
         if (!success) {
             BIDLog.d(logTag, "No mediatable ready to be displayed")
@@ -145,7 +151,7 @@ class WaterfallShow(
                 success,
                 errors.toTypedArray(),
                 ad,
-                AdMediator.waterfallHasher.hash(
+                AdMediator.IdBuilder.waterfallId(
                     (
                         waterfall.toList() - waterfallImp.toSet()
                     ).toTypedArray()
@@ -193,9 +199,9 @@ class WaterfallShow(
         BIDLog.d(logTag, "Will get ad from cache __${networkPosition}, ${adNetwork.name()} $cacheParam")
 
         val info = AdInfo(format).apply {
-            setShowSessionId(showSessionId)
-            setWaterfallId(waterfallId)
-            setNetworkId(adNetwork.networkId())
+            showSessionId = this@WaterfallShow.showSessionId
+            waterfallId = this@WaterfallShow.waterfallId
+            networkId = adNetwork.networkId()
         }
 
         tryShowAd(adNetwork, from, showDelegate, info) { ready, error ->
@@ -220,23 +226,23 @@ class WaterfallShow(
             val logWithTracker = tracker!!.startShowEvent(adNetwork.networkId())
 
             // A holder object, because the show callback is built before the load log exists. The
-            // log is assigned only after showAd returns, so a callback that fires synchronously
-            // inside showAd sees null and skips completing it.
-            class LogWrapper { var log: AdLoadLog? = null }
+            // log is assigned only after show returns, so a callback that fires synchronously
+            // inside show sees null and skips completing it.
+            class LogWrapper { var log: SessionLogItem? = null }
             val adLog = LogWrapper()
 
             BIDLog.d(logTag, "Will show ad $networkPosition, ${adNetwork.name()}")
             try {
                 if (!hasCallback) {
-                    adNetwork.showAd(from, delegate, info, null)
+                    adNetwork.show(from, delegate, revenueDelegate, info, null)
                 } else {
-                    adNetwork.showAd(from, delegate, info) { ad, canContinue, error ->
+                    adNetwork.show(from, delegate, revenueDelegate, info) { ad, canContinue, error ->
                         if (ad is BIDRevenueAdapterProtocol) {
                             ad.trackingParams()?.let { logWithTracker.addParams(it) }
                         }
 
                         tracker?.trackShowResult(logWithTracker, error)
-                        adLog.log?.complete(error)
+                        adLog.log?.finish(error)
 
                         if (error != null) {
                             BIDLog.d(logTag, "FAILED to show $networkPosition, ${adNetwork.name()}, ${error.localizedMessage}")
@@ -255,20 +261,20 @@ class WaterfallShow(
                     }
                 }
             } catch (e: Error) {
-                log.logShowError(adNetwork.networkId(), e)
+                log.onNetworkShowFailed(adNetwork.networkId(), e)
                 recordResult(e, adNetwork.networkId())
                 showFromWaterfall(waterfall, delegate, from)
                 return@tryShowAd
             }
 
-            // Without a show callback, returning from showAd counts as shown, and the cycle
+            // Without a show callback, returning from show counts as shown, and the cycle
             // finishes immediately.
             if (!hasCallback) {
                 tracker?.trackShown(adNetwork.networkId(), null)
-                log.logShown(adNetwork.networkId())
+                log.onNetworkShowSucceded(adNetwork.networkId())
                 finishShow(true, adNetwork, waterfall)
             } else {
-                adLog.log = log.startShow(adNetwork.networkId())
+                adLog.log = log.onNetworkStartShowingAd(adNetwork.networkId())
             }
         }
     }

@@ -11,7 +11,7 @@ class BackoffTimer(
     private var attempts: Int = 0
     private val maxExponent: Int = 6
 
-    private var timer: TimeoutTask? = null
+    private var timer: Timer? = null
     private var token: Int = 0
 
     fun resetAttempts() {
@@ -38,7 +38,7 @@ class BackoffTimer(
     }
 
     fun cancelTimer() {
-        timer?.countDownTimer?.cancel()
+        timer?.cancel()
     }
 
     private fun scheduleMaxDelay() {
@@ -52,7 +52,7 @@ class BackoffTimer(
     }
 
     private fun startTimer(token: Int) {
-        timer = TimeoutTask(backoffDelay) {
+        timer = Timer(backoffDelay) {
             // Only the most recently scheduled timer fires the completion
             if (token == this.token) completion()
         }

@@ -3,5 +3,5 @@ package io.renreria.sdk
 /**
  * Declares no members of its own and only tags interstitial delegates.
  */
-interface IInterstitialDelegate : IFullscreenDelegate {
+interface BIDInterstitialDelegate : BIDFullscreenDelegate {
 }

@@ -2,7 +2,7 @@ package io.renreria.sdk
 
 import android.app.Activity
 
-interface IFullscreenDelegate {
+interface BIDFullscreenDelegate {
     fun didDisplayAd(adInfo: AdInfo?)
     fun didClickAd(adInfo: AdInfo?)
     fun didHideAd(adInfo: AdInfo?)

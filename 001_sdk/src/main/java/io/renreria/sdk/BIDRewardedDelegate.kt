@@ -1,6 +1,6 @@
 package io.renreria.sdk
 
-interface IRewardedDelegate : IFullscreenDelegate {
+interface BIDRewardedDelegate : BIDFullscreenDelegate {
     /**
      * The default body is empty, so implementers may skip this override.
      */

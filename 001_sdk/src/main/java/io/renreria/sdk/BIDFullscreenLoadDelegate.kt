@@ -2,7 +2,7 @@ package io.renreria.sdk
 
 import android.app.Activity
 
-interface IFullscreenLoadDelegate {
+interface BIDFullscreenLoadDelegate {
     fun didLoad(adInfo: AdInfo)
     fun didFailToLoad(adInfo: AdInfo, error: Error)
     /**
