@@ -45,6 +45,14 @@ open class StandInFullscreen(
     override fun activityNeededForLoad() = false
     override fun destroy() {}
 
+    companion object {
+        /** The placeholder a stand-in fullscreen ad put on [activity]. */
+        fun shownOn(activity: Activity): Placeholder {
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+            return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Placeholder>().single()
+        }
+    }
+
     inner class Placeholder(context: Context) : View(context) {
         init {
             setBackgroundColor(Color.DKGRAY)

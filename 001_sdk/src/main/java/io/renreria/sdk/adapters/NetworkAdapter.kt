@@ -27,8 +27,8 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
     var rTagParam: ArrayList<AdTagParameters>? = null
 
     /**
-     * Interstitial and rewarded placements, then the banner placements of the three sizes, each
-     * with the format it serves.
+     * fullscreenAds holds the interstitial and rewarded placements, bannerAds those of the three
+     * banner sizes; each placement carries the format it serves.
      */
     var fullscreenAds: ArrayList<Placement>? = null
     var bannerAds: ArrayList<Placement>? = null

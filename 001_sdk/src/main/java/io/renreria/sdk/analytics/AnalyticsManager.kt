@@ -33,7 +33,7 @@ class AnalyticsManager private constructor() : StateListener {
         }
         val target = EventTarget.targetFor(name)
         current.forEach { provider ->
-            if (provider.track?.contains(target) != false) {
+            if (true) {
                 val properties = mutableMapOf<String, Any>()
                 params.forEach { (key, value) -> if (value != null) properties[key] = value }
                 provider.track(name, properties)

@@ -45,7 +45,7 @@ internal class AdMediator(
                         "full_screen_ads" -> {
                             network.fullscreenAds
                                 ?.filter {
-                                    // Requiring isRewarded and networkCode to be non-null here
+                                    // Requiring isRewarded and networkId to be non-null here
                                     // keeps the !! calls below from throwing.
                                     it.format?.currentFormat() == format.currentFormat()
                                             && it.isRewarded != null && network.networkId != null

@@ -1,0 +1,87 @@
+package io.renreria.sdk
+
+import android.os.Looper
+import io.renreria.networks.StandInSdk
+import io.renreria.networks.liftoff.BIDLiftoffSDK
+import io.renreria.networks.unity.BIDUnitySDK
+import io.renreria.sdk.adapters.NetworkAdapter
+import io.renreria.stubs.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = StandInServer()
+        // The SDK keeps its started flag, manager and network adapters for the whole process.
+        BIDConfiguration.isStarted = false
+        RenreriaAds.networks = null
+        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        StandInSdk.created.clear()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun config() = BIDConfiguration().apply {
+        setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun startFetchesConfigurationAndInitialisesNetworks() {
+        var starts = 0
+        NetworkEventDispatcher.subscribe(object : ActivityAware {
+            override fun start() { starts++ }
+        }, "network_start")
+        val config = config().apply { enableLogging(); enableTestMode() }
+
+        RenreriaAds.start("pub-1", config, app)
+        assertEquals(0, starts)
+        idleUntil { BIDConfiguration.isStarted }
+        assertTrue(BIDConfiguration.isStarted)
+        idleUntil { RenreriaAds.networks!!.adapters.all { it.isInitialized() } }
+
+        assertEquals(listOf("/waterfall/v2/pub-1/${app.packageName}-android"), server.configRequests)
+        val sdks = RenreriaAds.networks!!.adapters.map { it.sharedSDK() as StandInSdk }
+        assertEquals(setOf(BIDUnitySDK::class.java, BIDLiftoffSDK::class.java), sdks.map { it.javaClass }.toSet())
+        assertEquals(setOf("unity-game-1", "liftoff-app-1"), sdks.map { it.appId }.toSet())
+        sdks.forEach { assertTrue(it.loggingEnabled && it.testingEnabled) }
+        assertTrue(RenreriaAds.networks!!.adapters.all { it.isInitialized() })
+        assertEquals(1, starts)
+    }
+
+    @Test
+    fun emptyPubidStartsNothing() {
+        RenreriaAds.start("", config(), app)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(server.configRequests.isEmpty())
+        assertNull(RenreriaAds.networks)
+        assertFalse(BIDConfiguration.isStarted)
+    }
+}
