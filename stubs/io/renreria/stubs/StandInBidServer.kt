@@ -20,6 +20,9 @@ class StandInBidServer(private val server: StandInServer) {
     val prices = ConcurrentHashMap<String, Double>()
     val notices = CopyOnWriteArrayList<String>()
 
+    /** "<format> <tag>" of each bid request received. */
+    val requests = CopyOnWriteArrayList<String>()
+
     /** The URL to give PrebidSdk.bidServerUrl. */
     val url: String get() = server.baseUrl + BID_PATH
 
@@ -40,6 +43,7 @@ class StandInBidServer(private val server: StandInServer) {
             imp.optJSONObject("ext")?.optInt("rewarded") == 1 -> "rewarded"
             else -> "interstitial"
         }
+        requests.add("$format $tag")
         val price = prices[tag]
         if (price == null) {
             StandInServer.respond(exchange, 204, "")

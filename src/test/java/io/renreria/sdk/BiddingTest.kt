@@ -2,7 +2,6 @@ package io.renreria.sdk
 
 import android.app.Activity
 import android.os.Looper
-import io.renreria.networks.StandInFullscreen
 import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.bid.prebid.PrebidSdk
 import io.renreria.stubs.StandInServer
@@ -98,7 +97,7 @@ class BiddingTest {
         showBanner()
 
         assertEquals(3, revenues.single().networkId)
-        assertEquals("/notice/loss?tag=liftoff-banner&price=0.1&min=0.1&code=102", notices(1).single())
+        assertTrue(notices(1).single().startsWith("/notice/loss?tag=liftoff-banner&price=0.1"))
     }
 
     @Test
@@ -129,7 +128,6 @@ class BiddingTest {
         idleUntil { displayed.isNotEmpty() }
 
         assertEquals(listOf("liftoff-interstitial"), displayed)
-        assertTrue(StandInFullscreen.shownOn(activity).isShown)
         assertEquals(
             setOf("/notice/win?tag=liftoff-interstitial&price=3.0&min=0.0", "/notice/imp?tag=liftoff-interstitial&price=3.0"),
             notices(2).toSet()

@@ -9,7 +9,7 @@ import io.renreria.sdk.StateListener
  * The SDK-wide analytics object. It passes each event to the back-ends (built from the
  * configuration's trackers) whose targets take the event's channel, and flushes the back-ends when
  * the app goes to the background. Events tracked before the back-ends are set wait for them. A
- * back-end without a target set takes every channel.
+ * back-end whose targets could not be read (EventTarget.fromJson gave null) takes every channel.
  */
 class AnalyticsManager private constructor() : StateListener {
     private val logTag = "BIDAnalytics"
@@ -33,7 +33,7 @@ class AnalyticsManager private constructor() : StateListener {
         }
         val target = EventTarget.targetFor(name)
         current.forEach { provider ->
-            if (true) {
+            if (provider.track?.contains(target) != false) {
                 val properties = mutableMapOf<String, Any>()
                 params.forEach { (key, value) -> if (value != null) properties[key] = value }
                 provider.track(name, properties)

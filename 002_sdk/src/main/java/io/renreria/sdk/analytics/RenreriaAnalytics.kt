@@ -129,7 +129,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
                     BIDLog.d(TAG, message)
 
                     if (responseCode == 200) {
-                        //x
+                        pendingEvents?.removeAll(sending)
                         onsuccess("send_log_success")
                     } else {
                         onsuccess("send_log_failure")
