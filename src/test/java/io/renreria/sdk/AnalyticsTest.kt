@@ -3,7 +3,6 @@ package io.renreria.sdk
 import android.app.Activity
 import android.os.Looper
 import io.renreria.networks.StandInFullscreen
-import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.analytics.AnalyticsManager
 import io.renreria.sdk.analytics.EventTarget
 import io.renreria.sdk.analytics.RenreriaAnalytics
@@ -29,11 +28,7 @@ class AnalyticsTest {
     @Before
     fun setUp() {
         server = StandInServer()
-        // The SDK keeps its started flag, adapters, SDK session and back-ends for the whole process.
-        BIDConfiguration.isStarted = false
-        RenreriaAds.networks = null
-        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        resetSdk()
         SdkTracker.instance = null
         AnalyticsManager::class.java.getDeclaredField("providers")
             .apply { isAccessible = true }.set(AnalyticsManager.instance, null)
@@ -44,14 +39,6 @@ class AnalyticsTest {
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun names() = events.map { it.getString("event") }

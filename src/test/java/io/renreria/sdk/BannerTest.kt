@@ -2,7 +2,6 @@ package io.renreria.sdk
 
 import android.app.Activity
 import android.os.Looper
-import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.bid.prebid.PrebidSdk
 import io.renreria.stubs.StandInServer
 import org.junit.After
@@ -38,11 +37,7 @@ class BannerTest {
     @Before
     fun setUp() {
         server = StandInServer()
-        // The SDK keeps its started flag, manager and network adapters for the whole process.
-        BIDConfiguration.isStarted = false
-        RenreriaAds.networks = null
-        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        resetSdk()
         // The Liftoff banner bids; the stand-in has no price for it and answers 204.
         PrebidSdk.bidServerUrl = server.bids.url
     }
@@ -57,15 +52,6 @@ class BannerTest {
         RenreriaAds.start("pub-1", BIDConfiguration().apply {
             setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
         }, app)
-    }
-
-    /** Runs the main looper without moving its clock until [condition] holds or [millis] have passed. */
-    private fun idleUntil(millis: Long = 5000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     /** Moves the main looper's clock on by [seconds], lets the work that starts finish, and counts the displays. */

@@ -2,7 +2,6 @@ package io.renreria.sdk
 
 import android.app.Activity
 import android.os.Looper
-import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.bid.prebid.PrebidSdk
 import io.renreria.stubs.StandInServer
 import org.junit.After
@@ -26,11 +25,7 @@ class BiddingTest {
     @Before
     fun setUp() {
         server = StandInServer()
-        // The SDK keeps its started flag, manager and network adapters for the whole process.
-        BIDConfiguration.isStarted = false
-        RenreriaAds.networks = null
-        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        resetSdk()
         PrebidSdk.bidServerUrl = server.bids.url
     }
 
@@ -44,14 +39,6 @@ class BiddingTest {
         RenreriaAds.start("pub-1", BIDConfiguration().apply {
             setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
         }, app)
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     /** Shows one banner in a waterfall of Unity at 0.5 and the Liftoff bidder; returns the view shown. */

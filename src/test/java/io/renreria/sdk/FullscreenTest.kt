@@ -3,7 +3,6 @@ package io.renreria.sdk
 import android.app.Activity
 import android.os.Looper
 import io.renreria.networks.StandInFullscreen
-import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.bid.prebid.PrebidSdk
 import io.renreria.stubs.StandInServer
 import java.util.concurrent.TimeUnit
@@ -43,11 +42,7 @@ class FullscreenTest {
     @Before
     fun setUp() {
         server = StandInServer()
-        // The SDK keeps its started flag, manager and network adapters for the whole process.
-        BIDConfiguration.isStarted = false
-        RenreriaAds.networks = null
-        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        resetSdk()
         // Without a bid server the Liftoff bidder fails on the main thread, so each cache pass ends there.
         PrebidSdk.bidServerUrl = null
         PrebidSdk.initialize(null) {}
@@ -63,14 +58,6 @@ class FullscreenTest {
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun showTapAndClose(ad: FullscreenAd) {

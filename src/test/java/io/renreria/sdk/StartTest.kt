@@ -4,7 +4,6 @@ import android.os.Looper
 import io.renreria.networks.StandInSdk
 import io.renreria.networks.liftoff.BIDLiftoffSDK
 import io.renreria.networks.unity.BIDUnitySDK
-import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,11 +25,7 @@ class StartTest {
     @Before
     fun setUp() {
         server = StandInServer()
-        // The SDK keeps its started flag, manager and network adapters for the whole process.
-        BIDConfiguration.isStarted = false
-        RenreriaAds.networks = null
-        NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        resetSdk()
         StandInSdk.created.clear()
     }
 
@@ -41,14 +36,6 @@ class StartTest {
 
     private fun config() = BIDConfiguration().apply {
         setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test

@@ -1,0 +1,22 @@
+package io.renreria.sdk
+
+import android.os.Looper
+import io.renreria.sdk.adapters.NetworkAdapter
+import org.robolectric.Shadows.shadowOf
+
+/** Clears what the SDK keeps for the whole process (started flag, manager, network adapters). */
+fun resetSdk() {
+    BIDConfiguration.isStarted = false
+    RenreriaAds.networks = null
+    NetworkAdapter::class.java.getDeclaredField("alreadyCreatedAdapters")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+}
+
+/** Runs the main looper until [condition] holds or [millis] have passed. */
+fun idleUntil(millis: Long = 5000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + millis
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
