@@ -19,7 +19,7 @@ import org.json.JSONObject
  * and update links point back here. More endpoints are added with [handle].
  */
 class StandInServer(private val dataFile: File = File("stubs/io/renreria/stubs/waterfall.json")) {
-    val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
 
     /** Paths of the configuration requests received, in order. */

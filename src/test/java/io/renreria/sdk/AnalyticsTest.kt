@@ -62,6 +62,7 @@ class AnalyticsTest {
         screen.pause().stop()
         idleUntil { "click" in names() }
         Thread.sleep(300) // lets the back-end take the answer to its post
+        shadowOf(Looper.getMainLooper()).idle() // and drop what it sent, on the main thread
         // Back to the foreground and out again: nothing already sent is sent again.
         screen.restart().resume().pause().stop()
         Thread.sleep(500)

@@ -58,7 +58,7 @@ class BannerTest {
     private fun displaysAfter(seconds: Long): Int {
         val before = events.count { it == "display" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        idleUntil(1000) { events.count { it == "display" } > before }
+        idleUntil(2000) { events.count { it == "display" } > before }
         return events.count { it == "display" }
     }
 

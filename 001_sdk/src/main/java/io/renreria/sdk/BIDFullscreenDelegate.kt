@@ -10,7 +10,7 @@ interface BIDFullscreenDelegate {
     fun allNetworksDidFailToDisplayAd()
 
     /**
-     * May return null. Fullscreen.show queries it at show time, not when the delegate is attached.
+     * May return null. FullscreenAd.showWithDelegate queries it at show time, not when the delegate is attached.
      */
     fun activityForShowAd(): Activity?
 }

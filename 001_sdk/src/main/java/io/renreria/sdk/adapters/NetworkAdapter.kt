@@ -118,14 +118,14 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             }
             return
         }
-        // Cleared before firing, so waitInitialization called from a waiter dispatches directly
+        // Cleared before firing, so load called from a waiter dispatches directly
         // instead of adding to the list being iterated.
         this.initializationInProgress = false
         this.lastInitializationError = error
         this.initializationWaiters?.forEach { waiter ->
             waiter.fire()
         }
-        // Later waitInitialization calls see the flag false and dispatch immediately.
+        // Later load calls see the flag false and dispatch immediately.
         this.initializationWaiters = null
     }
 

@@ -49,9 +49,9 @@ internal class AppInfo {
                 // API 33 (TIRAMISU) adds the PackageInfoFlags overload; older releases take the
                 // int flags form.
                 appVersionName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.packageManager.getPackageInfo(getPackageName(context), PackageManager.PackageInfoFlags.of(0)).versionName.toString()
+                    context.packageManager.getPackageInfo(getPackageName(context), PackageManager.PackageInfoFlags.of(0)).versionName!!
                 } else {
-                    context.packageManager.getPackageInfo(getPackageName(context), 0).versionName.toString()
+                    context.packageManager.getPackageInfo(getPackageName(context), 0).versionName!!
                 }
             } catch (e: Exception) {
                 BIDLog.d(tag, "Error get version name")

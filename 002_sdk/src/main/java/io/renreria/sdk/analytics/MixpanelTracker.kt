@@ -1,5 +1,6 @@
 package io.renreria.sdk.analytics
 
+import io.renreria.sdk.utils.dispatch_main
 import android.os.Build
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDLog
@@ -139,7 +140,7 @@ class MixpanelTracker(
                         // send_log_success or send_log_failure to the callback.
                         when (urlConnection.responseCode) {
                             200 -> {
-                                pendingEvents?.removeAll(sending)
+                                dispatch_main { pendingEvents?.removeAll(sending) }
                                 val sb = StringBuilder()
                                 urlConnection.inputStream.bufferedReader().use {
                                     var line: String? = it.readLine()

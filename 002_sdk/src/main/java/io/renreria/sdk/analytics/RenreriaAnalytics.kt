@@ -1,5 +1,6 @@
 package io.renreria.sdk.analytics
 
+import io.renreria.sdk.utils.dispatch_main
 import android.content.Context
 import android.os.Build
 import io.renreria.sdk.BIDConfiguration
@@ -129,7 +130,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
                     BIDLog.d(TAG, message)
 
                     if (responseCode == 200) {
-                        pendingEvents?.removeAll(sending)
+                        dispatch_main { pendingEvents?.removeAll(sending) }
                         onsuccess("send_log_success")
                     } else {
                         onsuccess("send_log_failure")
