@@ -20,10 +20,7 @@ class BIDLiftoffFullscreen(protocol: BIDFullscreenAdapterProtocol?, tag: String?
     }
 
     companion object {
-        /**
-         * The adapter library's bid entry point: asks the SDK's requester for a bid on the ad tag,
-         * with the library's bidding token and the two bid parameters as app id and account id.
-         */
+        /** The adapter library's bid entry point, the same as the banner's. */
         fun bid(
             context: Context?,
             requester: RenreriaBidRequester?,
@@ -32,11 +29,6 @@ class BIDLiftoffFullscreen(protocol: BIDFullscreenAdapterProtocol?, tag: String?
             bidParamTwo: String?,
             format: AdFormat?,
             completion: (RenreriaBid?, Error?) -> Unit
-        ) {
-            requester?.requestBidsWithCompletion(BIDDING_TOKEN, adTag, bidParamOne, bidParamTwo, format, false, false, completion)
-                ?: completion(null, Error("No bid requester"))
-        }
-
-        const val BIDDING_TOKEN = "liftoff-bidding-token"
+        ) = BIDLiftoffBanner.bid(context, requester, adTag, bidParamOne, bidParamTwo, format, completion)
     }
 }

@@ -1,60 +1,6 @@
 package io.renreria.sdk
 
-import io.renreria.sdk.protocols.BIDBannerAdapterDelegateProtocol
-import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
-import io.renreria.sdk.protocols.BIDFullscreenAdapterDelegateProtocol
-import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
-import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
-import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
-
 /**
  * Mintegral adapters, with separate interstitial and rewarded classes.
  */
-class NetworkType15Factory : NetworkSdkFactory() {
-    override fun createNetworkAdapter(
-        protocol: BIDNetworkAdapterProtocol?,
-        appId: String?,
-        appKey: String?,
-        appSignature: String?
-    ): BIDNetworkAdapterDelegateProtocol? {
-        return loadNetworkAdapter(
-            protocol,
-            appId,
-            className = "io.renreria.networks.mintegral.BIDMintegralSDK",
-            adName = "Mintegral")
-    }
-
-    override fun createInterstitialAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
-    ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadInterstitialAdapter(protocol,
-            sid,
-            className = "io.renreria.networks.mintegral.BIDMintegralInterstitial",
-            adName = "Mintegral")
-    }
-
-    override fun createRewardedAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
-    ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(protocol,
-            sid,
-            className = "io.renreria.networks.mintegral.BIDMintegralRewarded",
-            adName = "Mintegral")
-    }
-
-    override fun createBannerAdapter(
-        protocol: BIDBannerAdapterProtocol?,
-        sid: String?,
-        format: AdFormat,
-        cpm: Double?
-    ): BIDBannerAdapterDelegateProtocol? {
-        return loadBannerAdapter(protocol,
-            sid,
-            format,
-            adPrice = null,
-            className = "io.renreria.networks.mintegral.BIDMintegralBanner",
-            adName = "Mintegral")
-    }
-}
+class NetworkType15Factory : SeparateFullscreenFactory("Mintegral")

@@ -1,9 +1,8 @@
 package io.renreria.sdk.bid.prebid
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import io.renreria.sdk.bid.prebid.api.data.InitStatus
+import io.renreria.sdk.utils.dispatch_main
 
 object PrebidSdk {
     /**
@@ -27,6 +26,6 @@ object PrebidSdk {
     fun initialize(context: Context?, callback: (InitStatus) -> Unit) {
         initialized = bidServerUrl != null
         val status = if (initialized) InitStatus.SUCCEEDED else InitStatus.FAILED
-        Handler(Looper.getMainLooper()).post { callback(status) }
+        dispatch_main { callback(status) }
     }
 }

@@ -1,12 +1,11 @@
 package io.renreria.sdk.bid.prebid.rendering.networking.modelcontrollers
 
-import android.os.Handler
-import android.os.Looper
 import io.renreria.sdk.bid.prebid.PrebidSdk
 import io.renreria.sdk.bid.prebid.configuration.PrebidConfig
 import io.renreria.sdk.bid.prebid.rendering.networking.NetworkTask
 import io.renreria.sdk.bid.prebid.rendering.networking.ResponseCallback
 import io.renreria.sdk.bid.prebid.rendering.networking.parameters.RequestParameters
+import io.renreria.sdk.utils.dispatch_main
 import org.json.JSONArray
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,20 +39,16 @@ class ModelController(
                     val code = connection.responseCode
                     if (code == HttpURLConnection.HTTP_OK) {
                         val text = connection.inputStream.bufferedReader().use { it.readText() }
-                        post { callback.onResponse(NetworkTask.BidResponse(text)) }
+                        dispatch_main { callback.onResponse(NetworkTask.BidResponse(text)) }
                     } else {
-                        post { callback.onError("Bid server answered $code", System.currentTimeMillis() - start) }
+                        dispatch_main { callback.onError("Bid server answered $code", System.currentTimeMillis() - start) }
                     }
                 } finally {
                     connection.disconnect()
                 }
             } catch (e: Exception) {
-                post { callback.onException(e, System.currentTimeMillis() - start) }
+                dispatch_main { callback.onException(e, System.currentTimeMillis() - start) }
             }
         }.start()
-    }
-
-    private fun post(block: () -> Unit) {
-        Handler(Looper.getMainLooper()).post(block)
     }
 }
