@@ -105,7 +105,7 @@ class BiddingTest {
         idleUntil { server.bids.notices.isNotEmpty() }
 
         ad.showWithDelegate(activity, object : BIDFullscreenDelegate {
-            override fun didDisplayAd(adInfo: AdInfo?) { displayed.add(adInfo?.adTag) }
+            override fun didDisplayAd(adInfo: AdInfo?) { displayed.add("${adInfo?.adTag}/${adInfo?.networkId}") }
             override fun didClickAd(adInfo: AdInfo?) {}
             override fun didHideAd(adInfo: AdInfo?) {}
             override fun didFailToDisplayAd(adInfo: AdInfo?, error: Error) {}
@@ -114,7 +114,7 @@ class BiddingTest {
         })
         idleUntil { displayed.isNotEmpty() }
 
-        assertEquals(listOf("liftoff-interstitial"), displayed)
+        assertEquals(listOf("liftoff-interstitial/4"), displayed)
         assertEquals(
             setOf("/notice/win?tag=liftoff-interstitial&price=3.0&min=0.0", "/notice/imp?tag=liftoff-interstitial&price=3.0"),
             notices(2).toSet()

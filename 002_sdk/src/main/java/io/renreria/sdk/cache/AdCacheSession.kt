@@ -311,7 +311,8 @@ class AdCacheSession(val listener: CacheListener?,
                             this.cacheNext()
                         } else {
                             // Bidded loads never enter inProgress; idle alone tracks them.
-                            c.loadAd(timeout, null, bidCachingDelegate.get()?.activity, bid, AdInfo(this.adFormat)) { _, _, error ->
+                            val adInfo = AdInfo(this.adFormat).apply { loadSessionId = this@AdCacheSession.loadSessionId; waterfallId = this@AdCacheSession.waterfallId; networkId = c.networkId() }
+                            c.loadAd(timeout, null, bidCachingDelegate.get()?.activity, bid, adInfo) { _, _, error ->
                                 if (!stopped) {
                                     idle = true
 
