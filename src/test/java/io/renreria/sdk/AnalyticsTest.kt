@@ -46,10 +46,7 @@ class AnalyticsTest {
     @Test
     fun startLoadShowAndClickReachTheTrackerOnceWhenTheAppGoesToBackground() {
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
-        val config = BIDConfiguration().apply {
-            setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-        }
-        RenreriaAds.start("pub-1", config, app)
+        RenreriaAds.start("pub-1", configFor(server), app)
         idleUntil { BIDConfiguration.isStarted }
         val interstitial = Interstitial(screen.get()).apply { setAutoload(false) }
         interstitial.load()

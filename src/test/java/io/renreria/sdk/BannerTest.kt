@@ -47,12 +47,7 @@ class BannerTest {
         server.stop()
     }
 
-    private fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        RenreriaAds.start("pub-1", BIDConfiguration().apply {
-            setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-        }, app)
-    }
+    private fun start() = RenreriaAds.start("pub-1", configFor(server), RuntimeEnvironment.getApplication())
 
     /** Moves the main looper's clock on by [seconds], lets the work that starts finish, and counts the displays. */
     private fun displaysAfter(seconds: Long): Int {

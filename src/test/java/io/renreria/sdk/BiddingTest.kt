@@ -34,12 +34,7 @@ class BiddingTest {
         server.stop()
     }
 
-    private fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        RenreriaAds.start("pub-1", BIDConfiguration().apply {
-            setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-        }, app)
-    }
+    private fun start() = RenreriaAds.start("pub-1", configFor(server), RuntimeEnvironment.getApplication())
 
     /** Shows one banner in a waterfall of Unity at 0.5 and the Liftoff bidder; returns the view shown. */
     private fun showBanner(): BannerView {

@@ -48,10 +48,7 @@ class FullscreenTest {
         PrebidSdk.initialize(null) {}
         val app = RuntimeEnvironment.getApplication()
         screen = Robolectric.buildActivity(Activity::class.java).setup()
-        val config = BIDConfiguration().apply {
-            setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-        }
-        RenreriaAds.start("pub-1", config, app)
+        RenreriaAds.start("pub-1", configFor(server), app)
         idleUntil { BIDConfiguration.isStarted }
     }
 

@@ -34,17 +34,13 @@ class StartTest {
         server.stop()
     }
 
-    private fun config() = BIDConfiguration().apply {
-        setWaterfallCustomURL(server.waterfallUrl("pub-1", "${app.packageName}-android"))
-    }
-
     @Test
     fun startFetchesConfigurationAndInitialisesNetworks() {
         var starts = 0
         NetworkEventDispatcher.subscribe(object : ActivityAware {
             override fun start() { starts++ }
         }, "network_start")
-        val config = config().apply { enableLogging(); enableTestMode() }
+        val config = configFor(server).apply { enableLogging(); enableTestMode() }
 
         RenreriaAds.start("pub-1", config, app)
         assertEquals(0, starts)
@@ -63,7 +59,7 @@ class StartTest {
 
     @Test
     fun emptyPubidStartsNothing() {
-        RenreriaAds.start("", config(), app)
+        RenreriaAds.start("", configFor(server), app)
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -2,6 +2,8 @@ package io.renreria.sdk
 
 import android.os.Looper
 import io.renreria.sdk.adapters.NetworkAdapter
+import io.renreria.stubs.StandInServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Clears what the SDK keeps for the whole process (started flag, manager, network adapters). */
@@ -19,4 +21,9 @@ fun idleUntil(millis: Long = 5000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** A configuration whose waterfall is [server]'s for publisher pub-1 and this app. */
+fun configFor(server: StandInServer) = BIDConfiguration().apply {
+    setWaterfallCustomURL(server.waterfallUrl("pub-1", "${RuntimeEnvironment.getApplication().packageName}-android"))
 }
