@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -93,5 +95,33 @@ class AnalyticsTest {
         assertEquals(setOf("show main-token", "get_from_cache verbose-token"),
             events.map { "${it.getString("event")} ${it.getJSONObject("properties").getString("token")}" }.toSet())
         assertEquals(2, events.size)
+    }
+
+    @Test
+    fun eventsTrackedBeforeAConfigurationRefreshAreSentAfterIt() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        RenreriaAds.start("pub-1", configFor(server), app)
+        idleUntil { BIDConfiguration.isStarted }
+
+        val providers = AnalyticsManager::class.java.getDeclaredField("providers").apply { isAccessible = true }
+        val first = providers.get(AnalyticsManager.instance)
+        ShadowLooper.idleMainLooper(18000, TimeUnit.SECONDS) // the configuration's update.interval
+        idleUntil { providers.get(AnalyticsManager.instance) !== first }
+        screen.pause().stop()
+        idleUntil { events.isNotEmpty() }
+
+        assertEquals(listOf("sdk.start"), names())
+    }
+
+    @Test
+    fun recreatingTheActivityForARotationIsNoTripToTheBackground() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        RenreriaAds.start("pub-1", configFor(server), app)
+        idleUntil { BIDConfiguration.isStarted }
+
+        screen.recreate()
+        Thread.sleep(300)
+
+        assertEquals(emptyList<String>(), names())
     }
 }

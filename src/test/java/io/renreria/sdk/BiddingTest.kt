@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BiddingTest {
@@ -79,7 +81,7 @@ class BiddingTest {
         showBanner()
 
         assertEquals(3, revenues.single().networkId)
-        assertTrue(notices(1).single().startsWith("/notice/loss?tag=liftoff-banner&price=0.1"))
+        assertEquals("/notice/loss?tag=liftoff-banner&price=0.1&min=0.5&code=102", notices(1).single())
     }
 
     @Test
@@ -114,5 +116,19 @@ class BiddingTest {
             setOf("/notice/win?tag=liftoff-interstitial&price=3.0&min=0.0", "/notice/imp?tag=liftoff-interstitial&price=3.0"),
             notices(2).toSet()
         )
+    }
+
+    @Test
+    fun theAuctionWaitsForEveryBidder() {
+        // Unity bids too in this waterfall, but has no bid method, so only its timeout answers.
+        server.bids.prices["liftoff-interstitial"] = 3.0
+        RenreriaAds.start("pub-2", configFor(server, "pub-2"), RuntimeEnvironment.getApplication())
+        idleUntil { BIDConfiguration.isStarted }
+        val ad = Interstitial(activity)
+        idleUntil { ad.isAdReady }
+
+        assertEquals(emptyList<String>(), notices(0))
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
+        assertEquals(listOf("/notice/win?tag=liftoff-interstitial&price=3.0&min=0.0"), notices(1))
     }
 }

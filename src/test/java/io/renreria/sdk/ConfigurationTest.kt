@@ -1,5 +1,6 @@
 package io.renreria.sdk
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -20,5 +21,18 @@ class ConfigurationTest {
         val rewarded = settings.rewarded!!.single()
         assertEquals("tag-b#part", rewarded.adTag)
         assertEquals(true, rewarded.isInAppBidding)
+    }
+
+    @Test
+    fun aKeyTheAppSetsTakesTheTagListsTheServerSendsForItsNetwork() {
+        val config = BIDConfiguration()
+        config.setSDKKey("unity-game-1", BIDNetworkId.unity)
+        val settings = config.userNetworksSettings[0][3]!!
+
+        settings.merge(JSONObject("""{"network": {"uid": 3, "creds": {"a": {"uid": "unity-game-1"},
+            "i": {"tag": "i-1", "iab": 0}, "r": [{"tag": "r-1", "iab": 0}, {"tag": "r-2", "iab": 1}]}}}"""))
+
+        assertEquals(listOf("i-1"), settings.interstitials!!.map { it.adTag })
+        assertEquals(listOf("r-1", "r-2"), settings.rewarded!!.map { it.adTag })
     }
 }

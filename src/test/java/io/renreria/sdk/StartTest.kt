@@ -4,7 +4,9 @@ import android.os.Looper
 import io.renreria.networks.StandInSdk
 import io.renreria.networks.liftoff.BIDLiftoffSDK
 import io.renreria.networks.unity.BIDUnitySDK
+import io.renreria.sdk.mediation.EndpointStore
 import io.renreria.stubs.StandInServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,5 +68,15 @@ class StartTest {
         assertTrue(server.configRequests.isEmpty())
         assertNull(RenreriaAds.networks)
         assertFalse(BIDConfiguration.isStarted)
+    }
+
+    @Test
+    fun theNextConfigurationRequestGoesToTheLinkOfTheLastUpdate() {
+        BIDConfiguration.init(app)
+        val store = EndpointStore().restore()
+
+        store.applyUpdate(JSONObject("""{"update": {"link": "http://127.0.0.1/next", "update.interval": 18000, "reset.interval": 86400}}"""))
+
+        assertEquals("http://127.0.0.1/next", store.resolveUrl(false))
     }
 }

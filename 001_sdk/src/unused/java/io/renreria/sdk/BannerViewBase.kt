@@ -47,7 +47,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         private set
 
     fun loadAds() {
-        if (format == null && RenreriaAds.networks == null) return
+        if (format == null || RenreriaAds.networks == null) return
         val state = this
         // The counter is shared by every banner, so each load gets a new number across all
         // instances. That number tags both the waterfall and each show.
@@ -193,7 +193,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         state.id = state.id
         // Until the network has started, loading waits for start() through the network_start
         // registration.
-        if (!BIDConfiguration.isNetworkStarted()) {
+        if (!BIDConfiguration.isStarted) {
             ControlRegistry.instance.register(bidNetworkStartDelegate, "network_start")
         } else {
             loadAds()

@@ -26,7 +26,7 @@ class LiftOffNetworkSdk: NetworkSdkFactory() {
     )
             : BIDFullscreenAdapterDelegateProtocol? {
         // The class name string must match the adapter's declared name exactly, including case.
-        return super.bidFullscreen_base(bidFullscreenAdapterProtocol,adTag,isRewarded,"io.renreria.networks.liftoff.bidLiftoffFullscreen")
+        return super.bidFullscreen_base(bidFullscreenAdapterProtocol,adTag,isRewarded,"io.renreria.networks.liftoff.BIDLiftoffFullscreen")
     }
 
     override fun bidBanner(

@@ -22,7 +22,7 @@ class UnityNetworkSdk : NetworkSdkFactory() {
     override fun bidFullscreen(bidFullscreenAdapterProtocol: BIDFullscreenAdapterProtocol?, adTag: String?, isRewarded: Boolean): BIDFullscreenAdapterDelegateProtocol? {
         // The name must match the adapter class exactly, including its lowercase first letter,
         // because Class.forName is case-sensitive.
-        return super.bidFullscreen_base(bidFullscreenAdapterProtocol, adTag, isRewarded, "io.renreria.networks.unity.bidUnityFullscreen")
+        return super.bidFullscreen_base(bidFullscreenAdapterProtocol, adTag, isRewarded, "io.renreria.networks.unity.BIDUnityFullscreen")
     }
 
     override fun bidBanner(bidBannerAdapterProtocol: BIDBannerAdapterProtocol?, theAdTag: String?, container: LinearLayout): BIDBannerAdapterDelegateProtocol? {

@@ -48,7 +48,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         private set
 
     fun prepareBanner() {
-        if (this.form == null && RenreriaAds.networks == null) return
+        if (this.form == null || RenreriaAds.networks == null) return
         // The counter lives in the companion object, so every banner gets a distinct number,
         // passed on as a string.
         seqNum = ++sequenceNumber

@@ -107,8 +107,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
     }
 
     override fun finishCaching(adInfo: AdInfo, error: Error?) {
-        // Only an error carrying a message counts as a failed load.
-        if (error?.message != null) {
+        if (error != null) {
             BIDLog.d(TAG, "Did FAILED to load ad with error message - " + error.localizedMessage)
             adLoadDelegateRef?.get()?.didFailToLoad(adInfo, error)
         } else {
@@ -125,7 +124,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
     fun showWithDelegate(activity: Activity, adDelegate: BIDFullscreenDelegate?) {
         if(mediator == null) {
             // Drops a leading "BID" from the class name, so "BIDRewarded" gives "Rewarded".
-            val typeString = javaClass.simpleName.substring("BID".length)
+            val typeString = javaClass.simpleName.removePrefix("BID")
             BIDLog.d(TAG, "ERROR Showing ads are unavailiable. Make sure the SDK is initialized with appropriate BIDConfiguration with $typeString ads enabled. You can enable them with [BIDConfiguration enable${typeString}Ads]")
             notifyAllNetworksFailed(adDelegate)
             return

@@ -39,9 +39,8 @@ object RenreriaAds {
      */
     @JvmStatic
     fun start(pubid: String?, config: BIDConfiguration, context: Context) {
-        // Repeat calls are skipped only after the mediation start callback below has set the
-        // initialized flag, so a second call made before that callback runs passes this check.
-        if (BIDConfiguration.isStarted) {
+        // Repeat calls are skipped once a mediation start is running or has completed.
+        if (BIDConfiguration.isStarted || networks != null) {
             BIDLog.d(TAG, "SDK already initialized. Initialization will be skipped.")
             return
         }

@@ -21,7 +21,7 @@ object BidMethodFactory {
 
     /**
      * Any exception from the reflective call, including one thrown inside the adapter's bid, is
-     * logged and swallowed; completion is then never called here.
+     * logged and passed to completion as an error.
      */
     @JvmStatic
     fun invokeBidMethod(
@@ -47,6 +47,7 @@ object BidMethodFactory {
                 ) + " adapter to latest version"
             )
             e.printStackTrace()
+            completion(null, Error("Error invoking method: " + e.message))
         }
     }
 

@@ -152,6 +152,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
                     loadBid(activity, bid)
                 } catch (e: Exception) {
                     result.element = false
+                    onFailedToLoad(Error(e))
                 }
             }
             return result.element

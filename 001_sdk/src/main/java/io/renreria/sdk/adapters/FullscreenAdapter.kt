@@ -193,10 +193,9 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         adInfo: AdInfo?,
         callback: ((ad: Any?, canShowNext: Boolean, error: Error?) -> Unit)?
     ) {
-        // The failure is posted to the listeners on the main thread and also thrown to the caller.
+        // The failure is only thrown to the caller; the show in progress keeps its callback.
         if (showing) {
             val showError = AdErrors.alreadyShown
-            reportFailure(showError)
             throw showError
         }
 

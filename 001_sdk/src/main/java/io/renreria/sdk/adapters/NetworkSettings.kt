@@ -82,7 +82,8 @@ class NetworkSettings {
 
     /**
      * Fills in data from a payload shaped like the one loadNetwork reads. It acts only for this
-     * network's sdkKey, and only where a format's list is missing or its first entry has no tag.
+     * network's sdkKey (or takes the payload's when none is set), and only where a format's list is
+     * missing or empty or its first entry has no tag.
      * Each step logs and swallows its own failure, so one bad format does not stop the rest.
      */
     fun merge(network: JSONObject) {
@@ -101,10 +102,10 @@ class NetworkSettings {
 
         runCatching {
             // Because runCatching is inline, this return and the one below leave merge itself, not
-            // just this block. With no uid under "a", or a uid that differs from sdkKey, none of
-            // the format lists are touched.
+            // just this block. With no uid under "a", or a uid that differs from a set sdkKey, none
+            // of the format lists are touched.
             val uid = creds?.getJSONObject("a")?.optStringOrNumber("uid") ?: return
-            if (sdkKey != uid) return
+            if (!sdkKey.isNullOrEmpty() && sdkKey != uid) return
             val key = creds?.getJSONObject("a")?.optStringOrNumber("key")
             if (sdkKey.isNullOrEmpty()) {
                 sdkKey = uid
@@ -118,7 +119,7 @@ class NetworkSettings {
 
         runCatching {
             // A list whose first entry already has a tag is left as it is
-            if (interstitials != null && interstitials?.get(0)?.adTag != null) return@runCatching
+            if (interstitials != null && interstitials?.getOrNull(0)?.adTag != null) return@runCatching
             // A single object is stored as JSON text without "["; several tags come as an array
             val isArrayString = creds?.opt("i")?.toString()?.contains("[")
             // A missing "i" gives null here and falls to the array branch. There optJSONArray
@@ -129,7 +130,7 @@ class NetworkSettings {
                 val adTag = creds?.optJSONObject("i")?.optStringOrNumber("tag")
                 val iab = creds?.optJSONObject("i")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("i")?.optDoubleOrParsed("rate")
-                if (interstitials == null) {
+                if (interstitials.isNullOrEmpty()) {
                     // Only iab == 1 marks the entry as in-app bidding. A null or any other number
                     // gives false.
                     interstitials = arrayListOf(
@@ -149,6 +150,7 @@ class NetworkSettings {
             } else {
                 val jsonArray = creds?.optJSONArray("i")
                 if (jsonArray != null) {
+                    if (interstitials == null) interstitials = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         // A non-object element leaves jsonObject null and the next call throws.
                         // The failure is logged below, and later elements of this array are not
@@ -160,9 +162,9 @@ class NetworkSettings {
                         val iabType = jsonObject.getIntOrNull("iab")
                         val rate = jsonObject.optDoubleOrParsed("rate")
 
-                        // Array entries are only appended to a list that already exists. When
-                        // interstitials is null the loop runs but adds nothing. Past the guard
-                        // above, an existing list has a first entry whose tag is null.
+                        // Array entries are appended to the list, which is created when missing.
+                        // Past the guard above, an existing list is empty or has a first entry
+                        // whose tag is null.
                         interstitials?.add(
                             AdTagParameters(
                                 tag,
@@ -185,14 +187,14 @@ class NetworkSettings {
         runCatching {
             // Same rules as the interstitial block: a list whose first entry has a tag is left as
             // it is.
-            if (rewarded != null && rewarded?.get(0)?.adTag != null) return@runCatching
+            if (rewarded != null && rewarded?.getOrNull(0)?.adTag != null) return@runCatching
             val isArrayString = creds?.opt("r")?.toString()?.contains("[")
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("r")?.optStringOrNumber("tag")
                 val iab = creds?.optJSONObject("r")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("r")?.optDoubleOrParsed("rate")
-                if (rewarded == null) {
+                if (rewarded.isNullOrEmpty()) {
                     rewarded = arrayListOf(
                         AdTagParameters(
                             adTag,
@@ -208,6 +210,7 @@ class NetworkSettings {
             } else {
                 val jsonArray = creds?.optJSONArray("r")
                 if (jsonArray != null) {
+                    if (rewarded == null) rewarded = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.optJSONObject(i)
                         val ecpm =
@@ -234,14 +237,14 @@ class NetworkSettings {
         }
 
         runCatching {
-            if (banner320x50 != null && banner320x50?.get(0)?.adTag != null) return@runCatching
+            if (banner320x50 != null && banner320x50?.getOrNull(0)?.adTag != null) return@runCatching
             val isArrayString = creds?.opt("b.320x50")?.toString()?.contains("[")
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.320x50")?.optStringOrNumber("tag")
                 val iab = creds?.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
-                if (banner320x50 == null) {
+                if (banner320x50.isNullOrEmpty()) {
                     banner320x50 = arrayListOf(
                         AdTagParameters(
                             adTag,
@@ -257,6 +260,7 @@ class NetworkSettings {
             } else {
                 val jsonArray = creds?.optJSONArray("b.320x50")
                 if (jsonArray != null) {
+                    if (banner320x50 == null) banner320x50 = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.optJSONObject(i)
                         val ecpm =
@@ -283,14 +287,14 @@ class NetworkSettings {
         }
 
         runCatching {
-            if (banner300x250 != null && banner300x250?.get(0)?.adTag != null) return@runCatching
+            if (banner300x250 != null && banner300x250?.getOrNull(0)?.adTag != null) return@runCatching
             val isArrayString = creds?.opt("b.300x250")?.toString()?.contains("[")
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.300x250")?.optStringOrNumber("tag")
                 val iab = creds?.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
-                if (banner300x250 == null) {
+                if (banner300x250.isNullOrEmpty()) {
                     banner300x250 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
                 } else {
                     if (banner300x250?.get(0)?.adTag == null)
@@ -299,6 +303,7 @@ class NetworkSettings {
             } else {
                 val jsonArray = creds?.optJSONArray("b.300x250")
                 if (jsonArray != null) {
+                    if (banner300x250 == null) banner300x250 = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.optJSONObject(i)
                         val ecpm =
@@ -325,14 +330,14 @@ class NetworkSettings {
         }
 
         runCatching {
-            if (banner728x90 != null && banner728x90?.get(0)?.adTag != null) return@runCatching
+            if (banner728x90 != null && banner728x90?.getOrNull(0)?.adTag != null) return@runCatching
             val isArrayString = creds?.opt("b.728x90")?.toString()?.contains("[")
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.728x90")?.optStringOrNumber("tag")
                 val iab = creds?.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
-                if (banner728x90 == null) {
+                if (banner728x90.isNullOrEmpty()) {
                     banner728x90 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
                 } else {
                     if (banner728x90?.get(0)?.adTag == null)
@@ -341,6 +346,7 @@ class NetworkSettings {
             } else {
                 val jsonArray = creds?.optJSONArray("b.728x90")
                 if (jsonArray != null) {
+                    if (banner728x90 == null) banner728x90 = ArrayList()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.optJSONObject(i)
                         val ecpm =

@@ -198,17 +198,20 @@ class SmartAdapter constructor(
     }
 
 	/**
-	 * Cleanup is posted to the main thread. Only the slot holding this exact instance is cleared.
+	 * Cleanup is posted to the main thread. Only the slot still holding this exact instance when it
+	 * runs is cleared.
 	 */
 	override fun discardDelayed(inst: Any) {
 		if (this.loadedAd == inst) {
 			dispatch_main {
+				if (this.loadedAd != inst) return@dispatch_main
 				this.loadedAd?.destroyAd()
 				this.loadedAd = null
 			}
 		}
 		if (this.shownAd == inst) {
 			dispatch_main {
+				if (this.shownAd != inst) return@dispatch_main
 				this.shownAd?.destroyAd()
 				this.shownAd = null
 			}
@@ -253,17 +256,7 @@ class SmartAdapter constructor(
 	    config?.adTag = this._adTag
 	    config?.ad = loadHolder.ad
 	    loadHolder.ad?.adInfo = config
-	    // The returned Lambda is kept so the timeout can abort an initialization that is
-	    // still pending.
-	    loadHolder.cancellable = this._initSDK(
-		    LoadStarter(
-			    loadHolder,
-			    completion,
-			    this,
-			    activity,
-			    bid
-		    )
-											  )
+	    // Created before initialization starts, so an init result reported at once can cancel it.
 	    loadHolder.timeoutTask =
 		    Timer(timeout) { cancel ->
 			    loadHolder.timeoutTask ?: return@Timer
@@ -289,6 +282,17 @@ class SmartAdapter constructor(
 				    completion(ad, this._adTag, AdErrors.loadTimeout)
 			    }
 		    }
+	    // The returned Lambda is kept so the timeout can abort an initialization that is
+	    // still pending.
+	    loadHolder.cancellable = this._initSDK(
+		    LoadStarter(
+			    loadHolder,
+			    completion,
+			    this,
+			    activity,
+			    bid
+		    )
+											  )
     }
 
     /**
@@ -317,7 +321,6 @@ class SmartAdapter constructor(
         }
         var cancellableInit: Lambda? = null
         cancellableInit = this._initSDK initCompletion@{ init, initError ->
-	        cancellableInit ?: return@initCompletion
 	        if (!init) {
 		        bidCompletion(null, initError)
 		        return@initCompletion

@@ -82,7 +82,7 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
     init {
         TAG = if (isRewarded) "Reward SmartAdapter"  else "Full SmartAdapter"
-        // Starts non-null because canLoadAd refuses to load while ad is null.
+        // Starts as an empty adapter that is not loading, so the first load is allowed.
         ad = FullscreenAdapter()
     }
 
@@ -168,6 +168,8 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
                     } catch (e: Error) {
 
+                        s.timedOutTimer?.invalidate()
+                        s.timedOutTimer = null
                         completion(s.adToLoad, tag, e)
                     }
 
@@ -231,8 +233,8 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
     }
 
     private fun canLoadAd(): Boolean {
-        // A null ad (for example after show) or one still loading blocks a new load.
-        val adLocal = ad ?: return false
+        // Only an ad still loading blocks a new load; a null ad (for example after show) does not.
+        val adLocal = ad ?: return true
         return !adLocal.loading()
     } 
 
@@ -276,7 +278,7 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
         try {
             // The delegate is held weakly, so the caller has to keep its own reference for events
             // to arrive.
-            this.displayedAd?.show(WeakReference(delegate), null, completion)
+            this.displayedAd?.show(WeakReference(delegate), shownAdContainer, completion)
         } catch (error: Error) {
             BIDLog.d(TAG,"show failed to start. " + error);
             // If show fails to start, the ad is dropped rather than put back in ad.

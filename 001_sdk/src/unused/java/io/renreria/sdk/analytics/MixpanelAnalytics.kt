@@ -78,7 +78,7 @@ class MixpanelAnalytics(
                 .toString(),
             "\$screen_height" to st?.let { ScreenUtils.getDisplayMetrics(it)?.heightPixels }
                 .toString(),
-            "\$manufacturer" to "Android",
+            "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL,
             "distinct_id" to (spUserId ?: getDeviceId()).toString(), // user id or device id
             "\$insert_id" to UUID.randomUUID().toString(),
@@ -94,14 +94,14 @@ class MixpanelAnalytics(
 
         // Events for any group other than "main" or "verbose" are discarded.
         when (eventGroup) {
-            "main" -> {
+            "main" -> synchronized(this) {
                 // A new list is created when the buffer is null or empty; otherwise events are
                 // appended.
                 if (mainLogs.isNullOrEmpty()) mainLogs = arrayListOf()
                 mainLogs?.add(map)
             }
 
-            "verbose" -> {
+            "verbose" -> synchronized(this) {
                 if (verboseLogs.isNullOrEmpty()) verboseLogs = arrayListOf()
                 verboseLogs?.add(map)
             }
@@ -117,19 +117,19 @@ class MixpanelAnalytics(
         val logsForSend = when (eventGroup) {
             "main" -> {
                 eventName = "Main"
-                mainLogs
+                synchronized(this) { mainLogs?.let { ArrayList(it) } }
             }
 
             "verbose" -> {
                 eventName = "Verbose"
-                verboseLogs
+                synchronized(this) { verboseLogs?.let { ArrayList(it) } }
             }
 
             else -> arrayListOf()
         }
 
         // An empty buffer reports failure and makes no request.
-        if (logsForSend != null && logsForSend.isEmpty()) {
+        if (logsForSend.isNullOrEmpty()) {
             BIDLog.d(logTag, "Logs were not sent because they are empty.")
             onsuccess("send_log_failure")
             return
@@ -237,12 +237,12 @@ class MixpanelAnalytics(
                             }
                         }
                     }
-                    // Buffers are cleared whatever the status code, so a batch that fails is not
-                    // sent again.
+                    // The sent events are removed whatever the status code, so a batch that fails
+                    // is not sent again.
                     when (eventGroup) {
-                        "main" -> mainLogs?.clear()
+                        "main" -> synchronized(this@MixpanelAnalytics) { mainLogs?.removeAll(logsForSend.orEmpty()) }
                         "verbose" -> {
-                            verboseLogs?.clear()
+                            synchronized(this@MixpanelAnalytics) { verboseLogs?.removeAll(logsForSend.orEmpty()) }
                         }
                     }
                     logsForSend?.clear()
@@ -250,10 +250,10 @@ class MixpanelAnalytics(
                 }
             } catch (e: Exception) {
                 onsuccess("send_log_failure")
-                // Buffers are also cleared after an exception, so those events are lost.
+                // The sent events are also removed after an exception, so they are lost.
                 when (eventGroup) {
-                    "main" -> mainLogs?.clear()
-                    "verbose" -> verboseLogs?.clear()
+                    "main" -> synchronized(this@MixpanelAnalytics) { mainLogs?.removeAll(logsForSend.orEmpty()) }
+                    "verbose" -> synchronized(this@MixpanelAnalytics) { verboseLogs?.removeAll(logsForSend.orEmpty()) }
                 }
                 logsForSend?.clear()
                 BIDLog.d(

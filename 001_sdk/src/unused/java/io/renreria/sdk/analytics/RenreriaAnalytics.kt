@@ -59,7 +59,7 @@ internal class RenreriaAnalytics(
             "\$os_version" to Build.VERSION.RELEASE.toString(),
             "\$screen_width" to (context?.let { ScreenUtils.getMetrics(it) }?.widthPixels).toString(),
             "\$screen_height" to (context?.let { ScreenUtils.getMetrics(it) }?.heightPixels).toString(),
-            "\$manufacturer" to "Android",
+            "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL.toString(),
             "distinct_id" to (deviceId ?: fallbackId()).toString(),
             "\$insert_id" to UUID.randomUUID().toString(),
@@ -78,7 +78,7 @@ internal class RenreriaAnalytics(
 
         // Events for any other group are ignored.
         when(eventGroup){
-            "main" -> {
+            "main" -> synchronized(this) {
                 // A null or empty list is replaced with a new one, so an empty list captured
                 // elsewhere no longer receives new events.
                 if (mainEvents.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ internal class RenreriaAnalytics(
                 }
                 mainEvents?.add(event)
             }
-            "verbose"-> {
+            "verbose"-> synchronized(this) {
                 if (verboseEvents.isNullOrEmpty()) {
                     verboseEvents = arrayListOf<Map<String, Any>>()
                 }
@@ -104,8 +104,8 @@ internal class RenreriaAnalytics(
         }
 
         val dataList  = when (eventGroup) {
-            "main" -> mainEvents
-            "verbose" -> verboseEvents
+            "main" -> synchronized(this) { mainEvents?.let { ArrayList(it) } }
+            "verbose" -> synchronized(this) { verboseEvents?.let { ArrayList(it) } }
             else -> arrayListOf<Map<String, Any>>()
         }
 
@@ -200,14 +200,14 @@ internal class RenreriaAnalytics(
                         }
                         "send_log_success"
                     }
-                    // The callback runs on an IO thread, before the lists are cleared.
+                    // The callback runs on an IO thread, before the sent events are removed.
                     onsuccess.invoke(result)
 
-                    // Events are dropped after any finished request, whether it succeeded or not;
-                    // the catch block below drops them too, so nothing is retried.
+                    // The sent events are dropped after any finished request, whether it succeeded
+                    // or not; the catch block below drops them too, so nothing is retried.
                     when (eventGroup) {
-                        "main" -> mainEvents?.clear()
-                        "verbose" -> verboseEvents?.clear()
+                        "main" -> synchronized(this@RenreriaAnalytics) { mainEvents?.removeAll(dataList.orEmpty()) }
+                        "verbose" -> synchronized(this@RenreriaAnalytics) { verboseEvents?.removeAll(dataList.orEmpty()) }
                     }
 
                     dataList?.clear()
@@ -217,8 +217,8 @@ internal class RenreriaAnalytics(
             } catch (e: Exception) {
                 onsuccess.invoke("send_log_failure")
                 when (eventGroup) {
-                    "main" -> mainEvents?.clear()
-                    "verbose" -> verboseEvents?.clear()
+                    "main" -> synchronized(this@RenreriaAnalytics) { mainEvents?.removeAll(dataList.orEmpty()) }
+                    "verbose" -> synchronized(this@RenreriaAnalytics) { verboseEvents?.removeAll(dataList.orEmpty()) }
                 }
                 dataList?.clear()
 

@@ -67,7 +67,7 @@ class CacheController(
         // The callback's sortedWF shadows the outer one. The job is assigned only when bidding
         // completes, so a call before then cannot cancel that run.
         BidCoordinator().runBidding(waterfall.networks, waterfall.format, { sortedWF, winnerBid ->
-            this.job = CacheJob(waterfall.format, ownerId, sortedWF, winnerBid, bidCachingDelegate, maxConcurrentJobs) { cachedCount ->
+            this.job = CacheJob(null, waterfall.format, ownerId, sortedWF, winnerBid, bidCachingDelegate, maxConcurrentJobs, 1) { cachedCount ->
                 val isNeedRetry = waterfall.networks.isNotEmpty() && CacheJob.isTopCached(sortedWF)
                 // Retry is set only outside debug builds.
                 if (!BIDConfiguration.isDebug()) timer?.setRetry(isNeedRetry)

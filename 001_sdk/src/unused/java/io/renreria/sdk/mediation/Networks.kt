@@ -51,7 +51,8 @@ class Networks(val activity: WeakReference<Activity>, pubId: String, val enableL
             job?.cancel()
 
             job = CoroutineScope(Dispatchers.IO).launch() {
-                getNetworksWithURL!!.parseJsonResponse(getNetworksWithURL!!.get()) { success, error, arrayNetworkSettings ->
+                val api = getNetworksWithURL ?: return@launch
+                api.parseJsonResponse(api.get()) { success, error, arrayNetworkSettings ->
                     if (success) {
                         BIDLog.d(TAG, "Networks configurations received. Preparing Networks to serve ads.")
 

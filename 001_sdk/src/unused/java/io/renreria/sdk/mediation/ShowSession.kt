@@ -172,12 +172,12 @@ internal class ShowSession {
             try {
                 if (!waitForAdToAppear) {
 
-                    val fullscreenDelegate = delegate.get()
+                    val fullscreenDelegate = delegate.get() ?: throw Errors.invalidDelegate
                     fullscreenDelegate?.let {
                         showable.show( it, container, null)
                     }
                 } else {
-                    val fullscreenDelegate = delegate.get()
+                    val fullscreenDelegate = delegate.get() ?: throw Errors.invalidDelegate
                     fullscreenDelegate?.let {
                         showable.show(it, container, { canContinue, showError->
 

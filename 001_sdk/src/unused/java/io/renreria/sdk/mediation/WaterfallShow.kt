@@ -112,9 +112,8 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
                     event?.addParams(did.trackingParams())
                 }
                 analytics?.finishEvent(event, error = error)
-                // Success is decided by the message alone, so an error with a null message counts
-                // as success.
-                completion(error?.message == null, error)
+                // Any error counts as a failure, even one with a null message.
+                completion(error == null, error)
             })
         } catch (e: Error) {
             analytics?.finishEvent(event, error = e)
@@ -161,8 +160,8 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
 
             val isMediated = currentAd.isBidding()
             val mediationEvent = analytics!!.createEvent(currentAd.networkId)
-            // The show callback may run before cachedEntry() is assigned below. In that case
-            // holder.logger is still null and the error is not recorded on the entry.
+            // cachedEntry() is assigned before show, so a show callback that runs synchronously
+            // still records its error on the entry.
             class LogHolder {
                 var logger: CacheLogEntry? = null
             }
@@ -174,6 +173,7 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
                     currentAd.show(weakTargetActivity, weakShowDelegate, delegate, info, null)
                 }
                 else {
+                    holder.logger = logger.cachedEntry(currentAd.networkId)
                     currentAd.show(weakTargetActivity, weakShowDelegate, delegate, info) { ad, hasGotCached, error ->
                         if (ad is BIDRevenueAdapterProtocol) {
                             ad.trackingParams()?.let { mediationEvent.addParams(it) }
@@ -214,7 +214,6 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
                 finish(true, currentAd, waterfall)
                 return@showAd
             }
-            holder.logger = logger.cachedEntry(currentAd.networkId)
         }
     }
 

@@ -16,10 +16,10 @@ import java.util.concurrent.ConcurrentHashMap
 class ContextHolder(context: Context) {
 
     /**
-     * Keyed by localClassName, so two live instances of one activity class share an entry. True
-     * means resumed.
+     * Keyed by the activity instance's identity hash, so two live instances of one activity class
+     * have separate entries. True means resumed.
      */
-    private val activityStates: ConcurrentHashMap<String, Boolean> = ConcurrentHashMap()
+    private val activityStates: ConcurrentHashMap<Int, Boolean> = ConcurrentHashMap()
     private val handler = Handler(Looper.getMainLooper())
     /**
      * 500 ms lets one activity's pause and the next one's resume collapse into a single check, so
@@ -38,28 +38,28 @@ class ContextHolder(context: Context) {
             Application.ActivityLifecycleCallbacks {
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                activityStates[activity.localClassName] = false
+                activityStates[System.identityHashCode(activity)] = false
             }
 
             override fun onActivityStarted(activity: Activity) {
-                activityStates[activity.localClassName] = false
+                activityStates[System.identityHashCode(activity)] = false
                 scheduleCheck()
             }
 
             override fun onActivityResumed(activity: Activity) {
                 ControlRegistry.activityResumed(activity)
-                activityStates[activity.localClassName] = true
+                activityStates[System.identityHashCode(activity)] = true
                 scheduleCheck()
             }
 
             override fun onActivityPaused(activity: Activity) {
                 ControlRegistry.activityPaused(activity)
-                activityStates[activity.localClassName] = false
+                activityStates[System.identityHashCode(activity)] = false
                 scheduleCheck()
             }
 
             override fun onActivityStopped(activity: Activity) {
-                activityStates[activity.localClassName] = false
+                activityStates[System.identityHashCode(activity)] = false
                 scheduleCheck()
             }
 
@@ -68,7 +68,7 @@ class ContextHolder(context: Context) {
             // The entry is removed without a new check; the earlier stop already scheduled one.
             override fun onActivityDestroyed(activity: Activity) {
                 ControlRegistry.activityDestroyed(activity)
-                activityStates.remove(activity.localClassName)
+                activityStates.remove(System.identityHashCode(activity))
             }
 
         })

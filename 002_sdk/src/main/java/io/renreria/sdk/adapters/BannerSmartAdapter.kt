@@ -73,15 +73,15 @@ class BannerSmartAdapter(
     }
 
     /**
-     * The comparison happens right away, but the slot is cleared later on the main thread.
+     * The comparison happens right away and again when the slot is cleared later on the main thread.
      */
     override fun discardDelayed(target: Any) {
         if (loadingAdapter == target) {
-            dispatch_main { loadingAdapter = null }
+            dispatch_main { if (loadingAdapter == target) loadingAdapter = null }
         }
 
         if (showingAdapter == target) {
-            dispatch_main { showingAdapter = null }
+            dispatch_main { if (showingAdapter == target) showingAdapter = null }
         }
     }
 
@@ -116,34 +116,8 @@ class BannerSmartAdapter(
 
         session.adapter?.adInfo = trackingParams
 
-        // The timeout clears sdkInitTask, so an init result delivered after the timeout is
-        // ignored.
-        session.sdkInitTask = initSDK { readyValue, error ->
-            if (session.sdkInitTask == null) {
-                return@initSDK
-            }
-
-            if (!readyValue) {
-                // SDK failed to initialize - fail the load
-                session.timeout?.cancel()
-                session.timeout = null
-                completion(session.adapter, adTag, error)
-                return@initSDK
-            }
-
-            try {
-                attachAndLoad(session.adapter, topActivity?.get(), bid) { loadedAdapter, loadedAdTag, loadError ->
-                    finishSession(session, completion, loadedAdapter, loadedAdTag, loadError) }
-            } catch(err: Error) {
-                completion(session.adapter, adTag, err)
-                return@initSDK
-            }
-
-            // mark loading as started so that a timeout releases the adapter
-            session.isStarted = true
-        }
-
-        // If the load or the init failure finishes first, this field is cleared, so a timeout that
+        // Created before initialization starts, so an init result reported at once can cancel it. If
+        // the load or the init failure finishes first, this field is cleared, so a timeout that
         // fires anyway does nothing.
         session.timeout = Timer(
             timeout
@@ -174,6 +148,31 @@ class BannerSmartAdapter(
             BIDLog.d(displayName, "FAILED to load banner ad with timeout")
             completion(adapter, adTag, AdErrors.loadTimeout)
         }
+
+        // The timeout cancels sdkInitTask, so an init result delivered after the timeout is
+        // ignored.
+        session.sdkInitTask = initSDK { readyValue, error ->
+            if (!readyValue) {
+                // SDK failed to initialize - fail the load
+                session.timeout?.cancel()
+                session.timeout = null
+                completion(session.adapter, adTag, error)
+                return@initSDK
+            }
+
+            try {
+                attachAndLoad(session.adapter, topActivity?.get(), bid) { loadedAdapter, loadedAdTag, loadError ->
+                    finishSession(session, completion, loadedAdapter, loadedAdTag, loadError) }
+            } catch(err: Error) {
+                session.timeout?.cancel()
+                session.timeout = null
+                completion(session.adapter, adTag, err)
+                return@initSDK
+            }
+
+            // mark loading as started so that a timeout releases the adapter
+            session.isStarted = true
+        }
     }
 
     private fun attachAndLoad(
@@ -185,10 +184,8 @@ class BannerSmartAdapter(
         // Setting the loading slot here makes isAdapterIdle reject further loads until this
         // adapter stops loading.
         loadingAdapter = adapter
-        // An Error is built even on success, with a null message in that case. finishSession
-        // treats only a non-null message as a failure.
         adapter?.startLoad(activity, bid) { loadedAdapter, loadError ->
-            completion(loadedAdapter, adTag, Error(loadError?.message))
+            completion(loadedAdapter, adTag, loadError)
         }
     }
 
@@ -203,10 +200,6 @@ class BannerSmartAdapter(
         var sdkInitBlock : Lambda? = null
 
         sdkInitBlock = initSDK { readyValue, error ->
-            if (sdkInitBlock == null) {
-                return@initSDK
-            }
-
             if (!readyValue) {
                 // SDK initialisation failed. Simply complete the bidding
                 bidCompletion(null, error)
@@ -324,15 +317,15 @@ class BannerSmartAdapter(
 
         /**
          * The maps are held only weakly. After they are collected, get() returns null, lookups
-         * miss, and a new adapter is built.
+         * miss, and a new adapter is built into a new map that takes the old one's place.
          */
-        private val cache320x50: WeakReference<MutableMap<String, BannerSmartAdapter>> =
+        private var cache320x50: WeakReference<MutableMap<String, BannerSmartAdapter>> =
             WeakReference(mutableMapOf<String, BannerSmartAdapter>())
 
-        private val cache300x250: WeakReference<MutableMap<String, BannerSmartAdapter>> =
+        private var cache300x250: WeakReference<MutableMap<String, BannerSmartAdapter>> =
             WeakReference(mutableMapOf<String, BannerSmartAdapter>())
 
-        private val cache728x90: WeakReference<MutableMap<String, BannerSmartAdapter>> =
+        private var cache728x90: WeakReference<MutableMap<String, BannerSmartAdapter>> =
             WeakReference(mutableMapOf<String, BannerSmartAdapter>())
 
 
@@ -386,7 +379,12 @@ class BannerSmartAdapter(
 
                 newCache["$uid,$adTag,$inAppBidding"] = instance
 
-                WeakReference(newCache)
+                val stored = WeakReference(newCache)
+                when {
+                    bannerFormat.isBanner_320x50 -> cache320x50 = stored
+                    bannerFormat.isBanner_300x250 -> cache300x250 = stored
+                    else -> cache728x90 = stored
+                }
 
                 return instance
             }
@@ -419,9 +417,7 @@ class BannerSmartAdapter(
 
             session.timeout?.cancel()
             session.timeout = null
-            // Every load result arrives wrapped in an Error, so success is recognised by a null
-            // message, not by a null error.
-            if (loadError?.message != null) {
+            if (loadError != null) {
                 completion(session.adapter, loadedAdTag, loadError)
                 return
             }

@@ -40,7 +40,7 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
                 // Type 3 posts to the endpoint, so it is only built with a non-empty endpoint.
                 3 -> event = if(endpoint.isNullOrEmpty()) null else RenreriaAnalytics(type, token, endpoint, apiKey, track)
             }
-            if (event != null && !event.isReady) {
+            if (event != null && event.isReady) {
                 AnalyticsEvent.instances.put(type, event)
             }
 

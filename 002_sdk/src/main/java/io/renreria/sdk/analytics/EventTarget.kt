@@ -51,14 +51,14 @@ class EventTarget {
             return try {
                 val configTargets = LinkedHashSet<EventTarget>()
                 val main = targets.getJSONObject("events").optJSONObject("main")
-                val rateMain = main?.optDouble("rate")
+                val rateMain = main?.optDouble("rate")?.takeUnless { it.isNaN() }
                 // isSampled runs before the null check. An absent channel still triggers the ID
                 // lookup but is never added.
                 if (isSampled(parseDeviceIds(main), rateMain, BIDConfiguration.appContext) && main != null) {
                     configTargets.add(this.main)
                 }
                 val verbose = targets.getJSONObject("events").optJSONObject("verbose")
-                val rateVerbose = verbose?.optDouble("rate")
+                val rateVerbose = verbose?.optDouble("rate")?.takeUnless { it.isNaN() }
                 if (isSampled(parseDeviceIds(verbose), rateVerbose, BIDConfiguration.appContext) && verbose != null) {
                     configTargets.add(this.verbose)
                 }

@@ -57,8 +57,8 @@ class MixpanelTracker(
         val props = mutableMapOf(
             "token" to this.token,
 
-            "\$app_build_number" to (if (mContext != null) AppInfo.helper.getVersionName(mContext) else null).toString(),
-            "\$app_version_string" to (if (mContext != null) AppInfo.helper.getVersionCode(mContext) else null).toString(),
+            "\$app_build_number" to (if (mContext != null) AppInfo.helper.getVersionCode(mContext) else null).toString(),
+            "\$app_version_string" to (if (mContext != null) AppInfo.helper.getVersionName(mContext) else null).toString(),
 
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
@@ -66,7 +66,7 @@ class MixpanelTracker(
             "\$screen_width" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.widthPixels else null).toString(),
             "\$screen_height" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.heightPixels else null).toString(),
 
-            "\$manufacturer" to "Android",
+            "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL.toString(),
 
             "distinct_id" to (adId ?: this.apiKey).toString(),

@@ -156,13 +156,13 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
         // toString on null.
         return mapOf(
             "token" to token,
-            "\$app_build_number" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
-            "\$app_version_string" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
+            "\$app_build_number" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
+            "\$app_version_string" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
             "\$os" to platform,
             "\$os_version" to Build.VERSION.RELEASE,
             "\$screen_width" to context?.let { DisplayUtils.getDisplayMetrics(it)?.widthPixels }.toString(),
             "\$screen_height" to context?.let { DisplayUtils.getDisplayMetrics(it)?.heightPixels }.toString(),
-            "\$manufacturer" to platform,
+            "\$manufacturer" to Build.MANUFACTURER,
             "\$model" to Build.MODEL,
             "distinct_id" to (deviceId ?: apiKey).toString(),
             "\$insert_id" to UUID.randomUUID().toString(),

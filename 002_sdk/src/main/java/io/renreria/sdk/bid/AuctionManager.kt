@@ -77,7 +77,6 @@ class AuctionManager {
                 }else{
                     winner!!.bid?.onWin(maxModel?.ads?.price(), maxModel?.ads?.name())
                 }
-                // Stored models are cleared only when a network is given.
                 bids.clear()
             }
         }
@@ -92,6 +91,7 @@ class AuctionManager {
             function(nonBiddingNetworks,winnerModel)
             return
         }
+        bids.clear()
         for (network in nonBiddingNetworks){
             bids.add(BiddingModel(network, null, network.price()))
         }

@@ -25,15 +25,16 @@ class OrtbBid(override var nativeBid: Any?,
 
             // Each request runs on a new IO scope; failures are only logged, never retried.
             CoroutineScope(Dispatchers.IO).launch {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                var connection: HttpURLConnection? = null
                 try {
+                    connection = URL(url).openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     // Reading the status is what sends the request.
                     connection.responseCode
                 } catch (ex: Exception) {
                     BIDLog.d("RenreriaORTBBid", "Error get $url Error: ${ex.message}")
                 } finally {
-                    connection.disconnect()
+                    connection?.disconnect()
                 }
             }
         }
@@ -53,7 +54,7 @@ class OrtbBid(override var nativeBid: Any?,
 
     override fun onLose(winnerPrice: Double?, winnerNetwork: String?, bidPrice: Double?, bidNetwork: String?) {
         auctionPrice = price.toString()
-        minToWin = bidPrice?.toString() ?: ""
+        minToWin = winnerPrice?.toString() ?: ""
         // The value 102 is written into the AUCTION_LOSS macro.
         lossCode = "102"
         if(price != null && winnerPrice != null){

@@ -171,6 +171,7 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
 
             }
             else -> {
+                bidCompletion(null, Error("Unsupported ad format ${adFormat.name} for bidding"))
                 return
             }
         }
@@ -307,16 +308,19 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
 
         override fun onResponse(response: BidResponse) {
             val jsonObject = response.body
-            // The body is asserted non-null, so a response without a body throws here instead of
-            // reporting an error.
-            val adm = JsonValueFinder.findValue(jsonObject!!, "adm")?.toString()
-            // A missing price becomes 0.0, but a price that is present and not numeric throws
-            // NumberFormatException.
-            val price = JsonValueFinder.findValue(jsonObject, "price")?.toString()?.toDouble() ?: 0.0
-            val nurl = JsonValueFinder.findValue(jsonObject, "nurl")?.toString()
-            val lurl = JsonValueFinder.findValue(jsonObject, "lurl")?.toString()
-            val burl = JsonValueFinder.findValue(jsonObject, "burl")?.toString()
-            val ortbBid = OrtbBid(adm, price, nurl, lurl, burl)
+            // A response without a body, or with a price that is present and not numeric, throws
+            // here and is reported through onException.
+            val ortbBid = try {
+                val adm = JsonValueFinder.findValue(jsonObject!!, "adm")?.toString()
+                // A missing price becomes 0.0.
+                val price = JsonValueFinder.findValue(jsonObject, "price")?.toString()?.toDouble() ?: 0.0
+                val nurl = JsonValueFinder.findValue(jsonObject, "nurl")?.toString()
+                val lurl = JsonValueFinder.findValue(jsonObject, "lurl")?.toString()
+                val burl = JsonValueFinder.findValue(jsonObject, "burl")?.toString()
+                OrtbBid(adm, price, nurl, lurl, burl)
+            } catch (e: Exception) {
+                return onException(e, 0)
+            }
             bidCompletion.invoke(ortbBid, null)
         }
 

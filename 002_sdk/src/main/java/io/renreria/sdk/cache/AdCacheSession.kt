@@ -32,7 +32,9 @@ class AdCacheSession(val listener: CacheListener?,
     var loadedCount: Int = 0 //Count of loaded ads
     var maxCacheReached: Boolean = false
     var stopped: Boolean = false
-    private var idle: Boolean = true
+    // Bidders whose bid or bidded load is still outstanding; the session is idle once none is.
+    private val bidding: MutableSet<AdNetwork> = mutableSetOf()
+    private val idle: Boolean get() = bidding.isEmpty()
     private var lastLoadSucceeded: Boolean? = null
     private var winningCacheable: AdNetwork? = null
     private val waterfallId: String
@@ -47,11 +49,10 @@ class AdCacheSession(val listener: CacheListener?,
     val timeout: Double = 15.0
 
     /**
-     * Built on first use from whatever is still in pending at that moment, so the network ids it
-     * records depend on when it is first touched.
+     * Built on first use from the waterfall's non-bidding networks, as the cache log is.
      */
     private val tracker: AnalyticsTracker by lazy {
-        AnalyticsTracker.trackerFactory.create(this.loadSessionId, AdMediator.IdBuilder.networkIds(this.pending.toTypedArray()), this.waterfallId, this.adFormat.slug())
+        AnalyticsTracker.trackerFactory.create(this.loadSessionId, AdMediator.IdBuilder.networkIds(cacheables.filter { it.isBidding() == false }.toTypedArray()), this.waterfallId, this.adFormat.slug())
     }
 
     init {
@@ -296,7 +297,7 @@ class AdCacheSession(val listener: CacheListener?,
 
         for (c in cacheables) {
             if (c.isBidding() == true) {
-                this.idle = false
+                bidding.add(c)
 
                 var bidTimer: Timer? = null
                 // The timer is cancelled once the bid answers, whatever the outcome.
@@ -307,14 +308,14 @@ class AdCacheSession(val listener: CacheListener?,
                     if (!stopped) {
                         if (err != null || bid == null) {
                             BIDLog.d(logTag, "__[iab] /${c.networkId()}.${c.name()}/__ Did FAILED to bid ad with error: ${err?.localizedMessage ?: "response bid is null"}")
-                            this.idle = true
+                            bidding.remove(c)
                             this.cacheNext()
                         } else {
                             // Bidded loads never enter inProgress; idle alone tracks them.
                             val adInfo = AdInfo(this.adFormat).apply { loadSessionId = this@AdCacheSession.loadSessionId; waterfallId = this@AdCacheSession.waterfallId; networkId = c.networkId() }
                             c.loadAd(timeout, null, bidCachingDelegate.get()?.activity, bid, adInfo) { _, _, error ->
                                 if (!stopped) {
-                                    idle = true
+                                    bidding.remove(c)
 
                                     if (error != null)
                                         BIDLog.d(logTag, "__[iab] /${c.networkId()}.${c.name()}/__ Did FAILED to load bidded ad with error: ${error.localizedMessage}")

@@ -74,10 +74,10 @@ class EndpointStore {
 
         try {
             val updateJson = json.getJSONObject("update")
-            freshUrl = updateJson.optString("link")
-            // Only an explicit -1 counts as absent here.
-            resetSeconds = updateJson.optInt("reset.interval").takeUnless { it == -1 }
-            updateSeconds = updateJson.optInt("update.interval").takeUnless { it == -1 }
+            freshUrl = updateJson.optString("link", null)
+            // A missing interval reads as -1 and counts as absent.
+            resetSeconds = updateJson.optInt("reset.interval", -1).takeUnless { it == -1 }
+            updateSeconds = updateJson.optInt("update.interval", -1).takeUnless { it == -1 }
         } catch (e: Exception) {
             // A missing `update` object or any JSON error returns false and leaves state
             // untouched.
@@ -102,12 +102,13 @@ class EndpointStore {
                 "BIDEndpoints_apiURL_resetInterval",
                 resetInterval!!.toFloat()
             )
-            // The timestamp is written only when none is held in memory, so a later update keeps
-            // the original reset window. It is stored in seconds.
+            // The timestamp is set only when none is held in memory, so a later update keeps the
+            // original reset window. It is stored in seconds.
             if (storedTimestamp == null) {
+                storedTimestamp = System.currentTimeMillis() / 1000
                 putLong(
                     "BIDEndpoints_apiURL_storedTimestamp",
-                    System.currentTimeMillis() / 1000
+                    storedTimestamp!!
                 )
             }
             apply()

@@ -135,7 +135,7 @@ internal class MediationManager {
 
             // Update the waterfall unless the request failed or a success came without a valid body
             if (statusCode != null && statusCode !in 400..598 && (statusCode !in 200..298 || json != null)) {
-                if (manager != null && manager.waterfall?.applyUpdate(json!!) == true) {
+                if (manager != null && json != null && manager.waterfall?.applyUpdate(json) == true) {
                     // Cancelling before replacing keeps a single refresh loop per manager. A
                     // missing waterfall gives an interval of 0.0.
                     manager.refreshTimer?.cancel()

@@ -122,8 +122,7 @@ class WaterfallShow(
                     logWithTracker?.addParams(ad.trackingParams())
                 }
                 tracker?.trackLoadResult(logWithTracker, error)
-                // Success is judged by the error having no message, not by the error being null.
-                completion(error?.message == null, error)
+                completion(error == null, error)
             })
         } catch (e: Error) {
             tracker?.trackLoadResult(logWithTracker, e)

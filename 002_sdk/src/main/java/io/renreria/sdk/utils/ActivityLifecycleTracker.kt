@@ -47,8 +47,9 @@ class ActivityLifecycleTracker(context: Context) {
                     if (activityCount > 0) {
                         activityCount -= 1
                     }
-                    // No started activities left: the app went to the background
-                    if (activityCount == 0) {
+                    // No started activities left: the app went to the background, unless the
+                    // activity is only being recreated for a configuration change
+                    if (activityCount == 0 && !activity.isChangingConfigurations) {
                         BIDConfiguration.isInBackground = true
                         NetworkEventDispatcher.notifyStateChanged("stop")
                     }

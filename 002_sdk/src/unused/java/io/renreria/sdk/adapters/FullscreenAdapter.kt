@@ -27,8 +27,8 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
 
     companion object {
 
-        private var rewardedCache: WeakReference<MutableMap<String, FullscreenAdapter>> = WeakReference(mutableMapOf())
-        private var fullscreenCache: WeakReference<MutableMap<String, FullscreenAdapter>> = WeakReference(mutableMapOf())
+        private var rewardedCache: MutableMap<String, FullscreenAdapter> = mutableMapOf()
+        private var fullscreenCache: MutableMap<String, FullscreenAdapter> = mutableMapOf()
 
         fun create(uid: Int, rewarded: Boolean, adapterName: String?, adTag: String?, initSdk: ((Boolean, Error?) -> Unit) -> CancelTask, slug: String?, price: Double?, bidParamOne: String?, bidParamTwo: String?, inAppBiddingEnabled: Boolean?): FullscreenAdapter {
             val logTag = if (rewarded) "Reward SmartAdapter" else "Full SmartAdapter"
@@ -38,7 +38,7 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
             val key = "$uid,$adTag,$inAppBiddingEnabled"
             // A cached adapter is returned as is, and the price, slug and bid params passed to
             // this call are ignored.
-            cache.get()?.get(key)?.let { return it }
+            cache[key]?.let { return it }
 
             // An unknown uid throws before anything is built or cached.
             val delegateFactory: AdapterDelegateFactory = AdapterDelegateFactory.forAdapterId(uid) ?: run {
@@ -58,20 +58,16 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
                 inAppBiddingEnabled = inAppBiddingEnabled,
                 delegateFactory = delegateFactory
             )
-            cache.get().let {
-                (it ?: mutableMapOf<String, FullscreenAdapter>().also { newMap -> WeakReference(newMap) }).let { mutableMap ->
-                    mutableMap[key] = adapter
-                    WeakReference(mutableMap).let {
-                        return adapter
-                    }
-                }
-            }
+            cache[key] = adapter
+            return adapter
         }
     }
 
     var currentAd: FullscreenAd? = FullscreenAd()
     
     var shownAd: FullscreenAd? = null;
+
+    private var loadSession: AdSession? = null
 
     private fun buildAd(): FullscreenAd? {
         val ad = FullscreenAd()
@@ -105,7 +101,8 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
     }
     
     override fun loadAd(timeout: Double, rootVC: Any?, weakActivityRef: WeakReference<Activity>?, bid: RenreriaBid?, adEvent: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
-        // Only one load runs at a time, judged by the loading state of currentAd.
+        // Only one load runs at a time, judged by a pending SDK init and the loading state of
+        // currentAd.
         if (!isNotLoading()) {
             BIDLog.d(logTag, "IGNORE load Interstitial ad. Another ad is already loading")
             return completion(null, adTag, RenreriaErrors.ignoreFullscreenLoadError)
@@ -113,13 +110,14 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         // Each load gets its own session with a freshly built ad. Callbacks from an earlier load
         // only touch their own session.
         val session = AdSession(this)
+        loadSession = session
         adEvent?.adTag = adTag
         adEvent?.ad = session.ad
         session.ad?.attachAdInfo(adEvent)
         // Init and the timeout race. Whichever finishes first clears the other's field, so the
         // loser returns without calling completion.
         session.cancelTask = initSdk { initOk, error ->
-            onLoadResult(session, completion, weakActivityRef, bid, initOk, error)
+            dispatch_main { onLoadResult(session, completion, weakActivityRef, bid, initOk, error) }
         }
         session.timeoutTask = TimeoutTask(timeout) { task ->
             onLoadTimeout(session, completion, task)
@@ -131,6 +129,7 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         if (session.cancelTask == null) {
             return
         }
+        session.cancelTask = null
         if (!initOk) {
             session.timeoutTask?.cancel()
             session.timeoutTask = null
@@ -142,6 +141,8 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
                 onAdLoaded(session, completion, loadedAdTag, loadError)
             }
         } catch (startError: Error) {
+            session.timeoutTask?.cancel()
+            session.timeoutTask = null
             completion(session.ad, adTag, startError)
             return
         }
@@ -192,10 +193,10 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
             onBidTimeout(bidCompletion, task)
         }
         var loadTask: CancelTask? = null
-        // The callback reads loadTask. If initSdk calls back before returning, loadTask is still
-        // null and the result is dropped.
+        // The result is handled on a later main-thread turn, so loadTask is set even when initSdk
+        // calls back before returning.
         loadTask = initSdk { initOk, error ->
-            onBidInitResult(loadTask, bidCompletion, initOk, error)
+            dispatch_main { onBidInitResult(loadTask, bidCompletion, initOk, error) }
         }
         return timeoutTask
     }
@@ -291,8 +292,8 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
     }
 
     private fun isNotLoading(): Boolean {
-        // A null currentAd counts as not loading.
-        return !(currentAd?.isLoading() ?: false)
+        // A load waiting for SDK init counts as loading; a null currentAd does not.
+        return loadSession?.cancelTask == null && !(currentAd?.isLoading() ?: false)
     }
 
     /**
