@@ -319,8 +319,7 @@ class SmartAdapter constructor(
                 return@requestBid this.timeoutTask
             }
         }
-        var cancellableInit: Lambda? = null
-        cancellableInit = this._initSDK initCompletion@{ init, initError ->
+        this._initSDK initCompletion@{ init, initError ->
 	        if (!init) {
 		        bidCompletion(null, initError)
 		        return@initCompletion

@@ -197,9 +197,7 @@ class BannerSmartAdapter(
         val timer = Timer(timeout) {
             bidCompletion(null, AdErrors.loadTimeout)
         }
-        var sdkInitBlock : Lambda? = null
-
-        sdkInitBlock = initSDK { readyValue, error ->
+        initSDK { readyValue, error ->
             if (!readyValue) {
                 // SDK initialisation failed. Simply complete the bidding
                 bidCompletion(null, error)
