@@ -90,7 +90,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
                 revenueDelegate,
                 state.activity
             ) { canContinue, errors, winner, _ ->
-                val js = waterfall?.networks()?.toTypedArray()
+                val allNetworks = waterfall?.networks()?.toTypedArray()
                 // Win/lose is logged on both paths. allNetworksFailedToDisplayAd fires only when
                 // there are errors and canContinue is false.
                 errors.let {
@@ -107,10 +107,10 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
                             BIDLog.d(TAG, "All networks did FAILED to show ad")
                         }
 
-                        BidCoordinator.reporter.logWinLose(format, js, bid, winner)
+                        BidCoordinator.reporter.logWinLose(format, allNetworks, bid, winner)
                     } else {
                         BIDLog.d(TAG, "show completed with success. canContinue = $canContinue")
-                        BidCoordinator.reporter.logWinLose(format, js, bid, winner)
+                        BidCoordinator.reporter.logWinLose(format, allNetworks, bid, winner)
                     }
                 }
             }

@@ -79,9 +79,9 @@ open class Fullscreen {
         ShowSession(waterfall.toTypedArray(), adFormat, null).show(
                 delegate,
                 {delegate.get()?.activityForShowAd() },
-                { canContinue , error,networkstried ->
-                    if (error.isNotEmpty()) {
-                        for (error in error) {
+                { canContinue, errors, _ ->
+                    if (errors.isNotEmpty()) {
+                        for (error in errors) {
                             BIDLog.d(TAG(), "show completed with error ${error.message}. canContinue = $canContinue")
                         }
                         BIDLog.d(TAG(), "All networks did FAILED to show ad")

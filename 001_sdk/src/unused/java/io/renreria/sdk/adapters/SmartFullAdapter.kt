@@ -132,45 +132,45 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
             var loading = false
         }
 
-        val s = LoadSession()
+        val session = LoadSession()
 
         val tag = adTag
 
         // Once the timer has fired, sdkInitBlock is null, so a late init callback is ignored.
-        s.sdkInitBlock = initSDK { initialized, error ->
+        session.sdkInitBlock = initSDK { initialized, error ->
 
-            s.sdkInitBlock?.let {
+            session.sdkInitBlock?.let {
 
                 if(!initialized) {
 
-                    s.timedOutTimer?.invalidate()
-                    s.timedOutTimer = null
+                    session.timedOutTimer?.invalidate()
+                    session.timedOutTimer = null
                     // Clearing the timer first keeps the timeout from calling completion a second
                     // time.
-                    completion(s.adToLoad, tag, error)
+                    completion(session.adToLoad, tag, error)
 
                 } else {
 
                     try {
 
-                        load(s.adToLoad, activitySource) { adLoaded, loadedTag, e ->
-                            s.loading = false
+                        load(session.adToLoad, activitySource) { adLoaded, loadedTag, e ->
+                            session.loading = false
                             // The timer clears adToLoad when it fires, so a load result arriving
                             // after the timeout is dropped and completion runs once.
-                            s.adToLoad?.let {
-                                s.timedOutTimer?.invalidate()
-                                s.timedOutTimer = null
-                                completion(s.adToLoad, loadedTag, e)
+                            session.adToLoad?.let {
+                                session.timedOutTimer?.invalidate()
+                                session.timedOutTimer = null
+                                completion(session.adToLoad, loadedTag, e)
                             }
                         }
 
-                        s.loading = true
+                        session.loading = true
 
                     } catch (e: Error) {
 
-                        s.timedOutTimer?.invalidate()
-                        s.timedOutTimer = null
-                        completion(s.adToLoad, tag, e)
+                        session.timedOutTimer?.invalidate()
+                        session.timedOutTimer = null
+                        completion(session.adToLoad, tag, e)
                     }
 
                 }
@@ -181,20 +181,20 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
         // On timeout, init is cancelled and any load in progress is cancelled. An ad that is
         // already ready still counts as loaded, with no error.
-        s.timedOutTimer = Timer(timeout) { t ->
-            s.timedOutTimer?.let { timer ->
-                s.sdkInitBlock?.cancel()
-                s.sdkInitBlock = null
-                if(s.loading) {
-                    cancelLoading(s.adToLoad)
+        session.timedOutTimer = Timer(timeout) { _ ->
+            session.timedOutTimer?.let {
+                session.sdkInitBlock?.cancel()
+                session.sdkInitBlock = null
+                if(session.loading) {
+                    cancelLoading(session.adToLoad)
                 }
-                var val_adLoaded = s.adToLoad
-                s.adToLoad = null
-                if (val_adLoaded != null && val_adLoaded.readyToShow()) {
-                    completion(val_adLoaded, tag, null)
+                val loadedAd = session.adToLoad
+                session.adToLoad = null
+                if (loadedAd != null && loadedAd.readyToShow()) {
+                    completion(loadedAd, tag, null)
                 } else {
                     BIDLog.d(TAG,"FAILED to load fullscreen ad with timeout")
-                    completion(val_adLoaded, tag, Errors.loadTimedOut)
+                    completion(loadedAd, tag, Errors.loadTimedOut)
                 }
             }
         }

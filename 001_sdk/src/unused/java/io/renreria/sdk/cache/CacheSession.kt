@@ -43,7 +43,7 @@ class CacheSession(
     val sessionId = UUID.randomUUID().toString()
     private val waterfallId = Waterfall.uidForWaterfall(cacheables)
     private val ownerIdLogSuffix = if (ownerId == null) "" else ":$ownerId"
-    private val cacheabelsInProgress = mutableListOf<Cacheable>()
+    private val cacheablesInProgress = mutableListOf<Cacheable>()
     private val pendingCacheables = mutableListOf<Cacheable>()
     private val TAG = "${format.name}$ownerIdLogSuffix Cache[${sessionId.take(3)}:$waterfallId]"
     private val logs = SessionLogs(
@@ -127,10 +127,10 @@ class CacheSession(
     fun doCancel() {
         BIDLog.d(
             TAG,
-            "STOP Caching with Pending: ${pendingCacheables.size}; InProgress: ${cacheabelsInProgress.size}"
+            "STOP Caching with Pending: ${pendingCacheables.size}; InProgress: ${cacheablesInProgress.size}"
         )
         finished = true
-        cacheabelsInProgress.clear()
+        cacheablesInProgress.clear()
         pendingCacheables.clear()
     }
 
@@ -143,7 +143,7 @@ class CacheSession(
             BIDLog.d(TAG, "IGNORE next cacheable. Caching is not active")
             return
         }
-        if (cacheabelsInProgress.size >= maxConcurentCaching) {
+        if (cacheablesInProgress.size >= maxConcurentCaching) {
             BIDLog.d(TAG, "IGNORE next cacheable. Max Concurent Caching Limit reached")
             return
         }
@@ -181,8 +181,8 @@ class CacheSession(
                     delegate?.didSkip(this, cacheable)
                 } else {
                     BIDLog.d(TAG, "__[$idx] /${cacheable.uid()}.${cacheable.name()}/__ START")
-                    cacheabelsInProgress.add(cacheable)
-                    for (c in cacheabelsInProgress) {
+                    cacheablesInProgress.add(cacheable)
+                    for (c in cacheablesInProgress) {
                     }
                     val log = logs.onNetworkStartLoadingAd(networkUid = cacheable.uid())
                     cacheable.loadAd(
@@ -213,7 +213,7 @@ class CacheSession(
                             )
                             cachedInSessionCount++
                         }
-                        cacheabelsInProgress.remove(cacheable)
+                        cacheablesInProgress.remove(cacheable)
                         idx = cacheables.indexOf(cacheable) + 1
                         BIDLog.d(
                             TAG,
@@ -240,7 +240,7 @@ class CacheSession(
         // The session finishes only when the queue is empty and no load is in flight.
         if (pendingCacheables.isNotEmpty()) {
             cacheNextCacheable()
-        } else if (cacheabelsInProgress.isEmpty()) {
+        } else if (cacheablesInProgress.isEmpty()) {
             finishCaching()
         }
     }

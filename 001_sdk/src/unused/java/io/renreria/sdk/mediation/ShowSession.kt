@@ -85,8 +85,8 @@ internal class ShowSession {
         // Works on a copy because the recursion removes entries, while finishShowAd needs the full
         // original waterfall.
         val wfArrayList = ArrayList<Showable>()
-        for (i in waterfall) {
-            wfArrayList.add(i)
+        for (showable in waterfall) {
+            wfArrayList.add(showable)
         }
 
        showAdRecursively(wfArrayList, delegate, activitySource)

@@ -106,10 +106,10 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
                     bid = bidding.bid
                 }
             }
-            showable.show(timeout, showDelegate, weakTargetActivity, bid, info, { did, hasGotCached, error ->
+            showable.show(timeout, showDelegate, weakTargetActivity, bid, info, { ad, hasGotCached, error ->
                 logEntry.setError(error)
-                if (did is BIDRevenueAdapterProtocol) {
-                    event?.addParams(did.trackingParams())
+                if (ad is BIDRevenueAdapterProtocol) {
+                    event?.addParams(ad.trackingParams())
                 }
                 analytics?.finishEvent(event, error = error)
                 // Any error counts as a failure, even one with a null message.

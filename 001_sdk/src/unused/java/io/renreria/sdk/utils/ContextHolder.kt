@@ -32,9 +32,9 @@ class ContextHolder(context: Context) {
     }
 
     init {
-        val cntx: Application = context.applicationContext as Application
+        val app: Application = context.applicationContext as Application
 
-        cntx.registerActivityLifecycleCallbacks(object :
+        app.registerActivityLifecycleCallbacks(object :
             Application.ActivityLifecycleCallbacks {
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
