@@ -257,7 +257,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         currentStatus = "hide"
         countDownTimer?.cancel()
         displayedAdView?.clear()
-        (this as BannerView).removeAllViews()
+        removeAllViews()
     }
 
     fun destroy() {

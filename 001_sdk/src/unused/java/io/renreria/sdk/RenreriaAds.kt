@@ -41,7 +41,7 @@ object RenreriaAds {
         if (config.logsEnabled()) {
             BIDLog.setEnabled(true)
         }
-        if (!pubid.isNullOrEmpty() && pubid != "") {
+        if (!pubid.isNullOrEmpty()) {
             // The context, pubid and config are stored before analytics and the config request
             // run.
             BIDConfiguration.init(context.applicationContext)

@@ -134,8 +134,6 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
         val session = LoadSession()
 
-        val tag = adTag
-
         // Once the timer has fired, sdkInitBlock is null, so a late init callback is ignored.
         session.sdkInitBlock = initSDK { initialized, error ->
 
@@ -147,7 +145,7 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
                     session.timedOutTimer = null
                     // Clearing the timer first keeps the timeout from calling completion a second
                     // time.
-                    completion(session.adToLoad, tag, error)
+                    completion(session.adToLoad, adTag, error)
 
                 } else {
 
@@ -170,7 +168,7 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
                         session.timedOutTimer?.invalidate()
                         session.timedOutTimer = null
-                        completion(session.adToLoad, tag, e)
+                        completion(session.adToLoad, adTag, e)
                     }
 
                 }
@@ -191,10 +189,10 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
                 val loadedAd = session.adToLoad
                 session.adToLoad = null
                 if (loadedAd != null && loadedAd.readyToShow()) {
-                    completion(loadedAd, tag, null)
+                    completion(loadedAd, adTag, null)
                 } else {
                     BIDLog.d(TAG,"FAILED to load fullscreen ad with timeout")
-                    completion(loadedAd, tag, Errors.loadTimedOut)
+                    completion(loadedAd, adTag, Errors.loadTimedOut)
                 }
             }
         }
@@ -216,9 +214,8 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
     // getter
     override val isAdReady: Boolean
         get() {
-            val adLocal = ad
-            var local = adLocal ?: return false
-            return local.readyToShow()
+            val adLocal = ad ?: return false
+            return adLocal.readyToShow()
         }
 
 
@@ -226,9 +223,8 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
         // The new ad replaces the current one before it finishes loading, so isAdReady and
         // canLoadAd follow the new ad from here on.
         ad = newAd
-        val tag = adTag
         ad?.loadAd(activitySource) { adObj, e ->
-            completion(adObj, tag, e)
+            completion(adObj, adTag, e)
         }
     }
 
@@ -248,9 +244,8 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
     /// Check with underlying SDK if it's necessary to wait for ad to appear when it's shown
     override fun shouldWaitForAdToAppear(): Boolean {
-        val adLocal = ad
-        var local = adLocal ?: return false
-        return local.shouldWaitForAdToDisplay()
+        val adLocal = ad ?: return false
+        return adLocal.shouldWaitForAdToDisplay()
     }
 
     /// Displays the ad.
@@ -260,10 +255,6 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
     ///                              `AdView` instance.
     /// - parameter completion: invoked when ad has been shown to the user
     override fun show(theDelegate: IFullscreenDelegate, shownAdContainer : ((Any?)->Any?)?, completion : ((Boolean, Error)->Unit)?) {
-
-        theDelegate ?: throw Errors.invalidDelegate
-
-        val delegate = theDelegate
 
         if (!isAdReady) {
             BIDLog.d(TAG,"show failed. not ready");
@@ -278,7 +269,7 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
         try {
             // The delegate is held weakly, so the caller has to keep its own reference for events
             // to arrive.
-            this.displayedAd?.show(WeakReference(delegate), shownAdContainer, completion)
+            this.displayedAd?.show(WeakReference(theDelegate), shownAdContainer, completion)
         } catch (error: Error) {
             BIDLog.d(TAG,"show failed to start. " + error);
             // If show fails to start, the ad is dropped rather than put back in ad.

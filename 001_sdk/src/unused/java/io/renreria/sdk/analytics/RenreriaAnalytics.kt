@@ -118,9 +118,7 @@ internal class RenreriaAnalytics(
             return
         }
 
-        val coroutineScope = CoroutineScope(Dispatchers.IO)
-
-        coroutineScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.IO) {
                     val dataToSend = JSONArray(dataList).toString().toByteArray(Charsets.UTF_8)

@@ -62,7 +62,7 @@ class CacheController(
 
         BIDLog.d(logTag, "[${waterfall.id}] - START. Max Concurrent: $maxConcurrentJobs")
         //          Cancel previous if still in progress
-        if (this.job != null) this.job!!.cancel()
+        job?.cancel()
 
         // The callback's sortedWF shadows the outer one. The job is assigned only when bidding
         // completes, so a call before then cannot cancel that run.

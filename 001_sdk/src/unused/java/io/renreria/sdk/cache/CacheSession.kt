@@ -182,8 +182,6 @@ class CacheSession(
                 } else {
                     BIDLog.d(TAG, "__[$idx] /${cacheable.uid()}.${cacheable.name()}/__ START")
                     cacheablesInProgress.add(cacheable)
-                    for (c in cacheablesInProgress) {
-                    }
                     val log = logs.onNetworkStartLoadingAd(networkUid = cacheable.uid())
                     cacheable.loadAd(
                         BID_CACHE_AD_LOAD_TIMEOUT,
@@ -191,7 +189,7 @@ class CacheSession(
                     ) { ad, adTag, error ->
                         if (finished) return@loadAd
                         log.finish(error)
-                        var adInfo = AdInfo()
+                        val adInfo = AdInfo()
                         adInfo.format = format
                         adInfo.waterfallId = waterfallId
                         adInfo.loadSessionId = sessionId

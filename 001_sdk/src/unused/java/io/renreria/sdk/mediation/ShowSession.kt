@@ -4,7 +4,6 @@ import android.app.Activity
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
 import io.renreria.sdk.Errors
-import io.renreria.sdk.IAdFormat
 import io.renreria.sdk.IFullscreenDelegate
 import io.renreria.sdk.cache.CachePolicy
 import io.renreria.sdk.logs.SessionLogItem
@@ -141,8 +140,6 @@ internal class ShowSession {
         // Consuming the head makes each recursive call try the next network.
         waterfall.remove(showable)
 
-        val i = this.waterfall.indexOf(showable)
-
         loadAdIfNeeded(showable, activitySource) { didLoad, loadError ->
 
             if (!didLoad) {
@@ -153,7 +150,7 @@ internal class ShowSession {
 
             val waitForAdToAppear = showable.shouldWaitForAdToAppear()
 
-            val adInfo = AdInfo(format as IAdFormat).also {
+            val adInfo = AdInfo(format).also {
                 it.showSessionId = this.sessionId
                 it.waterfallId = this.waterfallId
                 it.networkId = showable.uid()
@@ -173,12 +170,12 @@ internal class ShowSession {
                 if (!waitForAdToAppear) {
 
                     val fullscreenDelegate = delegate.get() ?: throw Errors.invalidDelegate
-                    fullscreenDelegate?.let {
+                    fullscreenDelegate.let {
                         showable.show( it, container, null)
                     }
                 } else {
                     val fullscreenDelegate = delegate.get() ?: throw Errors.invalidDelegate
-                    fullscreenDelegate?.let {
+                    fullscreenDelegate.let {
                         showable.show(it, container, { canContinue, showError->
 
                             log?.finish(showError)

@@ -93,10 +93,7 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
             return
         }
         val logEntry = logger.entryFor(showable.networkId)
-        var event: AdEvent? = null
-        if (analytics != null) {
-            event = analytics!!.startEvent(showable.networkId)
-        }
+        val event: AdEvent? = analytics?.startEvent(showable.networkId)
         try {
             val bidding = bidSelection
             var bid: RenreriaBid? = null

@@ -27,7 +27,7 @@ class ContextHolder(context: Context) {
      */
     private val delayMillis: Long = 500
 
-    private val checkTask = kotlinx.coroutines.Runnable {
+    private val checkTask = Runnable {
         syncConfigurationState()
     }
 
