@@ -48,21 +48,20 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
 
     fun loadAds() {
         if (format == null || RenreriaAds.networks == null) return
-        val state = this
         // The counter is shared by every banner, so each load gets a new number across all
         // instances. That number tags both the waterfall and each show.
-        state.seqNum = ++sequenceNumber
+        seqNum = ++sequenceNumber
         val networks = RenreriaAds.networks
-        state.waterfall = MediationNetworks(state.format!!, networks!!, state.seqNum.toString())
+        waterfall = MediationNetworks(format!!, networks!!, seqNum.toString())
         // This is set before the main-thread dispatch, so a deferred refresh or auto refresh
         // replayed there runs instead of being deferred again.
         isSDKStart = true
         dispatch_main {
             runDeferredRequest()
-            state.isReadyToRefresh = true
+            isReadyToRefresh = true
         }
         // This registration delivers the onResume, onPause and onDestroy callbacks below.
-        ControlRegistry.instance.register(state, "activity_control")
+        ControlRegistry.instance.register(this, "activity_control")
     }
 
     fun showAd() {
@@ -72,8 +71,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         }
 
         BIDLog.d(TAG, "showWithDelegate")
-        val state = this
-        val format = state.format ?: run {
+        val format = this.format ?: run {
             BIDLog.d(TAG, "Internal error. Format cannot be null")
             return
         }
@@ -86,9 +84,9 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             val waterfallShow =
                 WaterfallShow(networksWithBid, bid, format, seqNum.toString())
             waterfallShow.show(
-                WeakReference(state),
+                WeakReference(this),
                 revenueDelegate,
-                state.activity
+                activity
             ) { canContinue, errors, winner, _ ->
                 val allNetworks = waterfall?.networks()?.toTypedArray()
                 // Win/lose is logged on both paths. allNetworksFailedToDisplayAd fires only when
@@ -157,30 +155,29 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             return
         }
         currentStatus = "autorefresh"
-        val state = this
         // The requested value is stored unclamped, and the 30 floor is applied again on each call.
         // For example, 10 becomes 30 and 45 stays 45.
-        state.interval = interval
+        this.interval = interval
 
-        state.countDownTimer?.cancel()
+        countDownTimer?.cancel()
 
         val newInterval = if (interval < 30) 30.0 else interval
 
         // If an ad is already visible, no ad is shown now and the first timer tick shows the next
         // one.
-        if (!state.isAdDisplayed()) {
-            state.showAd()
+        if (!isAdDisplayed()) {
+            showAd()
         }
 
-        state.timer = RefreshTimer()
-        state.countDownTimer = timer?.createCountDownTimer(newInterval)
+        timer = RefreshTimer()
+        countDownTimer = timer?.createCountDownTimer(newInterval)
         // Each tick shows an ad and restarts the same timer, so refreshes repeat every newInterval
         // until it is cancelled.
         timer?.tickAction = {
-            state.showAd()
-            state.countDownTimer?.start()
+            showAd()
+            countDownTimer?.start()
         }
-        state.countDownTimer?.start()
+        countDownTimer?.start()
     }
 
     fun banner(format: AdFormat): BannerView {
@@ -188,9 +185,8 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             BIDLog.d(TAG, "Incorrect banner format")
             return this as BannerView
         }
-        val state = this
-        state.format = format
-        state.id = state.id
+        this.format = format
+        id = id
         // Until the network has started, loading waits for start() through the network_start
         // registration.
         if (!BIDConfiguration.isStarted) {
@@ -261,23 +257,21 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     }
 
     fun destroy() {
-        val state = this
-        state.isBannerWaitSDKStartStatus = null
-        state.revenueDelegate = null
-        state.removeAllViews()
-        state.displayedAdView?.clear()
-        state.countDownTimer?.cancel()
-        state.countDownTimer = null
-        state.waterfall?.networks()?.forEach { network ->
+        isBannerWaitSDKStartStatus = null
+        revenueDelegate = null
+        removeAllViews()
+        displayedAdView?.clear()
+        countDownTimer?.cancel()
+        countDownTimer = null
+        waterfall?.networks()?.forEach { network ->
             network.destroy()
         }
     }
 
     fun stopAutoRefresh() {
-        val state = this
-        state.currentStatus = "refresh"
-        state.countDownTimer?.cancel()
-        state.countDownTimer = null
+        currentStatus = "refresh"
+        countDownTimer?.cancel()
+        countDownTimer = null
     }
 
     override fun bannerDidLoad(protocol: BIDBannerAdapterProtocol, info: AdInfo?) {
