@@ -166,10 +166,10 @@ internal class RenreriaAnalytics(
                     // reported as a failure.
                     val result = if (responseCode != HttpURLConnection.HTTP_OK) {
                         val errorMessage = when (responseCode) {
-                            404 ->
+                            HttpURLConnection.HTTP_NOT_FOUND ->
                                 "ERROR loading networks. pubid or bundleid mismatch"
 
-                            403, 406, 504 ->
+                            HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_ACCEPTABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT ->
                                 "CONNECTION ERROR loading networks. HTTP $responseCode"
 
                             else ->
