@@ -19,3 +19,8 @@ class Errors {
         val activityUnavailiableForLoadAds = Error("ERROR activity unavailable to load ads. Make sure that loadDelegate is not null")
     }
 }
+
+/**
+ * The receiver is ignored. The call returns a new Error carrying only the given message.
+ */
+fun Error.constructor(message: String): Error = Error(message)
