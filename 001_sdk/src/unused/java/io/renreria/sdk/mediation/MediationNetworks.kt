@@ -3,7 +3,7 @@ package io.renreria.sdk.mediation
 import android.os.Build
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.adapters.BannerAdapter2
+import io.renreria.sdk.adapters.BannerSmartAdapter
 import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.adapters.SmartAdapter
 import io.renreria.sdk.bid.BiddingModel
@@ -185,13 +185,13 @@ class MediationNetworks(
         slug: String?,
         biddingSupported: Boolean,
         revenue: Double?
-    ): BannerAdapter2? {
+    ): BannerSmartAdapter? {
 
         try {
 
 
 
-            return BannerAdapter2.factory.create(
+            return BannerSmartAdapter.factory.create(
                 networkId,
                 format,
                 placementId,
