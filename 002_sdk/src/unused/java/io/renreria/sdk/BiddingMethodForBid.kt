@@ -10,18 +10,17 @@ import io.renreria.sdk.bid.RenreriaBidRequester
 data class BiddingMethodForBid(val uid : Int, val fullscreenBidMethod : ((
     Context,
     RenreriaBidRequester,
-    id: String,
-    String?,
-    sessionId: String,
+    adTag: String,
+    bidParamOne: String?,
+    bidParamTwo: String,
     AdFormat,
     (RenreriaBid?, Error?) -> Unit
 ) -> Unit)?, val bannerBidMethod: ((
     Context,
     RenreriaBidRequester,
-    id: String,
-    String?,
-    sessionId: String,
+    adTag: String,
+    bidParamOne: String?,
+    bidParamTwo: String,
     AdFormat,
     (RenreriaBid?, Error?) -> Unit
-) -> Unit)?) {
-}
+) -> Unit)?)
