@@ -162,7 +162,7 @@ class BIDConfiguration {
                 settings.setup(network, key, signature)
                 userNetworksSettings.add(mapOf(Pair(network, settings)))
             }
-        } ?: kotlin.run {
+        } ?: run {
             BIDLog.d(TAG, "Set SDKKey failed. networkId is null")
         }
     }
@@ -196,7 +196,7 @@ class BIDConfiguration {
                 settings.addTag(adTagFull, adFormat, ecpm, isInAppBidding, rate)
                 userNetworksSettings.add(mapOf(Pair(network, settings)))
             }
-        } ?: kotlin.run {
+        } ?: run {
             BIDLog.d(TAG, "Set adTag failed. networkId is null")
         }
     }

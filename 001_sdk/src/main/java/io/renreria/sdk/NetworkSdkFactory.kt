@@ -30,17 +30,16 @@ open class NetworkSdkFactory {
         adName: String
     ): BIDNetworkAdapterDelegateProtocol? {
         return try {
-            val myClass: Class<*> = Class.forName(className)
-            val `object`: Any?
-            `object` = if (appKey == null) {
-                val constructor = myClass.getConstructor(
+            val adapterClass = Class.forName(className)
+            val adapter = if (appKey == null) {
+                val constructor = adapterClass.getConstructor(
                     BIDNetworkAdapterProtocol::class.java,
                     String::class.java,
                     String::class.java
                 )
                 constructor.newInstance(networkAdapterProtocol, appId, appSignature)
             } else {
-                val constructor = myClass.getConstructor(
+                val constructor = adapterClass.getConstructor(
                     BIDNetworkAdapterProtocol::class.java,
                     String::class.java,
                     String::class.java,
@@ -50,7 +49,7 @@ open class NetworkSdkFactory {
             }
             // If the class exists but does not implement the delegate protocol, this cast throws
             // ClassCastException, which none of the catches below handle.
-            `object` as BIDNetworkAdapterDelegateProtocol
+            adapter as BIDNetworkAdapterDelegateProtocol
         } catch (e: ClassNotFoundException) {
             // This is reached when the adapter class is not in the build. It is logged as not
             // found and null is returned.
@@ -94,17 +93,16 @@ open class NetworkSdkFactory {
         adName: String
     ): BIDFullscreenAdapterDelegateProtocol? {
         return try {
-            val myClass: Class<*> = Class.forName(className)
-            val `object`: Any?
-            `object` = if (adPrice == null) {
-                val constructor = myClass.getConstructor(
+            val adapterClass = Class.forName(className)
+            val adapter = if (adPrice == null) {
+                val constructor = adapterClass.getConstructor(
                     BIDFullscreenAdapterProtocol::class.java,
                     String::class.java,
                     Boolean::class.javaPrimitiveType
                 )
                 constructor.newInstance(fullscreenAdapterProtocol, adSize, isRewarded)
             } else {
-                val constructor = myClass.getConstructor(
+                val constructor = adapterClass.getConstructor(
                     BIDFullscreenAdapterProtocol::class.java,
                     String::class.java,
                     Boolean::class.javaPrimitiveType,
@@ -114,7 +112,7 @@ open class NetworkSdkFactory {
                 // double parameter.
                 constructor.newInstance(fullscreenAdapterProtocol, adSize, isRewarded, adPrice)
             }
-            `object` as BIDFullscreenAdapterDelegateProtocol
+            adapter as BIDFullscreenAdapterDelegateProtocol
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             BIDLog.d(tag, "Fullscreen $adName adapter not found")
@@ -148,13 +146,12 @@ open class NetworkSdkFactory {
         adName: String
     ): BIDFullscreenAdapterDelegateProtocol? {
         return try {
-            val myClass: Class<*> = Class.forName(className)
-            val constructor = myClass.getConstructor(
+            val adapterClass = Class.forName(className)
+            val constructor = adapterClass.getConstructor(
                 BIDFullscreenAdapterProtocol::class.java,
                 String::class.java
             )
-            val `object` = constructor.newInstance(fullscreenAdapterProtocol, adSize)
-            `object` as BIDFullscreenAdapterDelegateProtocol
+            constructor.newInstance(fullscreenAdapterProtocol, adSize) as BIDFullscreenAdapterDelegateProtocol
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             BIDLog.d(tag, "Interstitial $adName adapter not found")
@@ -189,14 +186,13 @@ open class NetworkSdkFactory {
         adName: String
     ): BIDFullscreenAdapterDelegateProtocol? {
         return try {
-            val myClass: Class<*> = Class.forName(className)
-            val constructor = myClass.getConstructor(
+            val adapterClass = Class.forName(className)
+            val constructor = adapterClass.getConstructor(
                 BIDFullscreenAdapterProtocol::class.java,
                 String::class.java,
                 Boolean::class.javaPrimitiveType
             )
-            val `object` = constructor.newInstance(fullscreenAdapterProtocol, adSize, true)
-            `object` as BIDFullscreenAdapterDelegateProtocol
+            constructor.newInstance(fullscreenAdapterProtocol, adSize, true) as BIDFullscreenAdapterDelegateProtocol
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             BIDLog.d(tag, "Rewarded $adName adapter not found")
@@ -233,17 +229,16 @@ open class NetworkSdkFactory {
         adName: String
     ): BIDBannerAdapterDelegateProtocol? {
         return try {
-            val myClass: Class<*> = Class.forName(className)
-            val `object`: Any?
-            `object` = if (adPrice == null) {
-                val constructor = myClass.getConstructor(
+            val adapterClass = Class.forName(className)
+            val adapter = if (adPrice == null) {
+                val constructor = adapterClass.getConstructor(
                     BIDBannerAdapterProtocol::class.java,
                     String::class.java,
                     AdFormat::class.java
                 )
                 constructor.newInstance(adapterProtocol, bannerSize, adFormat)
             } else {
-                val constructor = myClass.getConstructor(
+                val constructor = adapterClass.getConstructor(
                     BIDBannerAdapterProtocol::class.java,
                     String::class.java,
                     AdFormat::class.java,
@@ -251,7 +246,7 @@ open class NetworkSdkFactory {
                 )
                 constructor.newInstance(adapterProtocol, bannerSize, adFormat, adPrice)
             }
-            `object` as BIDBannerAdapterDelegateProtocol
+            adapter as BIDBannerAdapterDelegateProtocol
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
             BIDLog.d(tag, "Banner $adName adapter not found")

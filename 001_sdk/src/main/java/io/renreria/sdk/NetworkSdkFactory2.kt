@@ -130,16 +130,7 @@ internal object NetworkSdkFactory2 {
     fun resolveBidFunction(
         className: String,
         networkId: Int
-    ): (
-        (
-        Context?,
-        RenreriaBidRequester?,
-        String?,
-        String?,
-        String?,
-        AdFormat?,
-        ((RenreriaBid?, Error?) -> Unit)
-    ) -> Unit)? {
+    ): BidFunction? {
         try {
             // Class.forName also runs the class's static initialiser.
             val clazz = Class.forName(className)

@@ -17,7 +17,6 @@ import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
 import io.renreria.sdk.protocols.BIDBannerEventDelegate
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 
 class BannerAdapter : BIDBannerAdapterProtocol {
 
@@ -144,18 +143,17 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         // loadAlreadyStarted until the load finishes or is cancelled.
         if (this.loadCallback == null) {
             this.loadCallback = loadCallback
-            val result = Ref.BooleanRef()
-            result.element = true
+            var result = true
 
             dispatch_main {
                 try {
                     loadBid(activity, bid)
                 } catch (e: Exception) {
-                    result.element = false
+                    result = false
                     onFailedToLoad(Error(e))
                 }
             }
-            return result.element
+            return result
         } else {
             throw AdErrors.loadAlreadyStarted
         }
@@ -331,7 +329,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
     override fun trackingParams(): Map<String, Any> {
         // Revenue from the delegate wins; bid price and then rate are only fallbacks, and each
         // fallback also writes its precision into adInfo.
-        var revenue: Number? = adapterDelegate?.revenue()
+        var revenue: Double? = adapterDelegate?.revenue()
         // LinkedHashMap keeps insertion order: ecpm, revenuePrecision, revenue.
         val params = LinkedHashMap<String, Any>()
         rate?.let {
@@ -355,9 +353,8 @@ class BannerAdapter : BIDBannerAdapterProtocol {
             }
         }
         revenue?.let {
-            val double = it.toDouble()
-            adInfo?.revenue = double
-            params["revenue"] = double
+            adInfo?.revenue = it
+            params["revenue"] = it
         }
         return params
     }

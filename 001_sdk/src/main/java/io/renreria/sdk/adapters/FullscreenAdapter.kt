@@ -96,12 +96,11 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         // An activity is required only when the delegate asks for one. A null activity then fails
         // the load at once through the normal failure path, so the load callback still fires.
         if (delegate?.activityNeededForLoad() == true) {
-            val context = activity
-            if (context == null) {
+            if (activity == null) {
                 onAdFailedToLoadWithError("Error load, activity is null")
                 return
             }
-            loadDelegate(context, bid)
+            loadDelegate(activity, bid)
         } else {
             loadDelegate(null, bid)
         }
@@ -195,8 +194,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     ) {
         // The failure is only thrown to the caller; the show in progress keeps its callback.
         if (showing) {
-            val showError = AdErrors.alreadyShown
-            throw showError
+            throw AdErrors.alreadyShown
         }
 
         // The ad must be passed as a WeakReference, or the cast throws. A referent that is not a
@@ -241,24 +239,20 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
 
         // The callback is cleared before it is invoked, so code run by the callback already sees
         // isLoading as false.
-        val tmpCallback = loadCallback
+        val callback = loadCallback
         loadCallback = null
         loadComplete = true
-        if (tmpCallback != null) {
-            tmpCallback.invoke(this, null)
-        }
+        callback?.invoke(this, null)
     }
 
     override fun onAdFailedToLoadWithError(error: String) {
         val err = Error(error)
         lastError = err
-        val tmpCallback = loadCallback
+        val callback = loadCallback
         loadCallback = null
         loadComplete = true
 
-        if (tmpCallback != null) {
-            tmpCallback.invoke(null, err)
-        }
+        callback?.invoke(null, err)
         notifyListenersDiscarded()
     }
 
@@ -467,9 +461,8 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         }
         
         if (ecpm != null) {
-            val revenue = ecpm.toDouble()
-            adInfo?.revenue = revenue
-            params["revenue"] = revenue
+            adInfo?.revenue = ecpm
+            params["revenue"] = ecpm
         }
         
         return params

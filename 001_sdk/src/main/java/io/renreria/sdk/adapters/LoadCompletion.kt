@@ -2,8 +2,8 @@ package io.renreria.sdk.adapters
 
 import io.renreria.sdk.adapters.SmartAdapter.LoadAttempt
 
-class LoadCompletion constructor(private val loadHolder: LoadAttempt,
-                                 private val completion: (Any?, String?, Error?) -> Unit
+class LoadCompletion(private val loadHolder: LoadAttempt,
+                      private val completion: (Any?, String?, Error?) -> Unit
 ) : (Any?, String?, Error?) -> Unit {
 	override fun invoke(ad: Any?, info: String?, error: Error?) {
 
@@ -20,10 +20,6 @@ class LoadCompletion constructor(private val loadHolder: LoadAttempt,
 			return
 		}
 
-		error?.let {
-			completion(this.loadHolder.ad, info, it)
-		} ?: run {
-			completion(this.loadHolder.ad, info, null)
-		}
+		completion(this.loadHolder.ad, info, error)
 	}
 }

@@ -193,8 +193,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             adapter.bannerAds?.addAll(placements(settings.banner300x250, AdFormat.banner_300x250))
             adapter.bannerAds?.addAll(placements(settings.banner728x90, AdFormat.banner_728x90))
             // The key of the settings is the network's second credential, its app signature.
-            val delegate = adapterDelegate.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
-            adapter.delegate = delegate
+            adapter.delegate = adapterDelegate.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
             NetworkSdkFactory2.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
             settings.position?.let { uid ->

@@ -23,7 +23,7 @@ import kotlin.random.Random
  * Fullscreen (rewarded or interstitial) adapter that loads and shows ads through a network SDK.
  */
 
-class SmartAdapter constructor(
+class SmartAdapter(
 	val networkId: Int,
 	isRewarded: Boolean,
 	_adName: String?,
@@ -119,9 +119,7 @@ class SmartAdapter constructor(
 		    ad.delegate = it
 		    ad.rate = _mediation_bid_price
 		    ad.addListener(this)
-	    }?: let {
-		    return null
-	    }
+	    }?: return null
 	    return ad
     }
 
@@ -261,9 +259,8 @@ class SmartAdapter constructor(
 		    Timer(timeout) { cancel ->
 			    loadHolder.timeoutTask ?: return@Timer
 
-			    val cancelable = loadHolder.cancellable
-				    cancelable?.cancel()
-				    loadHolder.cancellable = null
+			    loadHolder.cancellable?.cancel()
+			    loadHolder.cancellable = null
 
 			    // an ad still loading at timeout gets its load cancelled
 			    if (loadHolder.isLoading) {
@@ -316,7 +313,7 @@ class SmartAdapter constructor(
             if (shouldNotBeLoaded) {
 	            BIDLog.d(this.logTag, "Ad network ignored by use rate")
 	            bidCompletion(null, AdErrors.ignoredByRate)
-                return@requestBid this.timeoutTask
+                return this.timeoutTask
             }
         }
         this._initSDK initCompletion@{ init, initError ->
@@ -366,11 +363,11 @@ class SmartAdapter constructor(
 	/**
      * Completion of the network SDK initialization; starts loading the ad when it succeeded.
      */
-	inner class LoadStarter constructor(val loadHolder: LoadAttempt,
-	                                    private val completion: (Any?, String?, Error?) -> Unit,
-	                                    private val self: SmartAdapter,
-	                                    val activity: WeakReference<Activity>?,
-	                                    private val bid: RenreriaBid?
+	inner class LoadStarter(val loadHolder: LoadAttempt,
+	                        private val completion: (Any?, String?, Error?) -> Unit,
+	                        private val self: SmartAdapter,
+	                        val activity: WeakReference<Activity>?,
+	                        private val bid: RenreriaBid?
 	) : (Boolean, Error?) -> Unit {
 		override fun invoke(didInitSDK: Boolean, initSDKError: Error?) {
 			// The timeout is cancelled and cleared so it cannot also report a result for a failed
@@ -407,7 +404,7 @@ class SmartAdapter constructor(
 	 * Holds the state of a single loadAd call, shared by the init callback, the timeout and
 	 * LoadCompletion.
 	 */
-	class LoadAttempt constructor(private val self: SmartAdapter) {
+	class LoadAttempt(private val self: SmartAdapter) {
 		var isLoading = false
 		var ad: FullscreenAdapter? = null
 		var cancellable: Lambda? = null
@@ -469,7 +466,7 @@ class SmartAdapter constructor(
     /**
      * A missing price reads as 0.
      */
-    override fun price() = this._mediation_bid_price ?: 0.toDouble()
+    override fun price() = this._mediation_bid_price ?: 0.0
 
     /**
      * This falls back to the shown ad's bid once the loaded ad has moved to shownAd.
@@ -484,7 +481,7 @@ class SmartAdapter constructor(
 		    this.logTag,
 		    "For the current adTag:${this._adTag} the in-app bidding format could not be determined. It will be skipped."
 				    )
-	    return@run null
+	    null
     }
 
     fun getRate() = this._rate

@@ -28,7 +28,7 @@ internal object JsonValueFinder {
                 return o.get(key)
             }
             for (k in o.keys()) {
-                val child = o.get(k)!!
+                val child = o.get(k)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result
@@ -36,7 +36,7 @@ internal object JsonValueFinder {
             }
         } else if (o is JSONArray) {
             for (i in 0 until o.length()) {
-                val child = o.get(i)!!
+                val child = o.get(i)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result
