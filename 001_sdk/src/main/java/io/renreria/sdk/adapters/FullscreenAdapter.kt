@@ -8,6 +8,7 @@ import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.BIDRewardedDelegate
+import io.renreria.sdk.BidTypes
 import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
@@ -338,16 +339,16 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
             }
             amount != null && precision == null -> {
                 revenueInfo.revenue = amount
-                revenueInfo.precision = if (bid != null) "BID" else "CPM"
+                revenueInfo.precision = if (bid != null) BidTypes.BID_TYPE else BidTypes.CPM_TYPE
             }
             else -> {
                 val bidPrice = bid?.price
                 if (bidPrice != null) {
                     revenueInfo.revenue = bidPrice / 1000
-                    revenueInfo.precision = "BID"
+                    revenueInfo.precision = BidTypes.BID_TYPE
                 } else {
                     revenueInfo.revenue = rate?.div(1000) ?: 0.0
-                    revenueInfo.precision = "RATE"
+                    revenueInfo.precision = BidTypes.RATE_TYPE
                 }
             }
         }
@@ -446,15 +447,15 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         
         // A delegate-reported revenue is used as is, without dividing by 1000.
         if (tmpRate != null) {
-            adInfo?.revenuePrecision = "RATE"
-            params["revenuePrecision"] = "RATE"
+            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
+            params["revenuePrecision"] = BidTypes.RATE_TYPE
         } else if (bid?.price != null) {
-            adInfo?.revenuePrecision = "BID"
-            params["revenuePrecision"] = "BID"
+            adInfo?.revenuePrecision = BidTypes.BID_TYPE
+            params["revenuePrecision"] = BidTypes.BID_TYPE
             ecpm = bid?.price?.div(1000.0)
         } else if (rate != null) {
-            adInfo?.revenuePrecision = "RATE"
-            params["revenuePrecision"] = "RATE"
+            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
+            params["revenuePrecision"] = BidTypes.RATE_TYPE
             ecpm = rate?.div(1000.0)
         } else {
             ecpm = null
