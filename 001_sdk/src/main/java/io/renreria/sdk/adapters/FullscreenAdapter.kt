@@ -24,8 +24,6 @@ import java.lang.ref.WeakReference
  */
 class FullscreenAdapter : BIDFullscreenAdapterProtocol {
 
-    // MARK: - Properties
-
     val tag = "FullAdapter"
 
     /**
@@ -83,7 +81,6 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     val cachePolicy: CachePolicy
         get() = CachePolicy.UseCacheAdDontLoad
 
-    // MARK: - Public methods
     /**
      Loads a full-screen ad with the provided [bid] object in the given [activity] context.
 
@@ -232,8 +229,6 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
             }
         }
     }
-
-    // Events
 
     override fun onAdLoaded() {
         lastError = null

@@ -601,18 +601,18 @@ class NetworkSettings {
      * "12345".
      */
     fun JSONObject.optStringOrNumber(key: String): String? {
-        if (this.isNull(key)) return null // если значение отсутствует или null, возвращаем null
+        if (this.isNull(key)) return null // a missing key or null value gives null
 
-        // Пытаемся получить значение как строку
+        // Try the value as a string
         getStringOrNull(key)?.let { return it }
 
-        // Если не строка, пробуем как число
+        // If not a string, try it as an integer
         getIntOrNull(key)?.let { return it.toString() }
 
-        // Пробуем как Double
+        // Try it as a Double
         getDoubleOrNull(key)?.let { return it.toString() }
 
-        // Если не получилось, возвращаем null
+        // Otherwise return null
         return null
     }
 
@@ -621,22 +621,22 @@ class NetworkSettings {
      * parsed, so "2.5" and 2.5 both give 2.5.
      */
     fun JSONObject.optDoubleOrParsed(key: String): Double? {
-        if (this.isNull(key)) return null // если значение отсутствует или null, возвращаем null
+        if (this.isNull(key)) return null // a missing key or null value gives null
 
-        // Пробуем получить как Double
+        // Try the value as a Double
         getDoubleOrNull(key)?.let { return it }
 
-        // Если не получилось, пробуем получить как String и преобразовать в Double
+        // Otherwise try it as a String and parse it as a Double
         getStringOrNull(key)?.let {
             // Text such as "abc" fails here and yields null instead of throwing.
             try {
                 return it.toDouble()
             } catch (e: NumberFormatException) {
-                return null // если ошибка преобразования, возвращаем null
+                return null // a parse failure gives null
             }
         }
 
-        // Если не строка и не число, возвращаем null
+        // Neither a string nor a number: return null
         return null
     }
 

@@ -6,9 +6,9 @@ import org.json.JSONObject
 internal object JsonValueFinder {
 
     /**
-     * Находит первое значение с заданным именем в JSON объекте.
-     * Вложенные объекты и массивы просматриваются рекурсивно.
-     * Возвращает найденное значение или null, если ключ не найден или строка не является JSON.
+     * Finds the first value with the given key in the JSON object.
+     * Nested objects and arrays are searched recursively.
+     * Returns the value found, or null if the key is not found or the text is not JSON.
      */
     fun findValue(json: Any, key: String): Any? {
         // Input goes through toString(), so a top-level array or malformed text throws here and
