@@ -13,9 +13,9 @@ import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
 class BIDLiftoffBanner(protocol: BIDBannerAdapterProtocol?, tag: String?, format: AdFormat?) :
     StandInBanner(protocol, tag, format, Color.GREEN) {
     /** A bid's ad loads like any other; its markup becomes the placeholder's content description. */
-    override fun load(context: Any, renreRiaBid: RenreriaBid?) {
+    override fun load(context: Any, bid: RenreriaBid?) {
         load(context)
-        nativeAdView()?.get()?.contentDescription = renreRiaBid?.nativeBid?.toString()
+        nativeAdView()?.get()?.contentDescription = bid?.nativeBid?.toString()
     }
 
     companion object {

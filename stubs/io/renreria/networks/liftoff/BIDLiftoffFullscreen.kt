@@ -14,8 +14,8 @@ class BIDLiftoffFullscreen(protocol: BIDFullscreenAdapterProtocol?, tag: String?
     /** The markup of the bid the ad was loaded with, null for a waterfall load. */
     var markup: String? = null
 
-    override fun load(context: Any, renreRiaBid: RenreriaBid?) {
-        markup = renreRiaBid?.nativeBid?.toString()
+    override fun load(context: Any, bid: RenreriaBid?) {
+        markup = bid?.nativeBid?.toString()
         load(context)
     }
 

@@ -16,7 +16,7 @@ class BIDConfiguration {
          */
         var appContext: Context? = null
             private set
-        private var storeurl: String? = null
+        private var storeUrl: String? = null
         /**
          * The publisher id passed to RenreriaAds.start.
          */
@@ -41,7 +41,7 @@ class BIDConfiguration {
         }
 
         fun getStoreUrl() : String? {
-            return  storeurl
+            return  storeUrl
         }
 
         /**
@@ -132,7 +132,7 @@ class BIDConfiguration {
     fun setStoreUrl(url: String) {
         // The value goes into the shared companion field, so setting it on one instance affects
         // all configurations.
-        storeurl = url
+        storeUrl = url
     }
 
     /**

@@ -275,8 +275,8 @@ open class NetworkSdkFactory {
      * call loadNetworkAdapter with their class name.
      */
     open fun createNetworkAdapter(
-        delegate: BIDNetworkAdapterProtocol?,
-        oid: String?,
+        protocol: BIDNetworkAdapterProtocol?,
+        appId: String?,
         appKey: String?,
         appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {

@@ -163,7 +163,7 @@ internal object NetworkSdkFactory2 {
             if (bidMethod != null) {
                 // Failures during the call, including exceptions thrown inside the adapter, are
                 // only logged, and this wrapper's own code never calls completion.
-                return { context, requester, sdkKey, appId, adTag, addFormat, completion ->
+                return { context, requester, sdkKey, appId, adTag, adFormat, completion ->
                     try {
                         bidMethod.invoke(
                             companionObject,
@@ -172,7 +172,7 @@ internal object NetworkSdkFactory2 {
                             sdkKey,
                             appId,
                             adTag,
-                            addFormat,
+                            adFormat,
                             completion
                         )
                     } catch (e: Exception) {

@@ -176,7 +176,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             }
             val adapter = NetworkAdapter(settings.position, settings.networkName, settings.slug, settings)
             // Throws AdErrors.unknownNetworkId when the factory has nothing for this uid.
-            val adapterDelegate = settings.position?.let { uid ->
+            val factory = settings.position?.let { uid ->
                 NetworkSdkFactory.forType(uid)
             } ?: throw AdErrors.unknownNetworkId
             adapter.name = settings.networkName
@@ -193,7 +193,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             adapter.bannerAds?.addAll(placements(settings.banner300x250, AdFormat.banner_300x250))
             adapter.bannerAds?.addAll(placements(settings.banner728x90, AdFormat.banner_728x90))
             // The key of the settings is the network's second credential, its app signature.
-            adapter.delegate = adapterDelegate.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
+            adapter.delegate = factory.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
             NetworkSdkFactory2.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
             settings.position?.let { uid ->

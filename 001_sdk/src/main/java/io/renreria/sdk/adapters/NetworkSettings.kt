@@ -35,10 +35,10 @@ class NetworkSettings {
      * In this class only setup sets initialized, which addTag requires. Slug and name are looked
      * up from position through AdMediator.IdBuilder.
      */
-    fun setup(position: Int, SDKKey: String, appKey: String? = null) {
+    fun setup(position: Int, sdkKey: String, appKey: String? = null) {
         this.initialized = true
         this.position = position
-        this.sdkKey = SDKKey
+        this.sdkKey = sdkKey
         this.appKey = appKey
         slug = AdMediator.IdBuilder.slugFor(position)
         networkName = AdMediator.IdBuilder.nameOf(position)
@@ -391,10 +391,10 @@ class NetworkSettings {
             this.position = position
             // getJSONObject throws when "network", or below "creds" or "a", is missing. That ends
             // the whole load in the catch.
-            val credsJSONObject = JSONObject(network.toString()).getJSONObject("network")
-            networkName = credsJSONObject.optStringOrNumber("name")
-            slug = credsJSONObject.optStringOrNumber("slug")
-            val creds = credsJSONObject.getJSONObject("creds")
+            val networkJSONObject = JSONObject(network.toString()).getJSONObject("network")
+            networkName = networkJSONObject.optStringOrNumber("name")
+            slug = networkJSONObject.optStringOrNumber("slug")
+            val creds = networkJSONObject.getJSONObject("creds")
             // uid and key may be stored as JSON numbers as well as strings.
             sdkKey = creds.getJSONObject("a")?.optStringOrNumber("uid")
             appKey = creds.getJSONObject("a")?.optStringOrNumber("key")

@@ -30,8 +30,8 @@ class AdEvent : BaseEvent() {
      */
     val durationSeconds: Double get() {
         val end = endTime ?: return 0.0
-        val sStart = startTime ?: 0L
-        return (end - sStart).toDouble() / 1000.0
+        val start = startTime ?: 0L
+        return (end - start).toDouble() / 1000.0
     }
 
     fun buildParams(
@@ -39,7 +39,7 @@ class AdEvent : BaseEvent() {
         sessionName: String,
         sessionTime: Double,
         waterfallUids: Array<Int>,
-        wfID: String,
+        waterfallId: String,
         formatName: String
     ): Map<String, Any?> {
         // -1 when there is no networkUid or it is not in the waterfall; written out as the string
@@ -52,7 +52,7 @@ class AdEvent : BaseEvent() {
         // they never erase a key.
         map.putAll(this.toMap())
         
-        map["waterfall.id"] = wfID
+        map["waterfall.id"] = waterfallId
         map["waterfall"] = waterfallUids.contentToString()
         map["session.id"] = sessionId
         map["ad.format"] = formatName

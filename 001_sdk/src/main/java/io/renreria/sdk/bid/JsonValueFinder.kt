@@ -20,23 +20,23 @@ internal object JsonValueFinder {
         }
     }
 
-    fun findKey(o: Any?, key: String): Any? {
-        if (o is JSONObject) {
+    fun findKey(node: Any?, key: String): Any? {
+        if (node is JSONObject) {
             // A key at this level wins over matches inside nested children.
-            if (o.has(key)) {
+            if (node.has(key)) {
                 // A JSON null comes back as JSONObject.NULL, not Kotlin null.
-                return o.get(key)
+                return node.get(key)
             }
-            for (k in o.keys()) {
-                val child = o.get(k)
+            for (name in node.keys()) {
+                val child = node.get(name)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result
                 }
             }
-        } else if (o is JSONArray) {
-            for (i in 0 until o.length()) {
-                val child = o.get(i)
+        } else if (node is JSONArray) {
+            for (i in 0 until node.length()) {
+                val child = node.get(i)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result

@@ -14,8 +14,8 @@ interface BIDBannerAdapterDelegateProtocol {
     /**
      * A non-null bid is only logged and never loaded; a null bid falls through to load(context).
      */
-    fun load(context: Any, renreRiaBid: RenreriaBid?) {
-        if (renreRiaBid == null) {
+    fun load(context: Any, bid: RenreriaBid?) {
+        if (bid == null) {
             load(context)
         } else {
             Log.e("renreriaSDK", "The current version of the adapter does not support in-app bidding")

@@ -12,8 +12,8 @@ interface BIDFullscreenAdapterDelegateProtocol {
     /**
      * Bids are unsupported here: a non-null bid only logs and loads nothing.
      */
-    fun load(context: Any, renreRiaBid: RenreriaBid?) {
-        if (renreRiaBid == null) {
+    fun load(context: Any, bid: RenreriaBid?) {
+        if (bid == null) {
             load(context)
         } else {
             Log.e("renreriaSDK", "The current version of the adapter does not support in-app bidding")
