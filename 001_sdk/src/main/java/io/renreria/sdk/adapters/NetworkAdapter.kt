@@ -163,24 +163,24 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
          * ignores these settings.
          */
         fun create(settings: NetworkSettings, consent: BIDConsent?): NetworkAdapter? {
-            if (settings.position == null) {
-                println("$LOG_TAG - ERROR creating adapter ${settings.networkName}. Unsupported UID: ${settings.position}")
+            if (settings.networkId == null) {
+                println("$LOG_TAG - ERROR creating adapter ${settings.networkName}. Unsupported UID: ${settings.networkId}")
                 return null
             }
             if (settings.sdkKey == null) {
-                println("$LOG_TAG - ERROR creating adapter /${settings.position}.${settings.networkName}/. Empty AccountId: ${settings.sdkKey}")
+                println("$LOG_TAG - ERROR creating adapter /${settings.networkId}.${settings.networkName}/. Empty AccountId: ${settings.sdkKey}")
                 return null
             }
-            if (alreadyCreatedAdapters.contains(settings.position)) {
-                return alreadyCreatedAdapters[settings.position]
+            if (alreadyCreatedAdapters.contains(settings.networkId)) {
+                return alreadyCreatedAdapters[settings.networkId]
             }
-            val adapter = NetworkAdapter(settings.position, settings.networkName, settings.slug, settings)
+            val adapter = NetworkAdapter(settings.networkId, settings.networkName, settings.slug, settings)
             // Throws AdErrors.unknownNetworkId when the factory has nothing for this uid.
-            val factory = settings.position?.let { uid ->
+            val factory = settings.networkId?.let { uid ->
                 NetworkSdkFactory.forType(uid)
             } ?: throw AdErrors.unknownNetworkId
             adapter.name = settings.networkName
-            adapter.networkId = settings.position
+            adapter.networkId = settings.networkId
             adapter.accountId = settings.sdkKey
             adapter.appKey = settings.appKey
             adapter.consent = consent
@@ -196,7 +196,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             adapter.delegate = factory.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
             NetworkSdkFactory2.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
-            settings.position?.let { uid ->
+            settings.networkId?.let { uid ->
                 alreadyCreatedAdapters[uid] = adapter
             }
             return adapter
@@ -212,6 +212,6 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
 }
 
 /**
- * One ad unit of a network. isRewarded is true for an in-app bidding placement (iab 1).
+ * One ad unit of a network. isInAppBidding is true for an in-app bidding placement (iab 1).
  */
-class Placement(val adUnit: String?, val price: Double?, val isRewarded: Boolean?, val format: AdFormat?)
+class Placement(val adUnit: String?, val price: Double?, val isInAppBidding: Boolean?, val format: AdFormat?)

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class NetworkSettings {
     val logTag = "NetworkSettings"
 
-    var position: Int? = null
+    var networkId: Int? = null
     var networkName: String? = null
     var slug: String? = null
     var sdkKey: String? = null
@@ -33,15 +33,15 @@ class NetworkSettings {
 
     /**
      * In this class only setup sets initialized, which addTag requires. Slug and name are looked
-     * up from position through AdMediator.IdBuilder.
+     * up from networkId through AdMediator.IdBuilder.
      */
-    fun setup(position: Int, sdkKey: String, appKey: String? = null) {
+    fun setup(networkId: Int, sdkKey: String, appKey: String? = null) {
         this.initialized = true
-        this.position = position
+        this.networkId = networkId
         this.sdkKey = sdkKey
         this.appKey = appKey
-        slug = AdMediator.IdBuilder.slugFor(position)
-        networkName = AdMediator.IdBuilder.nameOf(position)
+        slug = AdMediator.IdBuilder.slugFor(networkId)
+        networkName = AdMediator.IdBuilder.nameOf(networkId)
     }
 
     /**
@@ -94,7 +94,7 @@ class NetworkSettings {
             creds = JSONObject(network.toString()).getJSONObject("network")
             creds = creds?.getJSONObject("creds")
         }.onFailure {
-            BIDLog.d(logTag, "Merge for $position is failure")
+            BIDLog.d(logTag, "Merge for $networkId is failure")
             // This return also leaves merge, since onFailure is inline. A payload without
             // network.creds changes nothing.
             return
@@ -112,9 +112,9 @@ class NetworkSettings {
                 appKey = key
             }
         }.onSuccess {
-            BIDLog.d(logTag, "SDK for $position is merged")
+            BIDLog.d(logTag, "SDK for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "SDK for $position merge failure")
+            BIDLog.d(logTag, "SDK for $networkId merge failure")
         }
 
         runCatching {
@@ -179,9 +179,9 @@ class NetworkSettings {
 
         }.onSuccess {
             // Also logged when the block skips a list whose first entry already has a tag.
-            BIDLog.d(logTag, "Interstitial for $position is merged")
+            BIDLog.d(logTag, "Interstitial for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Interstitial for $position merge failure")
+            BIDLog.d(logTag, "Interstitial for $networkId merge failure")
         }
 
         runCatching {
@@ -231,9 +231,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Reward for $position is merged")
+            BIDLog.d(logTag, "Reward for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Reward for $position merge failure")
+            BIDLog.d(logTag, "Reward for $networkId merge failure")
         }
 
         runCatching {
@@ -281,9 +281,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner320x50 for $position is merged")
+            BIDLog.d(logTag, "Banner320x50 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner320x50 for $position merge failure")
+            BIDLog.d(logTag, "Banner320x50 for $networkId merge failure")
         }
 
         runCatching {
@@ -324,9 +324,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner300x250 for $position is merged")
+            BIDLog.d(logTag, "Banner300x250 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner300x250 for $position merge failure")
+            BIDLog.d(logTag, "Banner300x250 for $networkId merge failure")
         }
 
         runCatching {
@@ -367,9 +367,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner728x90 for $position is merged")
+            BIDLog.d(logTag, "Banner728x90 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner728x90 for $position merge failure")
+            BIDLog.d(logTag, "Banner728x90 for $networkId merge failure")
         }
     }
 
@@ -380,15 +380,15 @@ class NetworkSettings {
      */
     fun loadNetwork(
         network: JSONObject,
-        position: Int,
+        networkId: Int,
         onSuccess: (network: NetworkSettings?, error: Error?) -> Unit
     ) {
         // Any exception, including a missing network, creds or "a" object, is reported as (null,
         // Error) through the same callback. Fields assigned before the throw keep their new
         // values.
         try {
-            // position is set before any parsing, so it changes even when the load fails.
-            this.position = position
+            // networkId is set before any parsing, so it changes even when the load fails.
+            this.networkId = networkId
             // getJSONObject throws when "network", or below "creds" or "a", is missing. That ends
             // the whole load in the catch.
             val networkJSONObject = JSONObject(network.toString()).getJSONObject("network")

@@ -51,7 +51,7 @@ class AnalyticsManager private constructor() : StateListener {
         val instance = AnalyticsManager()
 
         /** The app key handed to the back-ends: the pubid given at start. */
-        fun shared(): String? = instance.pubid
+        fun pubid(): String? = instance.pubid
 
         fun setProviders(providers: List<AnalyticsEvent>) {
             instance.providers = providers

@@ -89,12 +89,12 @@ class AnalyticsTracker private constructor(
 
     companion object {
         /** Show sessions: the waterfall show and the shown ad's clicks. */
-        val factory = Factory(SessionTrackerType.BIDSessionTrackerType_Show)
+        val showFactory = Factory(SessionTrackerType.BIDSessionTrackerType_Show)
 
         /** Load sessions: the caching pass. */
-        val trackerFactory = Factory(SessionTrackerType.BIDSessionTrackerType_Load)
+        val loadFactory = Factory(SessionTrackerType.BIDSessionTrackerType_Load)
 
         fun create(sessionId: String, waterfallUids: Array<Int>, waterfallId: String, format: String): AnalyticsTracker =
-            factory.create(sessionId, waterfallUids, waterfallId, format)
+            showFactory.create(sessionId, waterfallUids, waterfallId, format)
     }
 }

@@ -20,7 +20,7 @@ internal class EventParams(val eventName: String?, private val params: Map<Strin
                 "sdk.start",
                 mapOf(
                     "session.id" to SdkTracker.instance?.sessionId,
-                    "pubid" to AnalyticsManager.shared(),
+                    "pubid" to AnalyticsManager.pubid(),
                     "app.bundle" to context?.let { AppInfo.helper.getPackageName(it) },
                     "app.name" to context?.let { AppInfo.helper.getAppName(it) }
                 )

@@ -6,7 +6,7 @@ import io.renreria.sdk.mediation.AdNetwork
  * bid is null for entries built from waterfall networks.
  */
 data class BiddingModel(
-    var ads: AdNetwork,
+    var adNetwork: AdNetwork,
     var bid: RenreriaBid?,
     var price: Double?,
 )

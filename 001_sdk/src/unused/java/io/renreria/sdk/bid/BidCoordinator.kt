@@ -39,14 +39,14 @@ class BidCoordinator {
             val message: String
             // A win requires the bidding result's network to be the same as the supplied winner; a
             // null winner always reports a loss.
-            if (winner != null && biddingResult.ads == winner) {
+            if (winner != null && biddingResult.adNetwork == winner) {
                 val price = biddingResult.bid?.price ?: .0
-                message = "${format.name} ${biddingResult.ads.name()} win with price $price ||"
+                message = "${format.name} ${biddingResult.adNetwork.name()} win with price $price ||"
                 biddingResult.bid?.onWin(maxAds?.price, maxAds?.name())
             } else {
                 val price = biddingResult.bid?.price ?: maxAds?.price
-                message = "${format.name} ${biddingResult.ads.name()} lose with price $price ||"
-                biddingResult.bid?.onLose(maxAds?.price, maxAds?.name(), biddingResult.price, biddingResult.ads.name())
+                message = "${format.name} ${biddingResult.adNetwork.name()} lose with price $price ||"
+                biddingResult.bid?.onLose(maxAds?.price, maxAds?.name(), biddingResult.price, biddingResult.adNetwork.name())
             }
             tracker.report(message)
         }
@@ -159,12 +159,12 @@ class BidCoordinator {
                         results.forEach { model ->
                             if (model != best) {
                                 resultLog =
-                                    "$resultLog${slotType.name} ${model.ads.name()} lose with price ${model.price ?: .0} ||"
-                                model.ads.release()
+                                    "$resultLog${slotType.name} ${model.adNetwork.name()} lose with price ${model.price ?: .0} ||"
+                                model.adNetwork.release()
                                 model.bid?.onLose(best?.price ?: .0,
-                                    best?.ads?.name() ?: "",
+                                    best?.adNetwork?.name() ?: "",
                                     model.price,
-                                    model.ads.name())
+                                    model.adNetwork.name())
                             }
                         }
                         winner(best,
@@ -197,7 +197,7 @@ class BidCoordinator {
             // winner.
             val sortedList = adsToSortList.sortedWith(PriceComparator())
             val ads = lock.withLock {
-                sortedList.map { it.ads }
+                sortedList.map { it.adNetwork }
             }
             completion(ads.toTypedArray(), winner)
         }

@@ -97,7 +97,7 @@ internal class CacheJob(
                     // A ready ad ends the walk, so the networks below it are dropped.
                     pending.clear()
                     // Queue the bid's ad if it still needs loading
-                    val ads = bid?.ads
+                    val ads = bid?.adNetwork
                     if (ads != null && network.isBidding() == false && !ads.isAdReady()) {
                         pending.add(ads)
                     }
@@ -123,7 +123,7 @@ internal class CacheJob(
                         timeout,
                         null,
                         this.bidCachingDelegate.get()?.activity,
-                        if (bid?.ads == network) bid?.bid else null,
+                        if (bid?.adNetwork == network) bid?.bid else null,
                         info
                     ) { ad, adTag, error ->
                         if (this.finished) return@load

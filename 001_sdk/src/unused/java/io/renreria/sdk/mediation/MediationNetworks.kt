@@ -355,7 +355,7 @@ class MediationNetworks(
 
             sortedListBiddingModel.sortByDescending { it.price }
 
-            return sortedListBiddingModel.map { it.ads }
+            return sortedListBiddingModel.map { it.adNetwork }
         }
     }
     //endregion

@@ -102,7 +102,7 @@ class WaterfallShow(waterfall: Array<AdNetwork>, bidSelection: BiddingModel?, fo
             var bid: RenreriaBid? = null
             if (bidding != null) {
                 // The bid is passed only when the selected bid belongs to this network.
-                if (bidding.ads == showable) {
+                if (bidding.adNetwork == showable) {
                     bid = bidding.bid
                 }
             }

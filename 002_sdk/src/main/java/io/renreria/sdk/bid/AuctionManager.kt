@@ -48,7 +48,7 @@ class AuctionManager {
 
                         for (model in arrayIsBidding){
                             if (winner != model)
-                                model.bid?.onLose(winner?.price?:0.0,winner?.ads?.name() ?:"",model.price, model.ads.name())
+                                model.bid?.onLose(winner?.price?:0.0,winner?.adNetwork?.name() ?:"",model.price, model.adNetwork.name())
                         }
                         resolveBids(winner,wfWithOutBidding,completion)
                     }
@@ -63,19 +63,19 @@ class AuctionManager {
 
         // These are the non-bidding entries stored by resolveBids; the best of them is the
         // winner's competitor.
-        val biddingBanners = bids.filter { trackModel -> trackModel.ads.isBidding() == false }
-        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.ads.price() }
+        val biddingBanners = bids.filter { trackModel -> trackModel.adNetwork.isBidding() == false }
+        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.adNetwork.price() }
 
         lock.withLock {
             if (network == null){
                 // A null network means the winner was not used, so it is reported lost to the best
                 // non-bidding price.
-                winner?.bid?.onLose(maxModel?.ads?.price()?:0.0, maxModel?.ads?.name() ?:"", winner!!.price ?:0.0, winner!!.ads.name() ?: "")
+                winner?.bid?.onLose(maxModel?.adNetwork?.price()?:0.0, maxModel?.adNetwork?.name() ?:"", winner!!.price ?:0.0, winner!!.adNetwork.name() ?: "")
             }else{
-                if (winner!!.ads != network){
-                    winner?.bid?.onLose(network.price(), network.name(), winner!!.price ?:0.0, winner!!.ads.name() ?: "")
+                if (winner!!.adNetwork != network){
+                    winner?.bid?.onLose(network.price(), network.name(), winner!!.price ?:0.0, winner!!.adNetwork.name() ?: "")
                 }else{
-                    winner!!.bid?.onWin(maxModel?.ads?.price(), maxModel?.ads?.name())
+                    winner!!.bid?.onWin(maxModel?.adNetwork?.price(), maxModel?.adNetwork?.name())
                 }
                 bids.clear()
             }
@@ -99,7 +99,7 @@ class AuctionManager {
         val sorted = bids.sortedWith(BidPriceComparator())
 
         val networks = lock.withLock {
-            sorted.map { trackModel -> trackModel.ads }.toTypedArray()
+            sorted.map { trackModel -> trackModel.adNetwork }.toTypedArray()
         }
         function(networks, winnerModel)
     }

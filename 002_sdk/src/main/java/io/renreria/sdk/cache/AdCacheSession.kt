@@ -52,7 +52,7 @@ class AdCacheSession(val listener: CacheListener?,
      * Built on first use from the waterfall's non-bidding networks, as the cache log is.
      */
     private val tracker: AnalyticsTracker by lazy {
-        AnalyticsTracker.trackerFactory.create(this.loadSessionId, AdMediator.IdBuilder.networkIds(cacheables.filter { it.isBidding() == false }.toTypedArray()), this.waterfallId, this.adFormat.slug())
+        AnalyticsTracker.loadFactory.create(this.loadSessionId, AdMediator.IdBuilder.networkIds(cacheables.filter { it.isBidding() == false }.toTypedArray()), this.waterfallId, this.adFormat.slug())
     }
 
     init {

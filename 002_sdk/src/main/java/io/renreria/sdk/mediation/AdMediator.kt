@@ -45,10 +45,10 @@ internal class AdMediator(
                         "full_screen_ads" -> {
                             network.fullscreenAds
                                 ?.filter {
-                                    // Requiring isRewarded and networkId to be non-null here
+                                    // Requiring isInAppBidding and networkId to be non-null here
                                     // keeps the !! calls below from throwing.
                                     it.format?.currentFormat() == format.currentFormat()
-                                            && it.isRewarded != null && network.networkId != null
+                                            && it.isInAppBidding != null && network.networkId != null
 
                                 }?.forEach { placement ->
                                     createFullScreenAdapter(
@@ -60,14 +60,14 @@ internal class AdMediator(
                                         placement.price,
                                         network.accountId,
                                         network.appKey,
-                                        placement.isRewarded!!
+                                        placement.isInAppBidding!!
                                     )?.let { adapters.add(it) }
                                 }
                         }
 
                         "banner_ads" -> {
                             network.bannerAds
-                                ?.filter { it.format?.currentFormat() == format.currentFormat() && it.isRewarded != null && network.networkId != null }
+                                ?.filter { it.format?.currentFormat() == format.currentFormat() && it.isInAppBidding != null && network.networkId != null }
                                 ?.forEach { placement ->
                                     createBannerAdapter(
                                         network = network,
@@ -78,7 +78,7 @@ internal class AdMediator(
                                         priceValue = placement.price,
                                         bidParamOne = network.accountId,
                                         bidParamTwo = network.appKey,
-                                        isRewarded = placement.isRewarded!!
+                                        isInAppBidding = placement.isInAppBidding!!
                                     )?.let { adapters.add(it) }
                                 }
 
@@ -148,10 +148,10 @@ internal class AdMediator(
         priceValue: Double?,
         bidParamOne: String?,
         bidParamTwo: String?,
-        isRewarded: Boolean
+        isInAppBidding: Boolean
         ): SmartAdapter? {
         return try {
-            // The mediator's own format.isRewarded is passed along with the placement's isRewarded
+            // The mediator's own format.isRewarded is passed along with the placement's isInAppBidding
             // flag.
             SmartAdapter.create(
                 networkCode,
@@ -163,7 +163,7 @@ internal class AdMediator(
                 priceValue,
                 bidParamOne,
                 bidParamTwo,
-                isRewarded,
+                isInAppBidding,
                 null
             )
         } catch (e: Exception) {
@@ -182,7 +182,7 @@ internal class AdMediator(
         priceValue: Double?,
         bidParamOne: String?,
         bidParamTwo: String?,
-        isRewarded: Boolean): BannerSmartAdapter? {
+        isInAppBidding: Boolean): BannerSmartAdapter? {
         return try {
             BannerSmartAdapter.create(
                 networkCode,
@@ -194,7 +194,7 @@ internal class AdMediator(
                 priceValue,
                 bidParamOne,
                 bidParamTwo,
-                isRewarded
+                isInAppBidding
             )
         } catch (e: Exception) {
             BIDLog.d(waterfallName, e.message.toString())
@@ -365,7 +365,7 @@ internal class AdMediator(
 
             // An ascending stable sort followed by a reverse puts the highest price first, with
             // ties in reverse input order.
-            return biddingModelList.sortedWith(BidPriceComparator()).reversed().map { it.ads }
+            return biddingModelList.sortedWith(BidPriceComparator()).reversed().map { it.adNetwork }
         }
 
         private class BidPriceComparator : Comparator<BiddingModel> {

@@ -210,7 +210,7 @@ internal class MediationManager {
                 try {
                     if (parsedAdapters.isNotEmpty()) {
                         for (parsedAdapter in parsedAdapters) {
-                            if (parsedAdapter.networkId == nextSettings.position) {
+                            if (parsedAdapter.networkId == nextSettings.networkId) {
                                 continue@outer
                             }
                         }
@@ -254,7 +254,7 @@ internal class MediationManager {
                     val endpoint = providerJson.optString("endpoint")
 
                     val provider = if (providerOptions != null) {
-                        AnalyticsEvent.factory.create(uid, hashedToken, endpoint, AnalyticsManager.shared(), EventTarget.fromJson(providerJson))
+                        AnalyticsEvent.factory.create(uid, hashedToken, endpoint, AnalyticsManager.pubid(), EventTarget.fromJson(providerJson))
                     } else { null }
                     if (provider != null) { providers.add(provider) }
 

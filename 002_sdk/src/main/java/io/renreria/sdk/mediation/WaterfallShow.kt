@@ -82,7 +82,7 @@ class WaterfallShow(
         info: AdInfo?,
         completion: (Boolean, Error?) -> Unit,
     ) {
-        tracker = AnalyticsTracker.factory.create(
+        tracker = AnalyticsTracker.showFactory.create(
             showSessionId,
             AdMediator.IdBuilder.networkIds(waterfall),
             waterfallId,
@@ -114,7 +114,7 @@ class WaterfallShow(
         try {
             // The bid is passed only to the network it was won for; other networks get null.
             val matchingBid = bid?.takeIf {
-                it.ads == showable
+                it.adNetwork == showable
             }?.bid
             showable.loadAd(timeout, showDelegate, from, matchingBid, info, { ad, _, error ->
                 adShowLog.finish(error)
