@@ -15,10 +15,10 @@ class CommonLayerTest {
     @Test
     fun networkStartStartsEachWaitingListenerOnceThenForgetsIt() {
         val started = mutableListOf<String>()
-        NetworkEventDispatcher.subscribe(object : ActivityAware {
+        NetworkEventDispatcher.subscribe(object : NetworkStartDelegate {
             override fun start() { started.add("a") }
         }, "network_start")
-        NetworkEventDispatcher.subscribe(object : ActivityAware {
+        NetworkEventDispatcher.subscribe(object : NetworkStartDelegate {
             override fun start() { started.add("b") }
         }, "network_start")
 

@@ -39,7 +39,7 @@ class StartTest {
     @Test
     fun startFetchesConfigurationAndInitialisesNetworks() {
         var starts = 0
-        NetworkEventDispatcher.subscribe(object : ActivityAware {
+        NetworkEventDispatcher.subscribe(object : NetworkStartDelegate {
             override fun start() { starts++ }
         }, "network_start")
         val config = configFor(server).apply { enableLogging(); enableTestMode() }

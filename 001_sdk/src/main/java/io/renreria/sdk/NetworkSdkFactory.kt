@@ -363,19 +363,19 @@ open class NetworkSdkFactory {
                     MyTargetAdapterFactory()
                 }
                 12 -> {
-                    NetworkType12Factory()
+                    YandexFactory()
                 }
                 13 -> {
-                    NetworkType13Factory()
+                    BigoAdsFactory()
                 }
                 14 -> {
-                    NetworkType14Factory()
+                    IronSourceFactory()
                 }
                 15 -> {
-                    NetworkType15Factory()
+                    MintegralFactory()
                 }
                 16 -> {
-                    NetworkType16Factory()
+                    InMobiFactory()
                 }
                 18 -> {
                     SmaatoFactory()

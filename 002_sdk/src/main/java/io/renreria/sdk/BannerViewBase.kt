@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 
 @SuppressLint("ViewConstructor")
 abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicationContext),
-    BIDBannerEventDelegate, ActivityLifecycleListener, ActivityAware {
+    BIDBannerEventDelegate, ActivityLifecycleListener, NetworkStartDelegate {
 
     /**
      * The activity is held weakly and the view is built from the application context, so the
@@ -41,7 +41,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     private var displayedAdView: WeakReference<View>? = null
     private var bannerViewDelegate: WeakReference<BIDBannerViewDelegate>? = null
     private var revenueDelegate: BIDRevenueDelegate? = null
-    private val bidNetworkStartDelegate: ActivityAware by lazy { self(this) }
+    private val bidNetworkStartDelegate: NetworkStartDelegate by lazy { self(this) }
     private val TAG = "BannerView"
 
     var isReadyToRefresh: Boolean = false

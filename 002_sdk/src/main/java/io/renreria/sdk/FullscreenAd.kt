@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 /**
  * Parent class for all fullscreen ads
  */
-abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAware, BidCachingDelegate, ActivityLifecycleListener {
+abstract class FullscreenAd(format: AdFormat, activity: Activity) : NetworkStartDelegate, BidCachingDelegate, ActivityLifecycleListener {
 
     private var adFormat: AdFormat = format
     private var mediator: AdMediator? = null
@@ -192,11 +192,11 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
         showSession = null
     }
 
-    fun getStartDelegate(): ActivityAware {
+    fun getStartDelegate(): NetworkStartDelegate {
         return bidNetworkStartDelegate
     }
 
-    private fun bidNetworkStartDelegate(): ActivityAware {
+    private fun bidNetworkStartDelegate(): NetworkStartDelegate {
         return this
     }
 

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
  * back to null once it is empty.
  */
 internal object NetworkEventDispatcher {
-    private var networkStartListeners: ArrayList<ActivityAware>? = null
+    private var networkStartListeners: ArrayList<NetworkStartDelegate>? = null
     private var activityListeners: ArrayList<WeakReference<ActivityLifecycleListener>>? = null
     private var stateListeners: ArrayList<StateListener>? = null
 
@@ -27,7 +27,7 @@ internal object NetworkEventDispatcher {
         when (notification) {
             "network_start" -> {
                 if (networkStartListeners == null) networkStartListeners = arrayListOf()
-                networkStartListeners?.add(listener as ActivityAware)
+                networkStartListeners?.add(listener as NetworkStartDelegate)
             }
             "activity_control" -> {
                 if (activityListeners == null) activityListeners = arrayListOf()
@@ -50,7 +50,7 @@ internal object NetworkEventDispatcher {
         }
     }
 
-    fun unsubscribeNetworkListener(listener: ActivityAware) {
+    fun unsubscribeNetworkListener(listener: NetworkStartDelegate) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             networkStartListeners?.removeIf { it == listener }
         }else{
@@ -64,7 +64,7 @@ internal object NetworkEventDispatcher {
     }
 
     // ActivityLifeCycle
-    fun unsubscribeActivityListener(listener: ActivityAware) {
+    fun unsubscribeActivityListener(listener: NetworkStartDelegate) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             activityListeners?.removeIf { it.get() == listener }
         }else{

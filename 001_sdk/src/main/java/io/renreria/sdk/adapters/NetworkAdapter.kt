@@ -6,7 +6,7 @@ import io.renreria.sdk.AdErrors
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDConsent
 import io.renreria.sdk.NetworkSdkFactory
-import io.renreria.sdk.NetworkSdkFactory2
+import io.renreria.sdk.BidMethodRegistry
 import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 import io.renreria.sdk.utils.Lambda
@@ -194,7 +194,7 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             adapter.bannerAds?.addAll(placements(settings.banner728x90, AdFormat.banner_728x90))
             // The key of the settings is the network's second credential, its app signature.
             adapter.delegate = factory.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
-            NetworkSdkFactory2.registerNetwork(adapter.networkId)
+            BidMethodRegistry.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
             settings.networkId?.let { uid ->
                 alreadyCreatedAdapters[uid] = adapter

@@ -8,7 +8,7 @@ import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.NetworkSdkFactory
-import io.renreria.sdk.NetworkSdkFactory2
+import io.renreria.sdk.BidMethodRegistry
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.bid.PrebidBidRequester
 import io.renreria.sdk.cache.CachePolicy
@@ -322,7 +322,7 @@ class SmartAdapter(
 	        }
 	        // If no network or bidding function is found, bidCompletion is not called here, and
 	        // the timeout task reports instead.
-	        val bidEntry = NetworkSdkFactory2.findNetwork(networkId = this.networkId)
+	        val bidEntry = BidMethodRegistry.findNetwork(networkId = this.networkId)
 	        val adTag = this.adTag
 	        val applicationContext = BIDConfiguration.appContext
 	        if (adTag != null && applicationContext != null) {

@@ -8,7 +8,7 @@ import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.NetworkSdkFactory
-import io.renreria.sdk.NetworkSdkFactory2
+import io.renreria.sdk.BidMethodRegistry
 import io.renreria.sdk.AdErrors
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.bid.PrebidBidRequester
@@ -207,7 +207,7 @@ class BannerSmartAdapter(
             // Reset the bid of the loading adapter (if any)
             loadingAdapter?.clearBid()
 
-            val method = NetworkSdkFactory2.findNetwork(uid)
+            val method = BidMethodRegistry.findNetwork(uid)
             val context = if (adTag != null) BIDConfiguration.appContext else null
             // A missing adTag or app context fails the bid right away instead of calling the
             // network.

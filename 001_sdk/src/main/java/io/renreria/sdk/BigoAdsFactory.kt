@@ -3,4 +3,4 @@ package io.renreria.sdk
 /**
  * BigoAds adapters, with separate interstitial and rewarded classes.
  */
-class NetworkType13Factory : SeparateFullscreenFactory("BigoAds")
+class BigoAdsFactory : SeparateFullscreenFactory("BigoAds")

@@ -3,4 +3,4 @@ package io.renreria.sdk
 /**
  * IronSource adapters, with separate interstitial and rewarded classes.
  */
-class NetworkType14Factory : SeparateFullscreenFactory("IronSource")
+class IronSourceFactory : SeparateFullscreenFactory("IronSource")

@@ -3,4 +3,4 @@ package io.renreria.sdk
 /**
  * Yandex adapters, with separate interstitial and rewarded classes.
  */
-class NetworkType12Factory : SeparateFullscreenFactory("Yandex")
+class YandexFactory : SeparateFullscreenFactory("Yandex")

@@ -11,7 +11,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * InMobi adapters. One fullscreen class serves both interstitial and rewarded, selected by
  * isRewarded.
  */
-class NetworkType16Factory : NetworkSdkFactory() {
+class InMobiFactory : NetworkSdkFactory() {
     override fun createNetworkAdapter(
         protocol: BIDNetworkAdapterProtocol?,
         appId: String?,

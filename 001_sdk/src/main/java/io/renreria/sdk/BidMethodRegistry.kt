@@ -35,7 +35,7 @@ internal data class NetworkEntry(
  * Registry of bid entry points for optional network adapters, found by reflection so the SDK runs
  * when an adapter library is absent.
  */
-internal object NetworkSdkFactory2 {
+internal object BidMethodRegistry {
 
     const val TAG: String = "NetworkSdkFactory"
 
