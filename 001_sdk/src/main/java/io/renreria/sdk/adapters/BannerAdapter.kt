@@ -7,6 +7,7 @@ import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
+import io.renreria.sdk.BidTypes
 import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
@@ -17,7 +18,6 @@ import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
 import io.renreria.sdk.protocols.BIDBannerEventDelegate
 import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 
 class BannerAdapter : BIDBannerAdapterProtocol {
 
@@ -144,18 +144,17 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         // loadAlreadyStarted until the load finishes or is cancelled.
         if (this.loadCallback == null) {
             this.loadCallback = loadCallback
-            val result = Ref.BooleanRef()
-            result.element = true
+            var result = true
 
             dispatch_main {
                 try {
                     loadBid(activity, bid)
                 } catch (e: Exception) {
-                    result.element = false
+                    result = false
                     onFailedToLoad(Error(e))
                 }
             }
-            return result.element
+            return result
         } else {
             throw AdErrors.loadAlreadyStarted
         }
@@ -309,7 +308,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
                     it.revenue = revenue
                     // With revenue but no precision, the label depends on whether this ad came
                     // from a bid.
-                    it.precision = if (bid != null) "BID" else "CPM"
+                    it.precision = if (bid != null) BidTypes.BID_TYPE else BidTypes.CPM_TYPE
                 }
             }
             else -> {
@@ -317,10 +316,10 @@ class BannerAdapter : BIDBannerAdapterProtocol {
                     // Bid price and rate are per thousand impressions: a price of 2.5 gives
                     // revenue 0.0025.
                     data.revenue = bid?.price?.let { it / 1000 } ?: 0.0
-                    data.precision = "BID"
+                    data.precision = BidTypes.BID_TYPE
                 } else {
                     data.revenue = rate?.let { it / 1000 } ?: 0.0
-                    data.precision = "RATE"
+                    data.precision = BidTypes.RATE_TYPE
                 }
             }
         }
@@ -331,7 +330,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
     override fun trackingParams(): Map<String, Any> {
         // Revenue from the delegate wins; bid price and then rate are only fallbacks, and each
         // fallback also writes its precision into adInfo.
-        var revenue: Number? = adapterDelegate?.revenue()
+        var revenue: Double? = adapterDelegate?.revenue()
         // LinkedHashMap keeps insertion order: ecpm, revenuePrecision, revenue.
         val params = LinkedHashMap<String, Any>()
         rate?.let {
@@ -340,24 +339,23 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         if (revenue == null) {
             when {
                 bid?.price != null -> {
-                    adInfo?.revenuePrecision = "BID"
-                    params["revenuePrecision"] = "BID"
+                    adInfo?.revenuePrecision = BidTypes.BID_TYPE
+                    params["revenuePrecision"] = BidTypes.BID_TYPE
                     revenue = bid?.price?.div(1000.0)
                 }
                 rate == null -> {
                     revenue = null
                 }
                 else -> {
-                    adInfo?.revenuePrecision = "RATE"
-                    params["revenuePrecision"] = "RATE"
+                    adInfo?.revenuePrecision = BidTypes.RATE_TYPE
+                    params["revenuePrecision"] = BidTypes.RATE_TYPE
                     revenue = rate?.div(1000.0)
                 }
             }
         }
         revenue?.let {
-            val double = it.toDouble()
-            adInfo?.revenue = double
-            params["revenue"] = double
+            adInfo?.revenue = it
+            params["revenue"] = it
         }
         return params
     }

@@ -8,6 +8,7 @@ import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.BIDRewardedDelegate
+import io.renreria.sdk.BidTypes
 import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
@@ -22,8 +23,6 @@ import java.lang.ref.WeakReference
  * FullscreenAdapter is a wrapper which is used as a layer between the AD SDK adapter and fullscreen delegates.
  */
 class FullscreenAdapter : BIDFullscreenAdapterProtocol {
-
-    // MARK: - Properties
 
     val tag = "FullAdapter"
 
@@ -82,7 +81,6 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     val cachePolicy: CachePolicy
         get() = CachePolicy.UseCacheAdDontLoad
 
-    // MARK: - Public methods
     /**
      Loads a full-screen ad with the provided [bid] object in the given [activity] context.
 
@@ -96,12 +94,11 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         // An activity is required only when the delegate asks for one. A null activity then fails
         // the load at once through the normal failure path, so the load callback still fires.
         if (delegate?.activityNeededForLoad() == true) {
-            val context = activity
-            if (context == null) {
+            if (activity == null) {
                 onAdFailedToLoadWithError("Error load, activity is null")
                 return
             }
-            loadDelegate(context, bid)
+            loadDelegate(activity, bid)
         } else {
             loadDelegate(null, bid)
         }
@@ -195,8 +192,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     ) {
         // The failure is only thrown to the caller; the show in progress keeps its callback.
         if (showing) {
-            val showError = AdErrors.alreadyShown
-            throw showError
+            throw AdErrors.alreadyShown
         }
 
         // The ad must be passed as a WeakReference, or the cast throws. A referent that is not a
@@ -234,31 +230,25 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         }
     }
 
-    // Events
-
     override fun onAdLoaded() {
         lastError = null
 
         // The callback is cleared before it is invoked, so code run by the callback already sees
         // isLoading as false.
-        val tmpCallback = loadCallback
+        val callback = loadCallback
         loadCallback = null
         loadComplete = true
-        if (tmpCallback != null) {
-            tmpCallback.invoke(this, null)
-        }
+        callback?.invoke(this, null)
     }
 
     override fun onAdFailedToLoadWithError(error: String) {
         val err = Error(error)
         lastError = err
-        val tmpCallback = loadCallback
+        val callback = loadCallback
         loadCallback = null
         loadComplete = true
 
-        if (tmpCallback != null) {
-            tmpCallback.invoke(null, err)
-        }
+        callback?.invoke(null, err)
         notifyListenersDiscarded()
     }
 
@@ -344,16 +334,16 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
             }
             amount != null && precision == null -> {
                 revenueInfo.revenue = amount
-                revenueInfo.precision = if (bid != null) "BID" else "CPM"
+                revenueInfo.precision = if (bid != null) BidTypes.BID_TYPE else BidTypes.CPM_TYPE
             }
             else -> {
                 val bidPrice = bid?.price
                 if (bidPrice != null) {
                     revenueInfo.revenue = bidPrice / 1000
-                    revenueInfo.precision = "BID"
+                    revenueInfo.precision = BidTypes.BID_TYPE
                 } else {
                     revenueInfo.revenue = rate?.div(1000) ?: 0.0
-                    revenueInfo.precision = "RATE"
+                    revenueInfo.precision = BidTypes.RATE_TYPE
                 }
             }
         }
@@ -452,24 +442,23 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         
         // A delegate-reported revenue is used as is, without dividing by 1000.
         if (tmpRate != null) {
-            adInfo?.revenuePrecision = "RATE"
-            params["revenuePrecision"] = "RATE"
+            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
+            params["revenuePrecision"] = BidTypes.RATE_TYPE
         } else if (bid?.price != null) {
-            adInfo?.revenuePrecision = "BID"
-            params["revenuePrecision"] = "BID"
+            adInfo?.revenuePrecision = BidTypes.BID_TYPE
+            params["revenuePrecision"] = BidTypes.BID_TYPE
             ecpm = bid?.price?.div(1000.0)
         } else if (rate != null) {
-            adInfo?.revenuePrecision = "RATE"
-            params["revenuePrecision"] = "RATE"
+            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
+            params["revenuePrecision"] = BidTypes.RATE_TYPE
             ecpm = rate?.div(1000.0)
         } else {
             ecpm = null
         }
         
         if (ecpm != null) {
-            val revenue = ecpm.toDouble()
-            adInfo?.revenue = revenue
-            params["revenue"] = revenue
+            adInfo?.revenue = ecpm
+            params["revenue"] = ecpm
         }
         
         return params

@@ -6,7 +6,7 @@ import io.renreria.sdk.AdErrors
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDConsent
 import io.renreria.sdk.NetworkSdkFactory
-import io.renreria.sdk.NetworkSdkFactory2
+import io.renreria.sdk.BidMethodRegistry
 import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 import io.renreria.sdk.utils.Lambda
@@ -163,24 +163,24 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
          * ignores these settings.
          */
         fun create(settings: NetworkSettings, consent: BIDConsent?): NetworkAdapter? {
-            if (settings.position == null) {
-                println("$LOG_TAG - ERROR creating adapter ${settings.networkName}. Unsupported UID: ${settings.position}")
+            if (settings.networkId == null) {
+                println("$LOG_TAG - ERROR creating adapter ${settings.networkName}. Unsupported UID: ${settings.networkId}")
                 return null
             }
             if (settings.sdkKey == null) {
-                println("$LOG_TAG - ERROR creating adapter /${settings.position}.${settings.networkName}/. Empty AccountId: ${settings.sdkKey}")
+                println("$LOG_TAG - ERROR creating adapter /${settings.networkId}.${settings.networkName}/. Empty AccountId: ${settings.sdkKey}")
                 return null
             }
-            if (alreadyCreatedAdapters.contains(settings.position)) {
-                return alreadyCreatedAdapters[settings.position]
+            if (alreadyCreatedAdapters.contains(settings.networkId)) {
+                return alreadyCreatedAdapters[settings.networkId]
             }
-            val adapter = NetworkAdapter(settings.position, settings.networkName, settings.slug, settings)
+            val adapter = NetworkAdapter(settings.networkId, settings.networkName, settings.slug, settings)
             // Throws AdErrors.unknownNetworkId when the factory has nothing for this uid.
-            val adapterDelegate = settings.position?.let { uid ->
+            val factory = settings.networkId?.let { uid ->
                 NetworkSdkFactory.forType(uid)
             } ?: throw AdErrors.unknownNetworkId
             adapter.name = settings.networkName
-            adapter.networkId = settings.position
+            adapter.networkId = settings.networkId
             adapter.accountId = settings.sdkKey
             adapter.appKey = settings.appKey
             adapter.consent = consent
@@ -193,11 +193,10 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
             adapter.bannerAds?.addAll(placements(settings.banner300x250, AdFormat.banner_300x250))
             adapter.bannerAds?.addAll(placements(settings.banner728x90, AdFormat.banner_728x90))
             // The key of the settings is the network's second credential, its app signature.
-            val delegate = adapterDelegate.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
-            adapter.delegate = delegate
-            NetworkSdkFactory2.registerNetwork(adapter.networkId)
+            adapter.delegate = factory.createNetworkAdapter(adapter, adapter.accountId, null, adapter.appKey)
+            BidMethodRegistry.registerNetwork(adapter.networkId)
             // Cached only after the delegate is attached, so the throw above leaves no entry.
-            settings.position?.let { uid ->
+            settings.networkId?.let { uid ->
                 alreadyCreatedAdapters[uid] = adapter
             }
             return adapter
@@ -213,6 +212,6 @@ class NetworkAdapter(uid: Int?, name: String?, slug: String?, networkSettings: N
 }
 
 /**
- * One ad unit of a network. isRewarded is true for an in-app bidding placement (iab 1).
+ * One ad unit of a network. isInAppBidding is true for an in-app bidding placement (iab 1).
  */
-class Placement(val adUnit: String?, val price: Double?, val isRewarded: Boolean?, val format: AdFormat?)
+class Placement(val adUnit: String?, val price: Double?, val isInAppBidding: Boolean?, val format: AdFormat?)

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class NetworkSettings {
     val logTag = "NetworkSettings"
 
-    var position: Int? = null
+    var networkId: Int? = null
     var networkName: String? = null
     var slug: String? = null
     var sdkKey: String? = null
@@ -33,15 +33,15 @@ class NetworkSettings {
 
     /**
      * In this class only setup sets initialized, which addTag requires. Slug and name are looked
-     * up from position through AdMediator.IdBuilder.
+     * up from networkId through AdMediator.IdBuilder.
      */
-    fun setup(position: Int, SDKKey: String, appKey: String? = null) {
+    fun setup(networkId: Int, sdkKey: String, appKey: String? = null) {
         this.initialized = true
-        this.position = position
-        this.sdkKey = SDKKey
+        this.networkId = networkId
+        this.sdkKey = sdkKey
         this.appKey = appKey
-        slug = AdMediator.IdBuilder.slugFor(position)
-        networkName = AdMediator.IdBuilder.nameOf(position)
+        slug = AdMediator.IdBuilder.slugFor(networkId)
+        networkName = AdMediator.IdBuilder.nameOf(networkId)
     }
 
     /**
@@ -94,7 +94,7 @@ class NetworkSettings {
             creds = JSONObject(network.toString()).getJSONObject("network")
             creds = creds?.getJSONObject("creds")
         }.onFailure {
-            BIDLog.d(logTag, "Merge for $position is failure")
+            BIDLog.d(logTag, "Merge for $networkId is failure")
             // This return also leaves merge, since onFailure is inline. A payload without
             // network.creds changes nothing.
             return
@@ -112,9 +112,9 @@ class NetworkSettings {
                 appKey = key
             }
         }.onSuccess {
-            BIDLog.d(logTag, "SDK for $position is merged")
+            BIDLog.d(logTag, "SDK for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "SDK for $position merge failure")
+            BIDLog.d(logTag, "SDK for $networkId merge failure")
         }
 
         runCatching {
@@ -128,7 +128,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("i")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("i")?.let { it.getIntOrNull("iab") }
+                val iab = creds?.optJSONObject("i")?.getIntOrNull("iab")
                 val rate = creds?.optJSONObject("i")?.optDoubleOrParsed("rate")
                 if (interstitials.isNullOrEmpty()) {
                     // Only iab == 1 marks the entry as in-app bidding. A null or any other number
@@ -179,9 +179,9 @@ class NetworkSettings {
 
         }.onSuccess {
             // Also logged when the block skips a list whose first entry already has a tag.
-            BIDLog.d(logTag, "Interstitial for $position is merged")
+            BIDLog.d(logTag, "Interstitial for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Interstitial for $position merge failure")
+            BIDLog.d(logTag, "Interstitial for $networkId merge failure")
         }
 
         runCatching {
@@ -192,7 +192,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("r")?.let { it.getIntOrNull("iab") }
+                val iab = creds?.optJSONObject("r")?.getIntOrNull("iab")
                 val rate = creds?.optJSONObject("r")?.optDoubleOrParsed("rate")
                 if (rewarded.isNullOrEmpty()) {
                     rewarded = arrayListOf(
@@ -231,9 +231,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Reward for $position is merged")
+            BIDLog.d(logTag, "Reward for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Reward for $position merge failure")
+            BIDLog.d(logTag, "Reward for $networkId merge failure")
         }
 
         runCatching {
@@ -242,7 +242,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
+                val iab = creds?.optJSONObject("b.320x50")?.getIntOrNull("iab")
                 val rate = creds?.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 if (banner320x50.isNullOrEmpty()) {
                     banner320x50 = arrayListOf(
@@ -281,9 +281,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner320x50 for $position is merged")
+            BIDLog.d(logTag, "Banner320x50 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner320x50 for $position merge failure")
+            BIDLog.d(logTag, "Banner320x50 for $networkId merge failure")
         }
 
         runCatching {
@@ -292,7 +292,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
+                val iab = creds?.optJSONObject("b.300x250")?.getIntOrNull("iab")
                 val rate = creds?.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 if (banner300x250.isNullOrEmpty()) {
                     banner300x250 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -324,9 +324,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner300x250 for $position is merged")
+            BIDLog.d(logTag, "Banner300x250 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner300x250 for $position merge failure")
+            BIDLog.d(logTag, "Banner300x250 for $networkId merge failure")
         }
 
         runCatching {
@@ -335,7 +335,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
+                val iab = creds?.optJSONObject("b.728x90")?.getIntOrNull("iab")
                 val rate = creds?.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 if (banner728x90.isNullOrEmpty()) {
                     banner728x90 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -367,9 +367,9 @@ class NetworkSettings {
             }
 
         }.onSuccess {
-            BIDLog.d(logTag, "Banner728x90 for $position is merged")
+            BIDLog.d(logTag, "Banner728x90 for $networkId is merged")
         }.onFailure {
-            BIDLog.d(logTag, "Banner728x90 for $position merge failure")
+            BIDLog.d(logTag, "Banner728x90 for $networkId merge failure")
         }
     }
 
@@ -380,21 +380,21 @@ class NetworkSettings {
      */
     fun loadNetwork(
         network: JSONObject,
-        position: Int,
+        networkId: Int,
         onSuccess: (network: NetworkSettings?, error: Error?) -> Unit
     ) {
         // Any exception, including a missing network, creds or "a" object, is reported as (null,
         // Error) through the same callback. Fields assigned before the throw keep their new
         // values.
         try {
-            // position is set before any parsing, so it changes even when the load fails.
-            this.position = position
+            // networkId is set before any parsing, so it changes even when the load fails.
+            this.networkId = networkId
             // getJSONObject throws when "network", or below "creds" or "a", is missing. That ends
             // the whole load in the catch.
-            val credsJSONObject = JSONObject(network.toString()).getJSONObject("network")
-            networkName = credsJSONObject.optStringOrNumber("name")
-            slug = credsJSONObject.optStringOrNumber("slug")
-            val creds = credsJSONObject.getJSONObject("creds")
+            val networkJSONObject = JSONObject(network.toString()).getJSONObject("network")
+            networkName = networkJSONObject.optStringOrNumber("name")
+            slug = networkJSONObject.optStringOrNumber("slug")
+            val creds = networkJSONObject.getJSONObject("creds")
             // uid and key may be stored as JSON numbers as well as strings.
             sdkKey = creds.getJSONObject("a")?.optStringOrNumber("uid")
             appKey = creds.getJSONObject("a")?.optStringOrNumber("key")
@@ -403,9 +403,9 @@ class NetworkSettings {
             interstitials = ArrayList()
             val isInterstitialArrayString = creds.opt("i")?.toString()?.contains("[")
             if (isInterstitialArrayString == false) {
-                val ecpm = creds.optJSONObject("i")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
+                val ecpm = creds.optJSONObject("i")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("i")?.let { it.getIntOrNull("iab") }
+                val iab = creds.optJSONObject("i")?.getIntOrNull("iab")
                 val rate = creds.optJSONObject("i")?.optDoubleOrParsed("rate")
                 // One entry is added even when the object lacks tag, ecpm or rate; those fields
                 // are then null.
@@ -441,9 +441,9 @@ class NetworkSettings {
             rewarded = ArrayList()
             val isRewardArrayString = creds.opt("r")?.toString()?.contains("[")
             if (isRewardArrayString == false) {
-                val ecpm = creds.optJSONObject("r")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
+                val ecpm = creds.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("r")?.let { it.getIntOrNull("iab") }
+                val iab = creds.optJSONObject("r")?.getIntOrNull("iab")
                 val rate = creds.optJSONObject("r")?.optDoubleOrParsed("rate")
                 rewarded?.add(
                     AdTagParameters(
@@ -480,7 +480,7 @@ class NetworkSettings {
             if (isBanner320x50ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
+                val iab = creds.optJSONObject("b.320x50")?.getIntOrNull("iab")
                 val rate = creds.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 banner320x50?.add(
                     AdTagParameters(
@@ -517,7 +517,7 @@ class NetworkSettings {
             if (isBanner300x250ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
+                val iab = creds.optJSONObject("b.300x250")?.getIntOrNull("iab")
                 val rate = creds.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 banner300x250?.add(
                     AdTagParameters(
@@ -554,7 +554,7 @@ class NetworkSettings {
             if (isBanner728x90ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
+                val iab = creds.optJSONObject("b.728x90")?.getIntOrNull("iab")
                 val rate = creds.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 banner728x90?.add(
                     AdTagParameters(
@@ -601,18 +601,18 @@ class NetworkSettings {
      * "12345".
      */
     fun JSONObject.optStringOrNumber(key: String): String? {
-        if (this.isNull(key)) return null // если значение отсутствует или null, возвращаем null
+        if (this.isNull(key)) return null // a missing key or null value gives null
 
-        // Пытаемся получить значение как строку
+        // Try the value as a string
         getStringOrNull(key)?.let { return it }
 
-        // Если не строка, пробуем как число
+        // If not a string, try it as an integer
         getIntOrNull(key)?.let { return it.toString() }
 
-        // Пробуем как Double
+        // Try it as a Double
         getDoubleOrNull(key)?.let { return it.toString() }
 
-        // Если не получилось, возвращаем null
+        // Otherwise return null
         return null
     }
 
@@ -621,22 +621,22 @@ class NetworkSettings {
      * parsed, so "2.5" and 2.5 both give 2.5.
      */
     fun JSONObject.optDoubleOrParsed(key: String): Double? {
-        if (this.isNull(key)) return null // если значение отсутствует или null, возвращаем null
+        if (this.isNull(key)) return null // a missing key or null value gives null
 
-        // Пробуем получить как Double
+        // Try the value as a Double
         getDoubleOrNull(key)?.let { return it }
 
-        // Если не получилось, пробуем получить как String и преобразовать в Double
+        // Otherwise try it as a String and parse it as a Double
         getStringOrNull(key)?.let {
             // Text such as "abc" fails here and yields null instead of throwing.
             try {
                 return it.toDouble()
             } catch (e: NumberFormatException) {
-                return null // если ошибка преобразования, возвращаем null
+                return null // a parse failure gives null
             }
         }
 
-        // Если не строка и не число, возвращаем null
+        // Neither a string nor a number: return null
         return null
     }
 

@@ -6,9 +6,9 @@ import org.json.JSONObject
 internal object JsonValueFinder {
 
     /**
-     * Находит первое значение с заданным именем в JSON объекте.
-     * Вложенные объекты и массивы просматриваются рекурсивно.
-     * Возвращает найденное значение или null, если ключ не найден или строка не является JSON.
+     * Finds the first value with the given key in the JSON object.
+     * Nested objects and arrays are searched recursively.
+     * Returns the value found, or null if the key is not found or the text is not JSON.
      */
     fun findValue(json: Any, key: String): Any? {
         // Input goes through toString(), so a top-level array or malformed text throws here and
@@ -20,23 +20,23 @@ internal object JsonValueFinder {
         }
     }
 
-    fun findKey(o: Any?, key: String): Any? {
-        if (o is JSONObject) {
+    fun findKey(node: Any?, key: String): Any? {
+        if (node is JSONObject) {
             // A key at this level wins over matches inside nested children.
-            if (o.has(key)) {
+            if (node.has(key)) {
                 // A JSON null comes back as JSONObject.NULL, not Kotlin null.
-                return o.get(key)
+                return node.get(key)
             }
-            for (k in o.keys()) {
-                val child = o.get(k)!!
+            for (name in node.keys()) {
+                val child = node.get(name)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result
                 }
             }
-        } else if (o is JSONArray) {
-            for (i in 0 until o.length()) {
-                val child = o.get(i)!!
+        } else if (node is JSONArray) {
+            for (i in 0 until node.length()) {
+                val child = node.get(i)
                 val result = findKey(child, key)
                 if (result != null) {
                     return result

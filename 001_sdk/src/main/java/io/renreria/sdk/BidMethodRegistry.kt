@@ -35,7 +35,7 @@ internal data class NetworkEntry(
  * Registry of bid entry points for optional network adapters, found by reflection so the SDK runs
  * when an adapter library is absent.
  */
-internal object NetworkSdkFactory2 {
+internal object BidMethodRegistry {
 
     const val TAG: String = "NetworkSdkFactory"
 
@@ -130,16 +130,7 @@ internal object NetworkSdkFactory2 {
     fun resolveBidFunction(
         className: String,
         networkId: Int
-    ): (
-        (
-        Context?,
-        RenreriaBidRequester?,
-        String?,
-        String?,
-        String?,
-        AdFormat?,
-        ((RenreriaBid?, Error?) -> Unit)
-    ) -> Unit)? {
+    ): BidFunction? {
         try {
             // Class.forName also runs the class's static initialiser.
             val clazz = Class.forName(className)
@@ -172,7 +163,7 @@ internal object NetworkSdkFactory2 {
             if (bidMethod != null) {
                 // Failures during the call, including exceptions thrown inside the adapter, are
                 // only logged, and this wrapper's own code never calls completion.
-                return { context, requester, sdkKey, appId, adTag, addFormat, completion ->
+                return { context, requester, sdkKey, appId, adTag, adFormat, completion ->
                     try {
                         bidMethod.invoke(
                             companionObject,
@@ -181,7 +172,7 @@ internal object NetworkSdkFactory2 {
                             sdkKey,
                             appId,
                             adTag,
-                            addFormat,
+                            adFormat,
                             completion
                         )
                     } catch (e: Exception) {
