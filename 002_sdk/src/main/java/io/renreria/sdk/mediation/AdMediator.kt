@@ -110,7 +110,7 @@ internal class AdMediator(
             // Pruning happens only when the uid changes.
             listeners.forEach { it.get()?.onWaterfallChanged(this) }
             // removeIf is only available from API 24
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 listeners.removeIf { it.get() == null }
             } else {
                 val iterator = listeners.iterator()
@@ -210,7 +210,7 @@ internal class AdMediator(
 
     fun removeListener(listener: WaterfallListener) {
         // removeIf is only available from API 24
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This matches with equals and removes every entry equal to the listener. Cleared
             // references are not removed here.
             listeners.removeIf { it.get() == listener }
