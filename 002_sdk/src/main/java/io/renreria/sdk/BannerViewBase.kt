@@ -6,7 +6,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.CountDownTimer
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import io.renreria.sdk.bid.AuctionManager
 import io.renreria.sdk.bid.BiddingModel

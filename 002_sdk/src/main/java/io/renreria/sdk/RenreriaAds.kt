@@ -4,7 +4,6 @@ import android.content.Context
 import io.renreria.sdk.analytics.AnalyticsManager
 import io.renreria.sdk.analytics.SdkTracker
 import io.renreria.sdk.mediation.MediationManager
-import kotlin.jvm.JvmStatic
 
 /**
  * Entry point of the Renreria SDK

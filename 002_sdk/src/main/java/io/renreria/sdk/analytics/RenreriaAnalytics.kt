@@ -25,7 +25,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
     /**
      * Holds the events queued by track until a successful flush has sent them.
      */
-    private var pendingEvents: ArrayList<Map<String, Any>>? = null;
+    private var pendingEvents: ArrayList<Map<String, Any>>? = null
 
     override fun track(event: String?, properties: MutableMap<String, Any>?) {
         val context = BIDConfiguration.appContext

@@ -136,7 +136,7 @@ class AdCacheSession(val listener: CacheListener?,
                     pending.clear()
                 } else if (cacheable.cachePolicy() == CachePolicy.LoadAdDontCache) {
                     cacheLog.onSkipNetwork(cacheable.networkId(), SkipReason.NotCacheable)
-                    tracker.skip(cacheable.networkId());
+                    tracker.skip(cacheable.networkId())
                     BIDLog.d(logTag, "__[$index] /${cacheable.networkId()}.${cacheable.name()}/__ SKIPED. Ad not cacheable")
                     listener?.onCacheSkipped(this, cacheable)
                 } else {
