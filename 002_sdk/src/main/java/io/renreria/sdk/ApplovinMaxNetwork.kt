@@ -19,7 +19,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
     ): BIDNetworkAdapterDelegateProtocol? {
         // appId and appKey are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
-        val delegate = super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             protocol,
             placementId,
             null,
@@ -27,7 +27,6 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
             className = "io.renreria.networks.applovinmax.BIDApplovinMaxSDK",
             adName = "Applovin Max"
         )
-        return delegate
     }
 
     override fun createInterstitialAdapter(
@@ -36,7 +35,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin Max adapter's interstitial class. A rename there
         // must be repeated in this string.
-        return super.loadInterstitialAdapter(
+        return loadInterstitialAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovinmax.BIDApplovinMaxInterstitial",
@@ -48,7 +47,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadRewardedAdapter(
+        return loadRewardedAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovinmax.BIDApplovinMaxRewarded",
@@ -63,7 +62,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
         price: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // The price argument is not forwarded; null is passed in its place.
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             protocol,
             placementId,
             format,

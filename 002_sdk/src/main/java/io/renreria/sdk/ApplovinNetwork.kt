@@ -19,7 +19,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
     ): BIDNetworkAdapterDelegateProtocol? {
         // appId and appKey are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
-        val delegate = super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             protocol,
             placementId,
             null,
@@ -27,7 +27,6 @@ class ApplovinNetwork : NetworkSdkFactory() {
             className = "io.renreria.networks.applovin.BIDApplovinSDK",
             adName = "Applovin"
         )
-        return delegate
     }
 
     override fun createInterstitialAdapter(
@@ -36,7 +35,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin adapter's interstitial class. A rename there must
         // be repeated in this string.
-        return super.loadInterstitialAdapter(
+        return loadInterstitialAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovin.BIDApplovinInterstitial",
@@ -48,7 +47,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         placementId: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadRewardedAdapter(
+        return loadRewardedAdapter(
             protocol,
             placementId,
             "io.renreria.networks.applovin.BIDApplovinRewarded",
@@ -63,7 +62,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
         price: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // The price argument is not forwarded; null is passed in its place.
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             protocol,
             placementId,
             format,

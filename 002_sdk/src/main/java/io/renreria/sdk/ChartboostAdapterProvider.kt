@@ -20,7 +20,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // The caller's key is replaced with null; only id and extra are passed on.
-        return super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -34,7 +34,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadInterstitialAdapter(
+        return loadInterstitialAdapter(
             adapter,
             id,
             "io.renreria.networks.chartboost.BIDChartboostInterstitial",
@@ -46,7 +46,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadRewardedAdapter(
+        return loadRewardedAdapter(
             adapter,
             id,
             "io.renreria.networks.chartboost.BIDChartboostRewarded",
@@ -61,7 +61,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // Padding is always null for Chartboost banners, whatever the caller gives.
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             adapter,
             id,
             format,

@@ -19,7 +19,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // Both key and extra are dropped; only id reaches the base factory.
-        return super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -36,7 +36,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         padding: Double?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // Padding is passed as null regardless of the argument, here and for banners.
-        return super.loadFullscreenAdapter(
+        return loadFullscreenAdapter(
             adapter,
             id,
             rewarded,
@@ -52,7 +52,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         format: AdFormat,
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             adapter,
             id,
             format,

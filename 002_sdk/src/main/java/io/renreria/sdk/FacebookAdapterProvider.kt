@@ -20,7 +20,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // Key and extra are replaced with null; only id is passed on.
-        return super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             adapter,
             id,
             null,
@@ -34,7 +34,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadInterstitialAdapter(
+        return loadInterstitialAdapter(
             adapter,
             id,
             "io.renreria.networks.facebook.BIDFacebookInterstitial",
@@ -46,7 +46,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         adapter: BIDFullscreenAdapterProtocol?,
         id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadRewardedAdapter(
+        return loadRewardedAdapter(
             adapter,
             id,
             "io.renreria.networks.facebook.BIDFacebookRewarded",
@@ -61,7 +61,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         padding: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // Padding is always null for Facebook banners.
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             adapter, id, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
             "Facebook"
         )

@@ -23,7 +23,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * The network SDK and version arguments are not passed on. Nulls go in their place.
      */
     override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
-        return super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
@@ -32,7 +32,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * version is replaced by null.
      */
     override fun createFullscreenAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?, networkSdk: Boolean, sdkVersion: Double?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadFullscreenAdapter(
+        return loadFullscreenAdapter(
             adapter, network, networkSdk, null, ADAPTER_CLASS_FULLSCREEN, ADAPTER_LABEL)
     }
 
@@ -41,7 +41,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * The ad format is passed on, and the network SDK value is replaced by null.
      */
     override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

@@ -24,7 +24,7 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * The network SDK and version arguments are not passed on. Nulls go in their place.
      */
     override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
-        return super.loadNetworkAdapter(
+        return loadNetworkAdapter(
             adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
@@ -32,12 +32,12 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * Takes only the adapter and network, and maps them to the interstitial class.
      */
     override fun createInterstitialAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadInterstitialAdapter(
+        return loadInterstitialAdapter(
             adapter, network, ADAPTER_CLASS_INTERSTITIAL, ADAPTER_LABEL)
     }
 
     override fun createRewardedAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return super.loadRewardedAdapter(
+        return loadRewardedAdapter(
             adapter, network, ADAPTER_CLASS_REWARDED, ADAPTER_LABEL)
     }
 
@@ -45,7 +45,7 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * The ad format is passed on, and the network SDK value is replaced by null.
      */
     override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
-        return super.loadBannerAdapter(
+        return loadBannerAdapter(
             adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }
