@@ -40,7 +40,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     private var displayedAdView: WeakReference<View>? = null
     private var bannerViewDelegate: WeakReference<BIDBannerViewDelegate>? = null
     private var revenueDelegate: BIDRevenueDelegate? = null
-    private val bidNetworkStartDelegate: ActivityAware by lazy { self(this) }
+    private val bidNetworkStartDelegate: ActivityAware by lazy { this }
     private val TAG = "BannerView"
 
     var isReadyToRefresh: Boolean = false
@@ -246,9 +246,6 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
 
     companion object {
         private var sequenceNumber = 0
-        private fun self(bannerView: BannerViewBase): BannerViewBase {
-            return bannerView
-        }
 
         private fun runAuction(
             form: AdFormat,

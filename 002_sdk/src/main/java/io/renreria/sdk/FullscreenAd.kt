@@ -22,7 +22,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
     private var showSession: WaterfallShow? = null
     private val TAG: String = "Fullscreen " + this.adFormat.currentFormat()
 
-    private val bidNetworkStartDelegate by lazy { bidNetworkStartDelegate() }
+    private val bidNetworkStartDelegate by lazy { this }
     private val activityRef: WeakReference<Activity>
     private var seqNum = 0
     override val activity get() = activityRef
@@ -47,21 +47,19 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
     }
 
     private fun startDelegate() {
-        val adFormat = adFormat
         NetworkEventDispatcher
             .subscribe(
-                this@FullscreenAd, "activity_control"
+                this, "activity_control"
             )
         // The null check keeps setup from running twice. If no networks are known, the mediator
         // stays null, and show reports failure.
         if (mediator == null && RenreriaAds.networks != null) {
             val networks = RenreriaAds.networks!!
             mediator = AdMediator(adFormat, networks, seqNum.toString())
-            cacheController = CacheController(mediator!!, seqNum.toString(), WeakReference(this@FullscreenAd))
-            val that = this
+            cacheController = CacheController(mediator!!, seqNum.toString(), WeakReference(this))
 
             // The cache is filled on its own only while autoload is on.
-            that.takeIf { autoLoad }?.run { cacheController?.start() }
+            if (autoLoad) cacheController?.start()
         }
     }
 
@@ -137,7 +135,7 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
             val winnerNetwork = mediator?.format
             showSession = if(showAdEvents != null && winnerNetwork != null)
                 // Networks are put into show order before the waterfall tries them.
-                WaterfallShow(arrayOf(*AdMediator.IdBuilder.sortForShow(showAdEvents).toTypedArray()), null, winnerNetwork, seqNum.toString())
+                WaterfallShow(AdMediator.IdBuilder.sortForShow(showAdEvents).toTypedArray(), null, winnerNetwork, seqNum.toString())
             else
                 null
 
@@ -194,10 +192,6 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
 
     fun getStartDelegate(): ActivityAware {
         return bidNetworkStartDelegate
-    }
-
-    private fun bidNetworkStartDelegate(): ActivityAware {
-        return this
     }
 
     /**

@@ -57,8 +57,7 @@ object RenreriaAds {
         BIDConfiguration.pubid = pubid
         this.config = config
 
-        val analyticsTracker = AnalyticsManager.instance
-        analyticsTracker.setConfig(pubid, config)
+        AnalyticsManager.instance.setConfig(pubid, config)
         SdkTracker.getOrCreate()
         networks = MediationManager().start(config, BIDConsent.currentConsent) {
             BIDLog.d(TAG, "android | RenreriaAds.start: SDK successfully started")

@@ -4,7 +4,6 @@ import android.app.Activity
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDConfiguration
-import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.NetworkSdkFactory
@@ -105,11 +104,10 @@ class BannerSmartAdapter(
         // factory returns no delegate, and the safe calls then skip it.
         val session = Session(this, false, null)
 
-        trackingParams?.adTag = this@BannerSmartAdapter.adTag
+        trackingParams?.adTag = adTag
 
         // This cast throws if delegate is null or is not a WeakReference.
         val currDelegate = delegate as WeakReference<*>
-        val fullscreenDelegate = WeakReference(currDelegate.get() as? BIDFullscreenDelegate)
         session.adapter?.let { adapter ->
             adapter.eventDelegateRef = WeakReference(currDelegate.get() as? BIDBannerEventDelegate)
         }
@@ -370,7 +368,6 @@ class BannerSmartAdapter(
                 val newCache = weakCache.get().let { registry ->
                     return@let registry ?: run {
                         val created = mutableMapOf<String, BannerSmartAdapter>()
-                        WeakReference(created)
                         created
                     }
                 }

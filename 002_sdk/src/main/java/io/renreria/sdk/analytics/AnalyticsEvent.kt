@@ -3,21 +3,14 @@ package io.renreria.sdk.analytics
 import io.renreria.sdk.BIDConfiguration
 
 abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiKey: String?, track: Set<EventTarget>?) {
-    val type: Int?
-    val apiKey: String?
-    val token: String
+    val type: Int? = type
+    val apiKey: String? = apiKey
+    val token: String = token
     open val endpoint: String? = endpoint
-    val track: Set<EventTarget>?
+    val track: Set<EventTarget>? = track
 
     val isReady: Boolean
         get() = true
-
-    init {
-        this.type = type
-        this.token = token
-        this.apiKey = apiKey
-        this.track = track
-    }
 
     abstract fun track(event: String?, properties: MutableMap<String, Any>?)
     abstract fun flush(onsuccess: (String) -> Unit)
@@ -41,7 +34,7 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
                 3 -> event = if(endpoint.isNullOrEmpty()) null else RenreriaAnalytics(type, token, endpoint, apiKey, track)
             }
             if (event != null && event.isReady) {
-                AnalyticsEvent.instances.put(type, event)
+                instances[type] = event
             }
 
             return event

@@ -78,8 +78,7 @@ class EventTarget {
                 deviceIds?.let {
                     val devIds = ArrayList<String>()
                     for (i in 0 until it.length()) {
-                        val str = it.optString(i)
-                        str?.let { s -> devIds.add(s) }
+                        devIds.add(it.optString(i))
                     }
                     devIds
                 }

@@ -43,7 +43,7 @@ class MixpanelTracker(
             return
         }
 
-        var finalProps = mutableMapOf<String, Any>()
+        val finalProps = mutableMapOf<String, Any>()
         properties?.let {
             finalProps.putAll(it)
         }

@@ -21,7 +21,7 @@ class AuctionManager {
         var countBidding = 0
 
         // With no bidding networks, the full waterfall is passed on unchanged with no winning bid.
-        if (wfBidding.isNullOrEmpty()){
+        if (wfBidding.isEmpty()){
             completion(wf.toTypedArray(), null)
             return
         }

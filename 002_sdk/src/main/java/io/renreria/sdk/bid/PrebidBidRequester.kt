@@ -286,12 +286,12 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
         fun initialize(completion: (Boolean) -> Unit) {
             // A second call after a successful init skips PrebidSdk.initialize entirely.
             if (PrebidSdk.isInitialized()) {
-                completion.invoke(true)
+                completion(true)
             } else {
                 PrebidSdk.initialize(
                     BIDConfiguration.appContext,
                     callback = {
-                        completion.invoke(it == InitStatus.SUCCEEDED)
+                        completion(it == InitStatus.SUCCEEDED)
                         BIDLog.d("Prebid", "initialize is ${it == InitStatus.SUCCEEDED}")
                     }
                 )
@@ -321,16 +321,16 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
             } catch (e: Exception) {
                 return onException(e, 0)
             }
-            bidCompletion.invoke(ortbBid, null)
+            bidCompletion(ortbBid, null)
         }
 
         override fun onError(msg: String, time: Long) {
-            bidCompletion.invoke(null, Error(msg))
+            bidCompletion(null, Error(msg))
         }
 
         override fun onException(e: Exception, time: Long) {
             // A null exception message becomes the literal text "null" in the Error.
-            bidCompletion.invoke(null, Error(e.message.toString()))
+            bidCompletion(null, Error(e.message.toString()))
         }
     }
 }

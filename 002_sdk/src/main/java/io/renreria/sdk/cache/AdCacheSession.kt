@@ -72,7 +72,7 @@ class AdCacheSession(val listener: CacheListener?,
 
     //--------------------------------------------------------------------------------------------
     companion object {
-        fun hasCached(cacheables: Array<(AdNetwork)>): Boolean {
+        fun hasCached(cacheables: Array<AdNetwork>): Boolean {
             cacheables.forEach {
                 if (it.isAdReady()) {
                     BIDLog.d("Cache", "hasCached: true")
@@ -289,7 +289,7 @@ class AdCacheSession(val listener: CacheListener?,
         }
 
         // loadedCount counts waterfall loads only; bidded loads are not included.
-        completion.invoke(loadedCount, winningCacheable)
+        completion(loadedCount, winningCacheable)
     }
 
     private fun startCaching() {

@@ -83,8 +83,7 @@ internal class CacheController(private val waterfall: AdMediator,
         this.topAd = topAd
         //true if the top ad is ready, otherwise the readiness of the first waterfall (non-bidding) network;
         //false for an empty waterfall
-        var shouldRetryCache: Boolean = false
-        shouldRetryCache =
+        val shouldRetryCache =
             if (waterfall.adapters.isNotEmpty() && (topAd == null || !topAd.isAdReady())) {
                 waterfall.adapters.firstOrNull { it.isBidding() == false }?.isAdReady() ?: false
             } else waterfall.adapters.isNotEmpty()

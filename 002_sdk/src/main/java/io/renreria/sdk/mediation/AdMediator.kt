@@ -333,7 +333,7 @@ internal class AdMediator(
                     // unknown slugs fall back to admob
                     else -> 7
                 }
-            }.toList()
+            }
         }
 
         fun sortForShow(adNetworkArray: List<AdNetwork>): List<AdNetwork> {

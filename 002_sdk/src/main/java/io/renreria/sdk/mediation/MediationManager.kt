@@ -298,10 +298,7 @@ internal class MediationManager {
         if (userSettings != null) {
             try {
                 for (settingsCollection in userSettings) {
-                    for ((key, value) in settingsCollection) {
-                        val networkId = key
-                        val settings = value
-
+                    for ((networkId, settings) in settingsCollection) {
                         if (entries != null) {
                             for (entry in entries) {
                                 if (entry.networkId == networkId) {

@@ -33,8 +33,7 @@ class BackoffTimer(
         backoffDelay = 2.0.pow(min(maxExponent, attempts))
 
         token += 1
-        val currentToken = token
-        startTimer(currentToken)
+        startTimer(token)
     }
 
     fun cancelTimer() {
@@ -47,8 +46,7 @@ class BackoffTimer(
 
         // Bumping the token makes any earlier pending timer skip its completion.
         token += 1
-        val currentToken = token
-        startTimer(currentToken)
+        startTimer(token)
     }
 
     private fun startTimer(token: Int) {
