@@ -29,10 +29,10 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     private var activity: WeakReference<Activity> = WeakReference(activity)
     private var seqNum: Int = 0
     private var form: AdFormat? = null
-    private var mediationAd: AdMediator? = null
+    private var mediator: AdMediator? = null
     private var isSDKStart = false
     // Action deferred until the SDK has started: 1 = refresh, 2 = auto refresh
-    private var isBannerWaitSDKStartStatus: Int? = null
+    private var pendingAction: Int? = null
     private var currentStatus: String = ""
     private var interval: Double = 30.0
     private var timer: RefreshTimer? = null
@@ -53,7 +53,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         seqNum = ++sequenceNumber
         val form = this.form!!
         val networks = RenreriaAds.networks!!
-        mediationAd = AdMediator(form, networks, seqNum.toString())
+        mediator = AdMediator(form, networks, seqNum.toString())
         isSDKStart = true
 
         // Pending work runs on the main thread because it starts timers and shows ad views;
@@ -67,7 +67,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     }
 
     fun showAd() {
-        if(mediationAd == null) {
+        if(mediator == null) {
             BIDLog.d(TAG, "Banner not ready for refresh")
             return
         }
@@ -81,22 +81,22 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         }
 
         val renreriaAuction = AuctionManager()
-        renreriaAuction.runAuction(mediationAd!!.adapters) { wf, bidding ->
-            runAuction(form, this, renreriaAuction, wf, bidding)
+        renreriaAuction.runAuction(mediator!!.adapters) { waterfall, bidding ->
+            showWaterfall(form, this, renreriaAuction, waterfall, bidding)
         }
     }
 
     fun applyPendingStatus() {
         // A status recorded before the SDK started: 1 replays refreshAd, 2 replays
         // startAutoRefresh with the interval field.
-        val status = isBannerWaitSDKStartStatus ?: return
+        val status = pendingAction ?: return
         when (status) {
             1 -> runCatching { refreshAd() }.onFailure { BIDLog.d(TAG, "Error refresh banner after initialization sdk") }
             2 -> runCatching { startAutoRefresh(interval) }.onFailure { BIDLog.d(TAG, "Error autoRefresh banner after initialization sdk") }
             else -> return
         }
         // Cleared only after a known status ran; any other value returns early and stays pending.
-        isBannerWaitSDKStartStatus = null
+        pendingAction = null
     }
 
     fun setBannerViewDelegate(bannerViewDelegate: BIDBannerViewDelegate) {
@@ -111,10 +111,10 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         // Stored first, so an auto refresh deferred until the SDK starts uses this interval.
         this.interval = interval
         if(!isSDKStart) {
-            isBannerWaitSDKStartStatus = 2
+            pendingAction = 2
             return
         }
-        if(mediationAd == null) {
+        if(mediator == null) {
             BIDLog.d(TAG, "Banner not ready for auto refresh")
             return
         }
@@ -159,7 +159,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
 
     fun refreshAd() {
         if(!isSDKStart) {
-            isBannerWaitSDKStartStatus = 1
+            pendingAction = 1
             return
         }
         // A manual refresh ends auto refresh first, so a later resume does not restart the timer.
@@ -212,13 +212,13 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     }
 
     fun destroy() {
-        isBannerWaitSDKStartStatus = null
+        pendingAction = null
         revenueDelegate = null
         removeAllViews()
         displayedAdView?.clear()
         countDownTimer?.cancel()
         countDownTimer = null
-        mediationAd?.adapters?.forEach { it.destroy() }
+        mediator?.adapters?.forEach { it.destroy() }
     }
 
     fun stopAutoRefresh() {
@@ -247,38 +247,38 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     companion object {
         private var sequenceNumber = 0
 
-        private fun runAuction(
+        private fun showWaterfall(
             form: AdFormat,
             bannerView: BannerViewBase,
             renreriaAuction: AuctionManager,
-            wf: Array<AdNetwork>,
+            waterfall: Array<AdNetwork>,
             bidding: BiddingModel?
         ) {
             WaterfallShow(
-                wf, bidding, form, bannerView.seqNum.toString()
+                waterfall, bidding, form, bannerView.seqNum.toString()
             ).startShow(
                 WeakReference(bannerView), bannerView.activity, bannerView.revenueDelegate
-            ) { canContinue, params, network, s ->
-                onAuctionCompleted(bannerView, renreriaAuction, canContinue, params, network, s)
+            ) { success, errors, network, triedWaterfallId ->
+                onShowCompleted(bannerView, renreriaAuction, success, errors, network, triedWaterfallId)
             }
         }
 
-        private fun onAuctionCompleted(
+        private fun onShowCompleted(
             bannerView: BannerViewBase,
             renreriaAuction: AuctionManager,
-            canContinue: Boolean,
-            params: Array<Error>,
+            success: Boolean,
+            errors: Array<Error>,
             network: AdNetwork?,
-            s: String
+            triedWaterfallId: String
         ) {
             // If there are errors and no network can continue, the delegate hears that all
             // networks failed and the auction finishes with no winner; every other case finishes
             // with the given network.
-            if (params.isNotEmpty()) {
-                for (p in params) {
-                    BIDLog.d(bannerView.TAG, "show completed with error ${p.message}. canContinue = $canContinue")
+            if (errors.isNotEmpty()) {
+                for (error in errors) {
+                    BIDLog.d(bannerView.TAG, "show completed with error ${error.message}. canContinue = $success")
                 }
-                if (!canContinue) {
+                if (!success) {
                     bannerView.bannerViewDelegate?.get()?.allNetworksFailedToDisplayAd(bannerView as BannerView)
                     BIDLog.d(bannerView.TAG, "All networks did FAILED to show ad")
                     renreriaAuction.finishAuction(null)
@@ -286,7 +286,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
                     renreriaAuction.finishAuction(network)
                 }
             } else {
-                BIDLog.d(bannerView.TAG, "show completed with success. canContinue = $canContinue")
+                BIDLog.d(bannerView.TAG, "show completed with success. canContinue = $success")
                 renreriaAuction.finishAuction(network)
             }
         }

@@ -131,11 +131,11 @@ abstract class FullscreenAd(format: AdFormat, activity: Activity) : ActivityAwar
             BIDLog.d(TAG, "ERROR Showing ${mediator?.format?.name}. No networks ready to show ads yet.")
             notifyAllNetworksFailed(adDelegate)
         } else if(showSession == null || showSession?.finished != false) {
-            val showAdEvents = mediator?.adapters
-            val winnerNetwork = mediator?.format
-            showSession = if(showAdEvents != null && winnerNetwork != null)
+            val adapters = mediator?.adapters
+            val format = mediator?.format
+            showSession = if(adapters != null && format != null)
                 // Networks are put into show order before the waterfall tries them.
-                WaterfallShow(AdMediator.IdBuilder.sortForShow(showAdEvents).toTypedArray(), null, winnerNetwork, seqNum.toString())
+                WaterfallShow(AdMediator.IdBuilder.sortForShow(adapters).toTypedArray(), null, format, seqNum.toString())
             else
                 null
 

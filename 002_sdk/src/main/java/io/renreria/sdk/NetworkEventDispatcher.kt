@@ -38,8 +38,8 @@ internal object NetworkEventDispatcher {
                 }else{
                     val iterator  = activityListeners?.iterator()
                     while(iterator?.hasNext() == true){
-                        val obj  = iterator.next()
-                        if(obj.get() == null) iterator.remove()
+                        val ref  = iterator.next()
+                        if(ref.get() == null) iterator.remove()
                     }
 
                 }
@@ -56,8 +56,8 @@ internal object NetworkEventDispatcher {
         }else{
             val iterator  = networkStartListeners?.iterator()
             while(iterator?.hasNext() == true){
-                val obj  = iterator.next()
-                if(obj == listener) iterator.remove()
+                val ref  = iterator.next()
+                if(ref == listener) iterator.remove()
             }
         }
         if (networkStartListeners?.isEmpty() == true) networkStartListeners = null
@@ -70,8 +70,8 @@ internal object NetworkEventDispatcher {
         }else{
             val iterator  = activityListeners?.iterator()
             while(iterator?.hasNext() == true){
-                val obj  = iterator.next()
-                if(obj.get() == listener) iterator.remove()
+                val ref  = iterator.next()
+                if(ref.get() == listener) iterator.remove()
             }
         }
 

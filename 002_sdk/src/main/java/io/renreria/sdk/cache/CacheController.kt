@@ -101,7 +101,7 @@ internal class CacheController(private val waterfall: AdMediator,
                 "Will ${if (retryTimer == null) "not" else ""} retry cache in ${retryTimer?.backoffDelay} sec")
     }
 
-    override fun onWaterfallChanged(wf: AdMediator) {
+    override fun onWaterfallChanged(mediator: AdMediator) {
         cacheAds()
     }
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 
 internal class AdMediator(
     val format: AdFormat,
-    nt: MediationManager,
+    manager: MediationManager,
     val label: String?
 ) : NetworkListener {
     val waterfallName = "${format.name} Waterfall"
@@ -25,8 +25,8 @@ internal class AdMediator(
     init {
         // The init block must stay below the property declarations; listeners and adapters are
         // initialized in order, and rebuild uses both.
-        nt.addListener(this)
-        rebuild(nt)
+        manager.addListener(this)
+        rebuild(manager)
     }
 
     fun describe(): String {
@@ -34,10 +34,10 @@ internal class AdMediator(
         return "${format.name}$tag WF$uid]"
     }
 
-    override fun rebuild(nt: MediationManager) {
+    override fun rebuild(manager: MediationManager) {
         adapters.clear()
 
-        nt.adapters
+        manager.adapters
             .forEach { network ->
                 try {
 
@@ -73,11 +73,11 @@ internal class AdMediator(
                                         network = network,
                                         placement = placement.adUnit,
                                         slug = network.slug,
-                                        networkCode = network.networkId!!,
+                                        networkId = network.networkId!!,
                                         networkName = network.name,
-                                        priceValue = placement.price,
-                                        bidParamOne = network.accountId,
-                                        bidParamTwo = network.appKey,
+                                        price = placement.price,
+                                        accountId = network.accountId,
+                                        appKey = network.appKey,
                                         isRewarded = placement.isRewarded!!
                                     )?.let { adapters.add(it) }
                                 }
@@ -125,14 +125,14 @@ internal class AdMediator(
         }
     }
 
-    private fun fetchNetworkBid(
+    private fun initNetworkForFullscreen(
         network: NetworkAdapter,
         completion: (Boolean, Error?) -> Unit): Lambda {
         network.prepare()
         return network.load(completion)
     }
 
-    private fun fetchNetworkAd(
+    private fun initNetworkForBanner(
         network: NetworkAdapter,
         completion: (Boolean, Error?) -> Unit): Lambda {
         network.prepare()
@@ -143,26 +143,26 @@ internal class AdMediator(
         network: NetworkAdapter,
         placement: String?,
         slug: String?,
-        networkCode: Int,
+        networkId: Int,
         networkName: String?,
-        priceValue: Double?,
-        bidParamOne: String?,
-        bidParamTwo: String?,
+        price: Double?,
+        accountId: String?,
+        appKey: String?,
         isRewarded: Boolean
         ): SmartAdapter? {
         return try {
             // The mediator's own format.isRewarded is passed along with the placement's isRewarded
             // flag.
             SmartAdapter.create(
-                networkCode,
+                networkId,
                 format.isRewarded,
                 networkName,
                 placement,
-                { completion -> fetchNetworkBid(network, completion) },
+                { completion -> initNetworkForFullscreen(network, completion) },
                 slug,
-                priceValue,
-                bidParamOne,
-                bidParamTwo,
+                price,
+                accountId,
+                appKey,
                 isRewarded,
                 null
             )
@@ -177,23 +177,23 @@ internal class AdMediator(
         network: NetworkAdapter,
         placement: String?,
         slug: String?,
-        networkCode: Int,
+        networkId: Int,
         networkName: String?,
-        priceValue: Double?,
-        bidParamOne: String?,
-        bidParamTwo: String?,
+        price: Double?,
+        accountId: String?,
+        appKey: String?,
         isRewarded: Boolean): BannerSmartAdapter? {
         return try {
             BannerSmartAdapter.create(
-                networkCode,
+                networkId,
                 format,
                 networkName,
                 placement,
-                { completion -> fetchNetworkAd(network, completion) },
+                { completion -> initNetworkForBanner(network, completion) },
                 slug,
-                priceValue,
-                bidParamOne,
-                bidParamTwo,
+                price,
+                accountId,
+                appKey,
                 isRewarded
             )
         } catch (e: Exception) {
@@ -336,10 +336,10 @@ internal class AdMediator(
             }
         }
 
-        fun sortForShow(adNetworkArray: List<AdNetwork>): List<AdNetwork> {
+        fun sortForShow(networks: List<AdNetwork>): List<AdNetwork> {
             val biddingModelList = mutableListOf<BiddingModel>()
 
-            for (network in adNetworkArray) {
+            for (network in networks) {
                 // Bidders rank by their live bid, or 0.0 when there is none. All others rank by
                 // their configured price.
                 if (network.isBidding() == true) {

@@ -61,7 +61,7 @@ internal class MediationManager {
     private var refreshTimer: Timer? = null
 
     private var configuration: BIDConfiguration? = null
-    private var waterfall: EndpointStore? = null
+    private var endpointStore: EndpointStore? = null
     private var consent: BIDConsent? = null
 
     /**
@@ -113,7 +113,7 @@ internal class MediationManager {
 
         this.onSuccess = onSuccess
         this.configuration = config
-        this.waterfall = EndpointStore().restore(config.getWaterfallCustomURL())
+        this.endpointStore = EndpointStore().restore(config.getWaterfallCustomURL())
         this.consent = consent
         val weak = WeakReference(this)
         // The timer holds the manager weakly, so a pending retry does not keep it alive. Each
@@ -126,20 +126,20 @@ internal class MediationManager {
 
     private fun requestNetworks(firstRequest: Boolean, url: String?) {
         val weak = WeakReference(this)
-        val urlString = url ?: weak.get()?.waterfall?.resolveUrl(true).toString()
+        val urlString = url ?: weak.get()?.endpointStore?.resolveUrl(true).toString()
         ConfigApiClient().request(urlString) { response, statusCode, error ->
             val manager = weak.get()
             val json = try {
                 response?.let { JSONObject(it) }
             } catch (_: Throwable) { null }
 
-            // Update the waterfall unless the request failed or a success came without a valid body
+            // Update the endpoint store unless the request failed or a success came without a valid body
             if (statusCode != null && statusCode !in 400..598 && (statusCode !in 200..298 || json != null)) {
-                if (manager != null && json != null && manager.waterfall?.applyUpdate(json) == true) {
+                if (manager != null && json != null && manager.endpointStore?.applyUpdate(json) == true) {
                     // Cancelling before replacing keeps a single refresh loop per manager. A
-                    // missing waterfall gives an interval of 0.0.
+                    // missing endpoint store gives an interval of 0.0.
                     manager.refreshTimer?.cancel()
-                    manager.refreshTimer = Timer(manager.waterfall?.updateInterval ?: 0.0) {
+                    manager.refreshTimer = Timer(manager.endpointStore?.updateInterval ?: 0.0) {
                         manager.requestNetworks(false, null)
                         refreshTimer?.reschedule()
                     }
@@ -147,7 +147,7 @@ internal class MediationManager {
             } else {
                 // Any non-success outcome, including a missing status, drops the cached endpoint
                 // data.
-                manager?.waterfall?.clearCache()
+                manager?.endpointStore?.clearCache()
             }
 
             if (error != null) {
@@ -170,9 +170,9 @@ internal class MediationManager {
      * The "networks" and "trackers" arrays are handled independently. Either one may be absent
      * without affecting the other.
      */
-    private fun processResponse(obj: JSONObject?) {
+    private fun processResponse(json: JSONObject?) {
         val parsedAdapters: ArrayList<NetworkAdapter> = ArrayList()
-        val networks: JSONArray? = obj?.optJSONArray("networks")
+        val networks: JSONArray? = json?.optJSONArray("networks")
         val hasNetworks = networks != null
 
         val allSettings = ArrayList<NetworkSettings>()
@@ -236,7 +236,7 @@ internal class MediationManager {
             }
         }
 
-        val providersArray = obj?.optJSONArray("trackers")
+        val providersArray = json?.optJSONArray("trackers")
         val hasProviders = providersArray != null
         val providers = ArrayList<AnalyticsEvent>()
 
@@ -286,8 +286,8 @@ internal class MediationManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     listeners.removeIf { it.get() == null }
                 } else {
-                    var i = listeners.iterator()
-                    while (i.hasNext()) { if (i.next().get() == null) { i.remove() } }
+                    val iterator = listeners.iterator()
+                    while (iterator.hasNext()) { if (iterator.next().get() == null) { iterator.remove() } }
                 }
                 onSuccess?.invoke()
             }

@@ -134,7 +134,7 @@ class WaterfallShow(
     private fun finishShow(
         success: Boolean,
         ad: AdNetwork?,
-        waterfallImp: ArrayList<AdNetwork>,
+        untried: ArrayList<AdNetwork>,
     ) {
         finished = true
         succeeded = success
@@ -152,7 +152,7 @@ class WaterfallShow(
                 ad,
                 AdMediator.IdBuilder.waterfallId(
                     (
-                        waterfall.toList() - waterfallImp.toSet()
+                        waterfall.toList() - untried.toSet()
                     ).toTypedArray()
                 )
             )
@@ -163,11 +163,11 @@ class WaterfallShow(
         this.completion = null
     }
 
-    fun recordResult(adResult: Error?, adNetId: Int) {
-        if (adResult != null) {
-            errors.add(adResult)
+    fun recordResult(error: Error?, networkId: Int) {
+        if (error != null) {
+            errors.add(error)
         } else {
-            errors.add(Error("SUCCESS $adNetId"))
+            errors.add(Error("SUCCESS $networkId"))
         }
     }
 
