@@ -13,44 +13,44 @@ class AuctionManager {
 
     private val lock = ReentrantLock()
 
-    fun runAuction(wf: List<AdNetwork>, completion: (networks: Array<AdNetwork>, bid: BiddingModel?)-> Unit){
+    fun runAuction(waterfall: List<AdNetwork>, completion: (networks: Array<AdNetwork>, bid: BiddingModel?)-> Unit){
         // Networks whose isBidding() is null land in neither array, so they are dropped whenever
         // any bidding network exists.
-        val wfBidding = wf.filter { network -> network.isBidding() == true }.toTypedArray()
-        val wfWithOutBidding = wf.filter { network -> network.isBidding() == false }.toTypedArray()
+        val biddingNetworks = waterfall.filter { network -> network.isBidding() == true }.toTypedArray()
+        val nonBiddingNetworks = waterfall.filter { network -> network.isBidding() == false }.toTypedArray()
         var countBidding = 0
 
         // With no bidding networks, the full waterfall is passed on unchanged with no winning bid.
-        if (wfBidding.isEmpty()){
-            completion(wf.toTypedArray(), null)
+        if (biddingNetworks.isEmpty()){
+            completion(waterfall.toTypedArray(), null)
             return
         }
-        val arrayIsBidding = ArrayList<BiddingModel>()
-        for (banner in wfBidding){
+        val pricedBids = ArrayList<BiddingModel>()
+        for (network in biddingNetworks){
             var timer: Timer? = null
             // The returned timeout task is cancelled as soon as this callback runs.
-            timer = banner.requestBid(15.0){bid: RenreriaBid?, error:Error? ->
+            timer = network.requestBid(15.0){bid: RenreriaBid?, error:Error? ->
                 timer?.cancel()
                 countBidding++
 
                 if (bid != null && bid.price != null && error == null){
                     lock.withLock {
-                        arrayIsBidding.add(BiddingModel(banner, bid, bid.price!!))
+                        pricedBids.add(BiddingModel(network, bid, bid.price!!))
                     }
                 }
                 // The auction settles on the last callback, e.g. three requests settle on the
                 // third answer.
-                if (wfBidding.size == countBidding){
+                if (biddingNetworks.size == countBidding){
                     lock.withLock {
                         // The highest price wins, and every other priced bid is told the price it
                         // lost to.
-                        winner = arrayIsBidding.maxByOrNull { trackModel -> trackModel.price ?:0.0}
+                        winner = pricedBids.maxByOrNull { model -> model.price ?:0.0}
 
-                        for (model in arrayIsBidding){
+                        for (model in pricedBids){
                             if (winner != model)
                                 model.bid?.onLose(winner?.price?:0.0,winner?.ads?.name() ?:"",model.price, model.ads.name())
                         }
-                        resolveBids(winner,wfWithOutBidding,completion)
+                        resolveBids(winner,nonBiddingNetworks,completion)
                     }
                 }
             }
@@ -63,8 +63,8 @@ class AuctionManager {
 
         // These are the non-bidding entries stored by resolveBids; the best of them is the
         // winner's competitor.
-        val biddingBanners = bids.filter { trackModel -> trackModel.ads.isBidding() == false }
-        val maxModel = biddingBanners.maxByOrNull { trackModel -> trackModel.ads.price() }
+        val nonBiddingModels = bids.filter { model -> model.ads.isBidding() == false }
+        val maxModel = nonBiddingModels.maxByOrNull { model -> model.ads.price() }
 
         lock.withLock {
             if (network == null){
@@ -86,9 +86,9 @@ class AuctionManager {
      * Without a winner, only the non-bidding networks are returned. Otherwise they are merged with
      * the winner and ordered by price, e.g. 2.0, 5.0, 1.0 becomes 5.0, 2.0, 1.0.
      */
-    private fun resolveBids(winnerModel:BiddingModel?, nonBiddingNetworks: Array<AdNetwork>, function: (networks: Array<AdNetwork>, bid: BiddingModel?) -> Unit) {
+    private fun resolveBids(winnerModel:BiddingModel?, nonBiddingNetworks: Array<AdNetwork>, completion: (networks: Array<AdNetwork>, bid: BiddingModel?) -> Unit) {
         if (winnerModel == null){
-            function(nonBiddingNetworks,winnerModel)
+            completion(nonBiddingNetworks,winnerModel)
             return
         }
         bids.clear()
@@ -99,9 +99,9 @@ class AuctionManager {
         val sorted = bids.sortedWith(BidPriceComparator())
 
         val networks = lock.withLock {
-            sorted.map { trackModel -> trackModel.ads }.toTypedArray()
+            sorted.map { model -> model.ads }.toTypedArray()
         }
-        function(networks, winnerModel)
+        completion(networks, winnerModel)
     }
 
     // Orders models by price, highest first

@@ -73,8 +73,8 @@ class OrtbBid(override var nativeBid: Any?,
     }
 
     // A known macro is replaced only once its value is set; otherwise the loop below removes it.
-    private fun applyMacros(s: String?): String? {
-        var result = s ?: return null
+    private fun applyMacros(url: String?): String? {
+        var result = url ?: return null
 
         result = auctionPrice?.run { result.replace("\${AUCTION_PRICE}", this) } ?: result
         result = minToWin?.run { result.replace("\${AUCTION_MIN_TO_WIN}", this) } ?: result

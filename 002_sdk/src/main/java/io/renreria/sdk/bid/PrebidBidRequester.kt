@@ -23,7 +23,7 @@ import io.renreria.sdk.bid.prebid.rendering.sdk.RenderingSdk
 import io.renreria.sdk.mediation.AdMediator
 import java.util.EnumSet
 
-class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
+class PrebidBidRequester(networkId: Int) : RenreriaBidRequester {
 
     @JvmField
     var sdkName: String? = null
@@ -34,7 +34,7 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
 
     init {
         // Only adapter id 4 (Vungle) supports in-app bidding
-        when (bidAdapter) {
+        when (networkId) {
             4 -> {
                 PrebidSdk.setAdNetwork(AdNetwork.VUNGLE)
                 sdkName = "Vungle"
@@ -44,7 +44,7 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
             else -> {
                 Log.e("renreriaSDK", "The current version of the SDK does not support in-app bidding for ${
                     AdMediator.IdBuilder.nameOf(
-                        bidAdapter
+                        networkId
                     )
                 } adapter")
             }
@@ -57,8 +57,8 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
         appId: String?,
         accountId: String?,
         adFormat: AdFormat?,
-        requestFlag: Boolean?,
-        debugFlag: Boolean?,
+        testMode: Boolean?,
+        coppa: Boolean?,
         bidCompletion: (RenreriaBid?, Error?) -> Unit
     ) {
         // When Prebid is already initialized the completion runs synchronously; otherwise it runs
@@ -72,8 +72,8 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
                 accountId,
                 adFormat,
                 this,
-                debugFlag,
-                requestFlag,
+                coppa,
+                testMode,
                 isComplete
             )
         }
@@ -87,8 +87,8 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
         accountId: String?,
         adFormat: AdFormat?,
         bidRequester: PrebidBidRequester,
-        debugFlag: Boolean?,
-        requestFlag: Boolean?,
+        coppa: Boolean?,
+        testMode: Boolean?,
         isComplete: Boolean
     ) {
 
@@ -175,13 +175,13 @@ class PrebidBidRequester(bidAdapter: Int) : RenreriaBidRequester {
                 return
             }
         }
-        // A null or false debugFlag both give 0.
-        bidRequestFlags.flag = if (debugFlag == true) 1 else 0
+        // A null or false coppa both give 0.
+        bidRequestFlags.coppa = if (coppa == true) 1 else 0
 
         requestParams.apply {
             request.setFlags(bidRequestFlags)
-            // requestFlag is passed through unchanged and may be null.
-            request.setTest(requestFlag)
+            // testMode is passed through unchanged and may be null.
+            request.setTest(testMode)
             // Bids are always requested in USD only.
             request.setCurrencies(arrayListOf("USD"))
             setRequest(request)

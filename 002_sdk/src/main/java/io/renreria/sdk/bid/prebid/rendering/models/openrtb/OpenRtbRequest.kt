@@ -32,7 +32,7 @@ class OpenRtbRequest {
     fun getJsonObject(): JSONObject = JSONObject()
         .put("id", UUID.randomUUID().toString())
         .put("app", JSONObject().putOpt("bundle", app.bundle))
-        .put("regs", JSONObject().put("coppa", flags.flag))
+        .put("regs", JSONObject().put("coppa", flags.coppa))
         .put("test", if (test == true) 1 else 0)
         .put("cur", JSONArray(currencies))
 

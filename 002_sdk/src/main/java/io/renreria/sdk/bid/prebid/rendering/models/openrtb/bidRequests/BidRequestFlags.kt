@@ -1,8 +1,8 @@
 package io.renreria.sdk.bid.prebid.rendering.models.openrtb.bidRequests
 
 /**
- * flag is sent as regs.coppa.
+ * coppa is sent as regs.coppa.
  */
 class BidRequestFlags {
-    var flag: Int = 0
+    var coppa: Int = 0
 }
