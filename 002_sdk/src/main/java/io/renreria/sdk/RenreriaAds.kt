@@ -52,8 +52,8 @@ object RenreriaAds {
         }
         // Only the application context is stored, so the passed context, which may be an Activity,
         // is not held.
-        val mContext = context.applicationContext
-        BIDConfiguration.init(mContext)
+        val appContext = context.applicationContext
+        BIDConfiguration.init(appContext)
         BIDConfiguration.pubid = pubid
         this.config = config
 

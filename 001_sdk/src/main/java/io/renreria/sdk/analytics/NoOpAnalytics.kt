@@ -18,7 +18,7 @@ class NoOpAnalytics(
     /**
      * No request is made; the callback immediately receives "in_work".
      */
-    override fun flush(onsuccess: (String) -> Unit) {
-        onsuccess("in_work")
+    override fun flush(onResult: (String) -> Unit) {
+        onResult("in_work")
     }
 }

@@ -13,7 +13,7 @@ abstract class AnalyticsEvent(type: Int?, token: String, endpoint: String?, apiK
         get() = true
 
     abstract fun track(event: String?, properties: MutableMap<String, Any>?)
-    abstract fun flush(onsuccess: (String) -> Unit)
+    abstract fun flush(onResult: (String) -> Unit)
 
     class Factory {
         // Returns null when type, token or apiKey is null, when no configuration is available, or

@@ -17,12 +17,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 class MixpanelTracker(
-    instances: Int,
+    type: Int,
     token: String,
     endpoint: String?,
     secret: String?,
     targets: Set<EventTarget>?
-) : AnalyticsEvent(instances, token, endpoint, secret, targets) {
+) : AnalyticsEvent(type, token, endpoint, secret, targets) {
 
     val logTag = "BIDMixpanelAPI"
     /**
@@ -36,7 +36,7 @@ class MixpanelTracker(
     private var pendingEvents: ArrayList<Map<String, Any>>? = null
 
     override fun track(event: String?, properties: MutableMap<String, Any>?) {
-        val mContext = BIDConfiguration.appContext
+        val context = BIDConfiguration.appContext
         // Null or empty names are logged and dropped, and nothing is queued.
         if (event.isNullOrEmpty()) {
             BIDLog.d(logTag, "Unsupported event name: $event")
@@ -48,7 +48,7 @@ class MixpanelTracker(
             finalProps.putAll(it)
         }
 
-        val adId = if (mContext != null) AppInfo.helper.getAdvertisingId(mContext) else null
+        val adId = if (context != null) AppInfo.helper.getAdvertisingId(context) else null
 
         // Without a context, every context-derived value becomes the string "null". Both IDs fall
         // back to the secret when no advertising ID is available. time is in whole seconds, so
@@ -57,14 +57,14 @@ class MixpanelTracker(
         val props = mutableMapOf(
             "token" to this.token,
 
-            "\$app_build_number" to (if (mContext != null) AppInfo.helper.getVersionCode(mContext) else null).toString(),
-            "\$app_version_string" to (if (mContext != null) AppInfo.helper.getVersionName(mContext) else null).toString(),
+            "\$app_build_number" to (if (context != null) AppInfo.helper.getVersionCode(context) else null).toString(),
+            "\$app_version_string" to (if (context != null) AppInfo.helper.getVersionName(context) else null).toString(),
 
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
 
-            "\$screen_width" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.widthPixels else null).toString(),
-            "\$screen_height" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.heightPixels else null).toString(),
+            "\$screen_width" to (if (context != null) DisplayUtils.getDisplayMetrics(context)?.widthPixels else null).toString(),
+            "\$screen_height" to (if (context != null) DisplayUtils.getDisplayMetrics(context)?.heightPixels else null).toString(),
 
             "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL.toString(),
@@ -89,8 +89,8 @@ class MixpanelTracker(
         pendingEvents?.add(data)
     }
 
-    override fun flush(onsuccess: (String) -> Unit) {
-        // This runs on the IO dispatcher, so onsuccess is invoked off the main thread. Callers
+    override fun flush(onResult: (String) -> Unit) {
+        // This runs on the IO dispatcher, so onResult is invoked off the main thread. Callers
         // that touch UI must switch threads.
         val sending = ArrayList(pendingEvents ?: emptyList())
         CoroutineScope(Dispatchers.IO).launch {
@@ -150,10 +150,10 @@ class MixpanelTracker(
                                     }
                                 }
                                 if (sb.isNotEmpty()) {
-                                    onsuccess("send_log_success")
+                                    onResult("send_log_success")
                                     BIDLog.d(logTag, "Send logs SUCCEEDED")
                                 } else {
-                                    onsuccess("send_log_success")
+                                    onResult("send_log_success")
                                     BIDLog.d(logTag, "Send logs FAILED. Error: Unknown error")
                                 }
                             }
@@ -162,21 +162,21 @@ class MixpanelTracker(
                                     logTag,
                                     "ERROR loading networks. pubid or bundleid mismatch"
                                 )
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             }
                             403, 406, 504 -> {
                                 BIDLog.d(
                                     logTag,
                                     "CONNECTION ERROR loading networks. HTTP ${urlConnection.responseCode}"
                                 )
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             }
                             else -> {
                                 BIDLog.d(
                                     logTag,
                                     "ERROR loading networks. HTTP:${urlConnection.responseCode}"
                                 )
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             }
                         }
                         urlConnection.disconnect()
@@ -185,7 +185,7 @@ class MixpanelTracker(
             } catch (e: Exception) {
                 // Covers malformed endpoints, timeouts and I/O errors raised anywhere in the
                 // request.
-                onsuccess("send_log_failure")
+                onResult("send_log_failure")
                 BIDLog.d(logTag, "Error Http url connection. Error - ${e.localizedMessage}")
             }
         }

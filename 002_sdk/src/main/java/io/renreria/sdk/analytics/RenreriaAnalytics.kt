@@ -57,7 +57,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
      * "send_log_success" only for HTTP 200 and "send_log_failure" for any other code or any
      * exception.
      */
-    override fun flush(onsuccess: (String) -> Unit) {
+    override fun flush(onResult: (String) -> Unit) {
         val sending = ArrayList(pendingEvents ?: emptyList())
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -131,14 +131,14 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
 
                     if (responseCode == 200) {
                         dispatch_main { pendingEvents?.removeAll(sending) }
-                        onsuccess("send_log_success")
+                        onResult("send_log_success")
                     } else {
-                        onsuccess("send_log_failure")
+                        onResult("send_log_failure")
                     }
                     connection.disconnect()
                 }
             } catch (e: Exception) {
-                onsuccess("send_log_failure")
+                onResult("send_log_failure")
                 BIDLog.d(TAG,"Error Http url connection. Error - ${e.localizedMessage}")
             }
         }
