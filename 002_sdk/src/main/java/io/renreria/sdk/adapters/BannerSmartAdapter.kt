@@ -107,9 +107,9 @@ class BannerSmartAdapter(
         trackingParams?.adTag = adTag
 
         // This cast throws if delegate is null or is not a WeakReference.
-        val currDelegate = delegate as WeakReference<*>
+        val delegateRef = delegate as WeakReference<*>
         session.adapter?.let { adapter ->
-            adapter.eventDelegateRef = WeakReference(currDelegate.get() as? BIDBannerEventDelegate)
+            adapter.eventDelegateRef = WeakReference(delegateRef.get() as? BIDBannerEventDelegate)
         }
 
         session.adapter?.adInfo = trackingParams
@@ -149,8 +149,8 @@ class BannerSmartAdapter(
 
         // The timeout cancels sdkInitTask, so an init result delivered after the timeout is
         // ignored.
-        session.sdkInitTask = initSDK { readyValue, error ->
-            if (!readyValue) {
+        session.sdkInitTask = initSDK { isInitialized, error ->
+            if (!isInitialized) {
                 // SDK failed to initialize - fail the load
                 session.timeout?.cancel()
                 session.timeout = null
@@ -195,8 +195,8 @@ class BannerSmartAdapter(
         val timer = Timer(timeout) {
             bidCompletion(null, AdErrors.loadTimeout)
         }
-        initSDK { readyValue, error ->
-            if (!readyValue) {
+        initSDK { isInitialized, error ->
+            if (!isInitialized) {
                 // SDK initialisation failed. Simply complete the bidding
                 bidCompletion(null, error)
                 return@initSDK
@@ -205,7 +205,7 @@ class BannerSmartAdapter(
             // Reset the bid of the loading adapter (if any)
             loadingAdapter?.clearBid()
 
-            val method = NetworkSdkFactory2.findNetwork(uid)
+            val bidEntry = NetworkSdkFactory2.findNetwork(uid)
             val context = if (adTag != null) BIDConfiguration.appContext else null
             // A missing adTag or app context fails the bid right away instead of calling the
             // network.
@@ -216,7 +216,7 @@ class BannerSmartAdapter(
             }
 
             val requester = PrebidBidRequester(uid)
-            val loadBid = method?.bidBanner
+            val loadBid = bidEntry?.bidBanner
             // If uid has no bid method or no banner method, no request is made. The timer above is
             // then the only thing that completes the bid.
             loadBid?.invoke(

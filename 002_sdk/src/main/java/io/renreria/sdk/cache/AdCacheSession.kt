@@ -163,8 +163,8 @@ class AdCacheSession(val listener: CacheListener?,
                                     // logging, tracking or listener calls.
                                     adInfo.adTag = adTag
                                     adInfo.ad = ad
-                                    val trakingParams = (ad as? BIDRevenueAdapterProtocol)?.trackingParams()
-                                    trakingParams?.let {
+                                    val trackingParams = (ad as? BIDRevenueAdapterProtocol)?.trackingParams()
+                                    trackingParams?.let {
                                         event.addParams(it)
                                     }
                                     log.finish(err)
@@ -238,36 +238,36 @@ class AdCacheSession(val listener: CacheListener?,
             it.isBidding() == true
         }
 
-        val ecpm = (readyCacheables - biddingAds).maxByOrNull {
+        val bestWaterfallAd = (readyCacheables - biddingAds).maxByOrNull {
             it.price()
         }
 
-        val bidded = biddingAds.maxByOrNull {
+        val bestBidder = biddingAds.maxByOrNull {
             priceOf(it)
         }
 
-        val secondBidded = biddingAds.filter {
-            bidded != it
+        val secondBidder = biddingAds.filter {
+            bestBidder != it
         }.maxByOrNull {
             priceOf(it)
         }
 
-        bidded?.also {
+        bestBidder?.also {
             // Ties go to the waterfall ad. With no waterfall ad ready, any bid priced above 0.0
             // wins.
-            val won = priceOf(ecpm) >= priceOf(bidded)
+            val won = priceOf(bestWaterfallAd) >= priceOf(bestBidder)
 
             // With waterfall 1.5 and bids 2.0 and 1.2, the 2.0 bid wins and gets onWin(1.2). The
             // 1.2 bid gets onLose(2.0, ...) and is destroyed.
             for (c in biddingAds) {
-                if (won || c != bidded) {
-                    val winner = if (won) ecpm else bidded
+                if (won || c != bestBidder) {
+                    val winner = if (won) bestWaterfallAd else bestBidder
                     c.bid()?.onLose(priceOf(winner), nameOf(winner), c.bid()?.price ?: 0.0, nameOf(c))
                     c.destroy()
                 } else {
                     // Left null when the waterfall ad wins or no bid is ready.
                     winningCacheable = c
-                    c.bid()?.onWin(priceOf(secondBidded), nameOf(secondBidded))
+                    c.bid()?.onWin(priceOf(secondBidder), nameOf(secondBidder))
                 }
             }
         }

@@ -17,7 +17,7 @@ internal class CacheController(private val waterfall: AdMediator,
 
     private val logTag = "${waterfall.format.name} CacheController"
     var retryTimer: BackoffTimer? = null
-    private var cacheLoader: AdCacheSession? = null
+    private var cacheSession: AdCacheSession? = null
     private var topAd: AdNetwork? = null
 
     private fun onRetryTimerFired() {
@@ -70,8 +70,8 @@ internal class CacheController(private val waterfall: AdMediator,
         BIDLog.d(logTag,
             "[${waterfall.uid}] - START. Max Concurrent: $allowedNumberOfConcurrentRequest")
         //cancel any running loader
-        cacheLoader?.cancel()
-        cacheLoader = AdCacheSession(null, waterfall.format,
+        cacheSession?.cancel()
+        cacheSession = AdCacheSession(null, waterfall.format,
             ownerId, waterfall.adapters.toTypedArray(), bidCachingDelegate,
             allowedNumberOfConcurrentRequest, 1) { cachedCount: Int, topAd: AdNetwork? ->
             onCachingFinished(cachedCount, topAd)
