@@ -13,15 +13,15 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class ApplovinMaxNetwork : NetworkSdkFactory() {
     override fun createNetworkAdapter(
         protocol: BIDNetworkAdapterProtocol?,
-        placementId: String?,
         appId: String?,
-        appKey: String?
+        appKey: String?,
+        appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // appId and appKey are not forwarded. The base factory gets null for both, plus the
+        // appKey and appSignature are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
         return loadNetworkAdapter(
             protocol,
-            placementId,
+            appId,
             null,
             null,
             className = "io.renreria.networks.applovinmax.BIDApplovinMaxSDK",
@@ -31,13 +31,13 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
 
     override fun createInterstitialAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
-        placementId: String?
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin Max adapter's interstitial class. A rename there
         // must be repeated in this string.
         return loadInterstitialAdapter(
             protocol,
-            placementId,
+            sid,
             "io.renreria.networks.applovinmax.BIDApplovinMaxInterstitial",
             "Applovin Max"
         )
@@ -45,11 +45,11 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
 
     override fun createRewardedAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
-        placementId: String?
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadRewardedAdapter(
             protocol,
-            placementId,
+            sid,
             "io.renreria.networks.applovinmax.BIDApplovinMaxRewarded",
             "Applovin Max"
         )
@@ -57,14 +57,14 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
 
     override fun createBannerAdapter(
         protocol: BIDBannerAdapterProtocol?,
-        placementId: String?,
+        sid: String?,
         format: AdFormat,
-        price: Double?
+        cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // The price argument is not forwarded; null is passed in its place.
+        // cpm is not forwarded; null is passed in its place.
         return loadBannerAdapter(
             protocol,
-            placementId,
+            sid,
             format,
             null,
             "io.renreria.networks.applovinmax.BIDApplovinMaxBanner",

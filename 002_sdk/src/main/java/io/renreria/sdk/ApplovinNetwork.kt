@@ -13,15 +13,15 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class ApplovinNetwork : NetworkSdkFactory() {
     override fun createNetworkAdapter(
         protocol: BIDNetworkAdapterProtocol?,
-        placementId: String?,
         appId: String?,
-        appKey: String?
+        appKey: String?,
+        appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // appId and appKey are not forwarded. The base factory gets null for both, plus the
+        // appKey and appSignature are not forwarded. The base factory gets null for both, plus the
         // adapter class name and network name.
         return loadNetworkAdapter(
             protocol,
-            placementId,
+            appId,
             null,
             null,
             className = "io.renreria.networks.applovin.BIDApplovinSDK",
@@ -31,13 +31,13 @@ class ApplovinNetwork : NetworkSdkFactory() {
 
     override fun createInterstitialAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
-        placementId: String?
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin adapter's interstitial class. A rename there must
         // be repeated in this string.
         return loadInterstitialAdapter(
             protocol,
-            placementId,
+            sid,
             "io.renreria.networks.applovin.BIDApplovinInterstitial",
             "Applovin"
         )
@@ -45,11 +45,11 @@ class ApplovinNetwork : NetworkSdkFactory() {
 
     override fun createRewardedAdapter(
         protocol: BIDFullscreenAdapterProtocol?,
-        placementId: String?
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadRewardedAdapter(
             protocol,
-            placementId,
+            sid,
             "io.renreria.networks.applovin.BIDApplovinRewarded",
             "Applovin"
         )
@@ -57,14 +57,14 @@ class ApplovinNetwork : NetworkSdkFactory() {
 
     override fun createBannerAdapter(
         protocol: BIDBannerAdapterProtocol?,
-        placementId: String?,
+        sid: String?,
         format: AdFormat,
-        price: Double?
+        cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // The price argument is not forwarded; null is passed in its place.
+        // cpm is not forwarded; null is passed in its place.
         return loadBannerAdapter(
             protocol,
-            placementId,
+            sid,
             format,
             null,
             "io.renreria.networks.applovin.BIDApplovinBanner",

@@ -8,62 +8,62 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 
 /**
- * Interstitial and rewarded map to separate Chartboost adapter classes; the caller's key and
- * banner padding are never forwarded.
+ * Interstitial and rewarded map to separate Chartboost adapter classes; the caller's appKey and
+ * the banner cpm are never forwarded.
  */
 class ChartboostAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        adapter: BIDNetworkAdapterProtocol?,
-        id: String?,
-        key: String?,
-        extra: String?
+        protocol: BIDNetworkAdapterProtocol?,
+        appId: String?,
+        appKey: String?,
+        appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // The caller's key is replaced with null; only id and extra are passed on.
+        // The caller's appKey is replaced with null; only appId and appSignature are passed on.
         return loadNetworkAdapter(
-            adapter,
-            id,
+            protocol,
+            appId,
             null,
-            extra,
+            appSignature,
             "io.renreria.networks.chartboost.BIDChartboostSDK",
             "Chartboost"
         )
     }
 
     override fun createInterstitialAdapter(
-        adapter: BIDFullscreenAdapterProtocol?,
-        id: String?
+        protocol: BIDFullscreenAdapterProtocol?,
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadInterstitialAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             "io.renreria.networks.chartboost.BIDChartboostInterstitial",
             "Chartboost"
         )
     }
 
     override fun createRewardedAdapter(
-        adapter: BIDFullscreenAdapterProtocol?,
-        id: String?
+        protocol: BIDFullscreenAdapterProtocol?,
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadRewardedAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             "io.renreria.networks.chartboost.BIDChartboostRewarded",
             "Chartboost"
         )
     }
 
     override fun createBannerAdapter(
-        adapter: BIDBannerAdapterProtocol?,
-        id: String?,
+        protocol: BIDBannerAdapterProtocol?,
+        sid: String?,
         format: AdFormat,
-        padding: Double?
+        cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // Padding is always null for Chartboost banners, whatever the caller gives.
+        // cpm is always passed as null for Chartboost banners, whatever the caller gives.
         return loadBannerAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             format,
             null,
             className = "io.renreria.networks.chartboost.BIDChartboostBanner",

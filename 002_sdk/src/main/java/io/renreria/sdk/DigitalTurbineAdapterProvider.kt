@@ -13,15 +13,15 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        adapter: BIDNetworkAdapterProtocol?,
-        id: String?,
-        key: String?,
-        extra: String?
+        protocol: BIDNetworkAdapterProtocol?,
+        appId: String?,
+        appKey: String?,
+        appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // Both key and extra are dropped; only id reaches the base factory.
+        // Both appKey and appSignature are dropped; only appId reaches the base factory.
         return loadNetworkAdapter(
-            adapter,
-            id,
+            protocol,
+            appId,
             null,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineSDK",
@@ -30,16 +30,16 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createFullscreenAdapter(
-        adapter: BIDFullscreenAdapterProtocol?,
-        id: String?,
-        rewarded: Boolean,
-        padding: Double?
+        protocol: BIDFullscreenAdapterProtocol?,
+        sid: String?,
+        isRewarded: Boolean,
+        cpm: Double?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        // Padding is passed as null regardless of the argument, here and for banners.
+        // cpm is passed as null regardless of the argument, here and for banners.
         return loadFullscreenAdapter(
-            adapter,
-            id,
-            rewarded,
+            protocol,
+            sid,
+            isRewarded,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineFullscreen",
             "DigitalTurbine"
@@ -47,14 +47,14 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createBannerAdapter(
-        adapter: BIDBannerAdapterProtocol?,
-        id: String?,
+        protocol: BIDBannerAdapterProtocol?,
+        sid: String?,
         format: AdFormat,
-        padding: Double?
+        cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         return loadBannerAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             format,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineBanner",

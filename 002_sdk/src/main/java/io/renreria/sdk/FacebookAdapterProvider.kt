@@ -8,21 +8,21 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 
 /**
- * Interstitial and rewarded map to separate Facebook adapter classes; key, extra and banner
- * padding are never forwarded.
+ * Interstitial and rewarded map to separate Facebook adapter classes; appKey, appSignature and
+ * banner cpm are never forwarded.
  */
 class FacebookAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        adapter: BIDNetworkAdapterProtocol?,
-        id: String?,
-        key: String?,
-        extra: String?
+        protocol: BIDNetworkAdapterProtocol?,
+        appId: String?,
+        appKey: String?,
+        appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // Key and extra are replaced with null; only id is passed on.
+        // appKey and appSignature are replaced with null; only appId is passed on.
         return loadNetworkAdapter(
-            adapter,
-            id,
+            protocol,
+            appId,
             null,
             null,
             className = "io.renreria.networks.facebook.BIDFacebookSDK",
@@ -31,38 +31,38 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createInterstitialAdapter(
-        adapter: BIDFullscreenAdapterProtocol?,
-        id: String?
+        protocol: BIDFullscreenAdapterProtocol?,
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadInterstitialAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             "io.renreria.networks.facebook.BIDFacebookInterstitial",
             "FaceBook"
         )
     }
 
     override fun createRewardedAdapter(
-        adapter: BIDFullscreenAdapterProtocol?,
-        id: String?
+        protocol: BIDFullscreenAdapterProtocol?,
+        sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return loadRewardedAdapter(
-            adapter,
-            id,
+            protocol,
+            sid,
             "io.renreria.networks.facebook.BIDFacebookRewarded",
             "Facebook"
         )
     }
 
     override fun createBannerAdapter(
-        adapter: BIDBannerAdapterProtocol?,
-        id: String?,
+        protocol: BIDBannerAdapterProtocol?,
+        sid: String?,
         format: AdFormat,
-        padding: Double?
+        cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // Padding is always null for Facebook banners.
+        // cpm is always passed as null for Facebook banners.
         return loadBannerAdapter(
-            adapter, id, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
+            protocol, sid, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
             "Facebook"
         )
     }

@@ -20,28 +20,28 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
     }
 
     /**
-     * The network SDK and version arguments are not passed on. Nulls go in their place.
+     * appKey and appSignature are not passed on. Nulls go in their place.
      */
-    override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
+    override fun createNetworkAdapter(protocol: BIDNetworkAdapterProtocol?, appId: String?, appKey: String?, appSignature: String?): BIDNetworkAdapterDelegateProtocol? {
         return loadNetworkAdapter(
-            adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
+            protocol, appId, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
     /**
-     * One fullscreen class serves every fullscreen format. networkSdk is passed on, and the
-     * version is replaced by null.
+     * One fullscreen class serves every fullscreen format. isRewarded is passed on, and cpm is
+     * replaced by null.
      */
-    override fun createFullscreenAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?, networkSdk: Boolean, sdkVersion: Double?): BIDFullscreenAdapterDelegateProtocol? {
+    override fun createFullscreenAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?, isRewarded: Boolean, cpm: Double?): BIDFullscreenAdapterDelegateProtocol? {
         return loadFullscreenAdapter(
-            adapter, network, networkSdk, null, ADAPTER_CLASS_FULLSCREEN, ADAPTER_LABEL)
+            protocol, sid, isRewarded, null, ADAPTER_CLASS_FULLSCREEN, ADAPTER_LABEL)
     }
 
 
     /**
-     * The ad format is passed on, and the network SDK value is replaced by null.
+     * The ad format is passed on, and cpm is replaced by null.
      */
-    override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
+    override fun createBannerAdapter(protocol: BIDBannerAdapterProtocol?, sid: String?, format: AdFormat, cpm: Double?): BIDBannerAdapterDelegateProtocol? {
         return loadBannerAdapter(
-            adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
+            protocol, sid, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

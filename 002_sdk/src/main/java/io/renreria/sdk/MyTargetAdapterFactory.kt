@@ -21,31 +21,31 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
     }
 
     /**
-     * The network SDK and version arguments are not passed on. Nulls go in their place.
+     * appKey and appSignature are not passed on. Nulls go in their place.
      */
-    override fun createNetworkAdapter(adapter: BIDNetworkAdapterProtocol?, network: String?, networkSdk: String?, sdkVersion: String?): BIDNetworkAdapterDelegateProtocol? {
+    override fun createNetworkAdapter(protocol: BIDNetworkAdapterProtocol?, appId: String?, appKey: String?, appSignature: String?): BIDNetworkAdapterDelegateProtocol? {
         return loadNetworkAdapter(
-            adapter, network, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
+            protocol, appId, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
     /**
-     * Takes only the adapter and network, and maps them to the interstitial class.
+     * Takes only the protocol and sid, and maps them to the interstitial class.
      */
-    override fun createInterstitialAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
+    override fun createInterstitialAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?): BIDFullscreenAdapterDelegateProtocol? {
         return loadInterstitialAdapter(
-            adapter, network, ADAPTER_CLASS_INTERSTITIAL, ADAPTER_LABEL)
+            protocol, sid, ADAPTER_CLASS_INTERSTITIAL, ADAPTER_LABEL)
     }
 
-    override fun createRewardedAdapter(adapter: BIDFullscreenAdapterProtocol?, network: String?): BIDFullscreenAdapterDelegateProtocol? {
+    override fun createRewardedAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?): BIDFullscreenAdapterDelegateProtocol? {
         return loadRewardedAdapter(
-            adapter, network, ADAPTER_CLASS_REWARDED, ADAPTER_LABEL)
+            protocol, sid, ADAPTER_CLASS_REWARDED, ADAPTER_LABEL)
     }
 
     /**
-     * The ad format is passed on, and the network SDK value is replaced by null.
+     * The ad format is passed on, and cpm is replaced by null.
      */
-    override fun createBannerAdapter(adapter: BIDBannerAdapterProtocol?, network: String?, format: AdFormat, networkSdk: Double?): BIDBannerAdapterDelegateProtocol? {
+    override fun createBannerAdapter(protocol: BIDBannerAdapterProtocol?, sid: String?, format: AdFormat, cpm: Double?): BIDBannerAdapterDelegateProtocol? {
         return loadBannerAdapter(
-            adapter, network, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
+            protocol, sid, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }
