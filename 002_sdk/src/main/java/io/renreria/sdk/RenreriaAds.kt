@@ -4,7 +4,6 @@ import android.content.Context
 import io.renreria.sdk.analytics.AnalyticsManager
 import io.renreria.sdk.analytics.SdkTracker
 import io.renreria.sdk.mediation.MediationManager
-import kotlin.jvm.JvmStatic
 
 /**
  * Entry point of the Renreria SDK
@@ -53,13 +52,12 @@ object RenreriaAds {
         }
         // Only the application context is stored, so the passed context, which may be an Activity,
         // is not held.
-        val mContext = context.applicationContext
-        BIDConfiguration.init(mContext)
+        val appContext = context.applicationContext
+        BIDConfiguration.init(appContext)
         BIDConfiguration.pubid = pubid
         this.config = config
 
-        val analyticsTracker = AnalyticsManager.instance
-        analyticsTracker.setConfig(pubid, config)
+        AnalyticsManager.instance.setConfig(pubid, config)
         SdkTracker.getOrCreate()
         networks = MediationManager().start(config, BIDConsent.currentConsent) {
             BIDLog.d(TAG, "android | RenreriaAds.start: SDK successfully started")

@@ -17,7 +17,7 @@ internal class CacheController(private val waterfall: AdMediator,
 
     private val logTag = "${waterfall.format.name} CacheController"
     var retryTimer: BackoffTimer? = null
-    private var cacheLoader: AdCacheSession? = null
+    private var cacheSession: AdCacheSession? = null
     private var topAd: AdNetwork? = null
 
     private fun onRetryTimerFired() {
@@ -70,8 +70,8 @@ internal class CacheController(private val waterfall: AdMediator,
         BIDLog.d(logTag,
             "[${waterfall.uid}] - START. Max Concurrent: $allowedNumberOfConcurrentRequest")
         //cancel any running loader
-        cacheLoader?.cancel()
-        cacheLoader = AdCacheSession(null, waterfall.format,
+        cacheSession?.cancel()
+        cacheSession = AdCacheSession(null, waterfall.format,
             ownerId, waterfall.adapters.toTypedArray(), bidCachingDelegate,
             allowedNumberOfConcurrentRequest, 1) { cachedCount: Int, topAd: AdNetwork? ->
             onCachingFinished(cachedCount, topAd)
@@ -83,8 +83,7 @@ internal class CacheController(private val waterfall: AdMediator,
         this.topAd = topAd
         //true if the top ad is ready, otherwise the readiness of the first waterfall (non-bidding) network;
         //false for an empty waterfall
-        var shouldRetryCache: Boolean = false
-        shouldRetryCache =
+        val shouldRetryCache =
             if (waterfall.adapters.isNotEmpty() && (topAd == null || !topAd.isAdReady())) {
                 waterfall.adapters.firstOrNull { it.isBidding() == false }?.isAdReady() ?: false
             } else waterfall.adapters.isNotEmpty()
@@ -102,7 +101,7 @@ internal class CacheController(private val waterfall: AdMediator,
                 "Will ${if (retryTimer == null) "not" else ""} retry cache in ${retryTimer?.backoffDelay} sec")
     }
 
-    override fun onWaterfallChanged(wf: AdMediator) {
+    override fun onWaterfallChanged(mediator: AdMediator) {
         cacheAds()
     }
 
