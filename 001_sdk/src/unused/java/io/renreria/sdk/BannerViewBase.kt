@@ -48,20 +48,21 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
 
     fun loadAds() {
         if (format == null || RenreriaAds.networks == null) return
+        val state = this
         // The counter is shared by every banner, so each load gets a new number across all
         // instances. That number tags both the waterfall and each show.
-        seqNum = ++sequenceNumber
+        state.seqNum = ++sequenceNumber
         val networks = RenreriaAds.networks
-        waterfall = MediationNetworks(format!!, networks!!, seqNum.toString())
+        state.waterfall = MediationNetworks(state.format!!, networks!!, state.seqNum.toString())
         // This is set before the main-thread dispatch, so a deferred refresh or auto refresh
         // replayed there runs instead of being deferred again.
         isSDKStart = true
         dispatch_main {
             runDeferredRequest()
-            isReadyToRefresh = true
+            state.isReadyToRefresh = true
         }
         // This registration delivers the onResume, onPause and onDestroy callbacks below.
-        ControlRegistry.instance.register(this, "activity_control")
+        ControlRegistry.instance.register(state, "activity_control")
     }
 
     fun showAd() {
@@ -71,7 +72,8 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         }
 
         BIDLog.d(TAG, "showWithDelegate")
-        val format = this.format ?: run {
+        val state = this
+        val format = state.format ?: run {
             BIDLog.d(TAG, "Internal error. Format cannot be null")
             return
         }
@@ -84,9 +86,9 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             val waterfallShow =
                 WaterfallShow(networksWithBid, bid, format, seqNum.toString())
             waterfallShow.show(
-                WeakReference(this),
+                WeakReference(state),
                 revenueDelegate,
-                activity
+                state.activity
             ) { canContinue, errors, winner, _ ->
                 val allNetworks = waterfall?.networks()?.toTypedArray()
                 // Win/lose is logged on both paths. allNetworksFailedToDisplayAd fires only when
@@ -155,29 +157,30 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             return
         }
         currentStatus = "autorefresh"
+        val state = this
         // The requested value is stored unclamped, and the 30 floor is applied again on each call.
         // For example, 10 becomes 30 and 45 stays 45.
-        this.interval = interval
+        state.interval = interval
 
-        countDownTimer?.cancel()
+        state.countDownTimer?.cancel()
 
         val newInterval = if (interval < 30) 30.0 else interval
 
         // If an ad is already visible, no ad is shown now and the first timer tick shows the next
         // one.
-        if (!isAdDisplayed()) {
-            showAd()
+        if (!state.isAdDisplayed()) {
+            state.showAd()
         }
 
-        timer = RefreshTimer()
-        countDownTimer = timer?.createCountDownTimer(newInterval)
+        state.timer = RefreshTimer()
+        state.countDownTimer = timer?.createCountDownTimer(newInterval)
         // Each tick shows an ad and restarts the same timer, so refreshes repeat every newInterval
         // until it is cancelled.
         timer?.tickAction = {
-            showAd()
-            countDownTimer?.start()
+            state.showAd()
+            state.countDownTimer?.start()
         }
-        countDownTimer?.start()
+        state.countDownTimer?.start()
     }
 
     fun banner(format: AdFormat): BannerView {
@@ -185,8 +188,9 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             BIDLog.d(TAG, "Incorrect banner format")
             return this as BannerView
         }
-        this.format = format
-        id = id
+        val state = this
+        state.format = format
+        state.id = state.id
         // Until the network has started, loading waits for start() through the network_start
         // registration.
         if (!BIDConfiguration.isStarted) {
@@ -257,21 +261,23 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     }
 
     fun destroy() {
-        isBannerWaitSDKStartStatus = null
-        revenueDelegate = null
-        removeAllViews()
-        displayedAdView?.clear()
-        countDownTimer?.cancel()
-        countDownTimer = null
-        waterfall?.networks()?.forEach { network ->
+        val state = this
+        state.isBannerWaitSDKStartStatus = null
+        state.revenueDelegate = null
+        state.removeAllViews()
+        state.displayedAdView?.clear()
+        state.countDownTimer?.cancel()
+        state.countDownTimer = null
+        state.waterfall?.networks()?.forEach { network ->
             network.destroy()
         }
     }
 
     fun stopAutoRefresh() {
-        currentStatus = "refresh"
-        countDownTimer?.cancel()
-        countDownTimer = null
+        val state = this
+        state.currentStatus = "refresh"
+        state.countDownTimer?.cancel()
+        state.countDownTimer = null
     }
 
     override fun bannerDidLoad(protocol: BIDBannerAdapterProtocol, info: AdInfo?) {
