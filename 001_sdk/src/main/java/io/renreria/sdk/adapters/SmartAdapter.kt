@@ -26,15 +26,15 @@ import kotlin.random.Random
 class SmartAdapter(
 	val networkId: Int,
 	isRewarded: Boolean,
-	adName: String?,
-	adTag: String?,
-	private val initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
-	slug: String?,
-	price: Double?,
-	placementId: String?,
-	creativeId: String?,
-	inAppBidding: Boolean?,
-	rate: Double?,
+	_adName: String?,
+	_adTag: String?,
+	private val _initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
+	_slug: String?,
+	_mediation_bid_price: Double?,
+	_placementId: String?,
+	_creativeId: String?,
+	_inAppBidding: Boolean?,
+	_rate: Double?,
 	private val adapterSdk: NetworkSdkFactory // handle adapter creation from outside
 ) : AdNetwork, IDiscardDelegate {
     @Suppress("WeakerAccess")
@@ -45,28 +45,28 @@ class SmartAdapter(
 		 *
 		 * @param networkId network id for adapter. used to find correspondent adapter SDK factory
 		 * @param isRewarded determines should created adapter be rewarded or interstitial
-		 * @param adName network name
-		 * @param adTag adunit for networks
-		 * @param initSDK network sdk initialization procedure
-		 * @param slug network slug
-		 * @param price eCPM for this ad network
-		 * @param placementId the network placement identifier.
-		 * @param creativeId the creative identifier
-		 * @param inAppBidding `true` when in-app bidding is needed for network
-		 * @param rate the usage probability of the ad network.
+		 * @param _adName network name
+		 * @param _adTag adunit for networks
+		 * @param _initSDK network sdk initialization procedure
+		 * @param _slug network slug
+		 * @param _mediation_bid_price eCPM for this ad network
+		 * @param _placementId the network placement identifier.
+		 * @param _creativeId the creative identifier
+		 * @param _inAppBidding `true` when in-app bidding is needed for network
+		 * @param _rate the usage probability of the ad network.
 		 */
 	    internal fun create(
 		    networkId: Int,
 		    isRewarded: Boolean,
-		    adName: String?,
-		    adTag: String?,
-		    initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
-		    slug: String?,
-		    price: Double?,
-		    placementId: String?,
-		    creativeId: String?,
-		    inAppBidding: Boolean?,
-		    rate: Double?
+		    _adName: String?,
+		    _adTag: String?,
+		    _initSDK: (((Boolean, Error?) -> Unit) -> Lambda),
+		    _slug: String?,
+		    _mediation_bid_price: Double?,
+		    _placementId: String?,
+		    _creativeId: String?,
+		    _inAppBidding: Boolean?,
+		    _rate: Double?
 	    ) : SmartAdapter {
 
 		    val tag = if (isRewarded) "Reward SmartAdapter" else "Full SmartAdapter"
@@ -82,15 +82,15 @@ class SmartAdapter(
 		    return SmartAdapter(
 				    networkId,
 				    isRewarded,
-				    adName,
-				    adTag,
-				    initSDK,
-				    slug,
-				    price,
-				    placementId,
-				    creativeId,
-				    inAppBidding,
-				    rate,
+				    _adName,
+				    _adTag,
+				    _initSDK,
+				    _slug,
+				    _mediation_bid_price,
+				    _placementId,
+				    _creativeId,
+				    _inAppBidding,
+				    _rate,
 				    adapterSdk = adapterSDK
 		    )
 	    }
@@ -115,9 +115,9 @@ class SmartAdapter(
 	    val ad = FullscreenAdapter()
 	    // A null delegate from the factory yields no ad. The listener is registered so
 	    // discardDelayed can release this instance.
-	    adapterSdk.createFullscreenAdapter(ad, adTag, isRewarded, price)?.let {
+	    adapterSdk.createFullscreenAdapter(ad, _adTag, isRewarded, _mediation_bid_price)?.let {
 		    ad.delegate = it
-		    ad.rate = price
+		    ad.rate = _mediation_bid_price
 		    ad.addListener(this)
 	    }?: return null
 	    return ad
@@ -136,9 +136,9 @@ class SmartAdapter(
 		) { ad: Any?, error: Error? ->
 			if (error?.message == AdErrors.instanceBusy.message) {
 				loadedAd = null
-				completion(null, adTag, error)
+				completion(null, _adTag, error)
 			} else {
-				completion(ad, adTag, error)
+				completion(ad, _adTag, error)
 			}
 		}
 	}
@@ -162,11 +162,11 @@ class SmartAdapter(
     /**
      * adapter name for logging and debug
      */
-    private val adName: String?
+    private val _adName: String?
     /**
      * adtag provided into adapter constructor
      */
-    private val adTag: String?
+    private val _adTag: String?
     /**
      * represents ad type. If true - ad is rewarded, else - interstitial
      */
@@ -174,25 +174,25 @@ class SmartAdapter(
     /**
      * eCPM for this ad network or ad type
      */
-    private val price: Double?
-    private val slug: String
-    private val placementId: String?
-    private val creativeId: String?
-    private val inAppBidding: Boolean?
-    private val rate: Double?
+    private val _mediation_bid_price: Double?
+    private val _slug: String
+    private val _placementId: String?
+    private val _creativeId: String?
+    private val _inAppBidding: Boolean?
+    private val _rate: Double?
 	private var shownAd: FullscreenAdapter? = null
 
     init {
 		this.isRewarded = isRewarded
-		this.adName = adName
-		this.adTag = adTag
-		this.price = price
+		this._adName = _adName
+		this._adTag = _adTag
+		this._mediation_bid_price = _mediation_bid_price
 	    // A missing slug is replaced so slug() never returns null.
-	    this.slug = slug?: "No slug"
-	    this.placementId = placementId
-	    this.creativeId = creativeId
-	    this.inAppBidding = inAppBidding
-	    this.rate = rate
+	    this._slug = _slug?: "No slug"
+	    this._placementId = _placementId
+	    this._creativeId = _creativeId
+	    this._inAppBidding = _inAppBidding
+	    this._rate = _rate
     }
 
 	/**
@@ -230,12 +230,12 @@ class SmartAdapter(
         // A rate below 1 skips the load only when in-app bidding is explicitly false. Example:
         // rate 0.3 skips about 70% of calls. A null rate or a rate of 1 or more never skips.
         var shouldNotBeLoaded = false
-        this.rate?.let {
-	        if (it < 1 && this.inAppBidding == false) {
+        this._rate?.let {
+	        if (it < 1 && this._inAppBidding == false) {
 		        shouldNotBeLoaded = Random.nextDouble(0.0, 1.0) > it
 		        if (shouldNotBeLoaded) {
 			        BIDLog.d(this.logTag, "Ad network ignored by use rate")
-			        completion(null, this.adTag, AdErrors.ignoredByRate)
+			        completion(null, this._adTag, AdErrors.ignoredByRate)
 			        return
 		        }
 	        }
@@ -245,13 +245,13 @@ class SmartAdapter(
         if (!this.isIdle) {
 	        val adType = if (this.isRewarded) "rewarded" else "interstitial"
 	        BIDLog.d(this.logTag, "IGNORE load${adType}ad. Another ad is already loading")
-	        completion(null, this.adTag, AdErrors.loadIgnored)
+	        completion(null, this._adTag, AdErrors.loadIgnored)
             return
         }
 	    // LoadAttempt builds a fresh FullscreenAdapter up front. Its ad is null when the network
 	    // factory returns no delegate.
 	    val loadHolder = LoadAttempt(this)
-	    config?.adTag = this.adTag
+	    config?.adTag = this._adTag
 	    config?.ad = loadHolder.ad
 	    loadHolder.ad?.adInfo = config
 	    // Created before initialization starts, so an init result reported at once can cancel it.
@@ -272,16 +272,16 @@ class SmartAdapter(
 				    loadHolder.ad = null
 			    // An ad that became ready just before the timeout still counts as a success.
 			    if (ad?.isReadyToShow == true) {
-				    completion(ad, this.adTag, null)
+				    completion(ad, this._adTag, null)
 			    } else {
 				    ad?.destroyAd()
 				    BIDLog.d(this.logTag, "FAILED to load fullscreen ad with timeout")
-				    completion(ad, this.adTag, AdErrors.loadTimeout)
+				    completion(ad, this._adTag, AdErrors.loadTimeout)
 			    }
 		    }
 	    // The returned Lambda is kept so the timeout can abort an initialization that is
 	    // still pending.
-	    loadHolder.cancellable = this.initSDK(
+	    loadHolder.cancellable = this._initSDK(
 		    LoadStarter(
 			    loadHolder,
 			    completion,
@@ -306,7 +306,7 @@ class SmartAdapter(
 		this.timeoutTask = Timer(timeout) {
 			bidCompletion(null, AdErrors.loadTimeout)
 		}
-        this.rate?.let {
+        this._rate?.let {
             // Unlike loadAd, this rate check ignores the in-app bidding flag.
             val shouldNotBeLoaded = (it < 1) && (Random.nextDouble(0.0, 1.0) > it)
             if (shouldNotBeLoaded) {
@@ -315,7 +315,7 @@ class SmartAdapter(
                 return this.timeoutTask
             }
         }
-        this.initSDK initCompletion@{ init, initError ->
+        this._initSDK initCompletion@{ init, initError ->
 	        if (!init) {
 		        bidCompletion(null, initError)
 		        return@initCompletion
@@ -323,21 +323,21 @@ class SmartAdapter(
 	        // If no network or bidding function is found, bidCompletion is not called here, and
 	        // the timeout task reports instead.
 	        val bidEntry = BidMethodRegistry.findNetwork(networkId = this.networkId)
-	        val adTag = this.adTag
+	        val adTag = this._adTag
 	        val applicationContext = BIDConfiguration.appContext
 	        if (adTag != null && applicationContext != null) {
 		        val bidRequester = PrebidBidRequester(this.networkId)
 		        if (this.isRewarded) {
 			        bidEntry?.bidRewarded?.let { biddingFunc ->
-				        biddingFunc(applicationContext, bidRequester, adTag, placementId, creativeId, AdFormat.rewarded, bidCompletion)
+				        biddingFunc(applicationContext, bidRequester, adTag, _placementId, _creativeId, AdFormat.rewarded, bidCompletion)
 			        }
 		        } else {
 			        bidEntry?.bidFullscreen?.let { biddingFunc ->
-				        biddingFunc(applicationContext, bidRequester, adTag, placementId, creativeId, AdFormat.interstitial, bidCompletion)
+				        biddingFunc(applicationContext, bidRequester, adTag, _placementId, _creativeId, AdFormat.interstitial, bidCompletion)
 			        }
 		        }
 	        } else {
-		        bidCompletion(null, Error("${this.adName} The bidding error is missing adtag or format."))
+		        bidCompletion(null, Error("${this._adName} The bidding error is missing adtag or format."))
 	        }
         }
 		return this.timeoutTask
@@ -378,7 +378,7 @@ class SmartAdapter(
 
 				val message = "failed to init sdk $initSDKError"
 				BIDLog.d(logTag, message)
-				completion(null, adTag, initSDKError?: Error(message))
+				completion(null, _adTag, initSDKError?: Error(message))
 				return
 			}
 
@@ -449,22 +449,22 @@ class SmartAdapter(
     /**
      * Only the one network name matched here may load when the cache is empty.
      */
-    override fun cachePolicy() = if (this.adName == "Smaato") CachePolicy.UseCacheAdElseLoad else CachePolicy.UseCacheAdDontLoad
+    override fun cachePolicy() = if (this._adName == "Smaato") CachePolicy.UseCacheAdElseLoad else CachePolicy.UseCacheAdDontLoad
 
-    override fun name() = this.adName ?: "Unnamed"
+    override fun name() = this._adName ?: "Unnamed"
 
     override fun networkId() = this.networkId
 
-    override fun slug() = this.slug
+    override fun slug() = this._slug
 
-    fun getTag() = this.adTag
+    fun getTag() = this._adTag
 
     override fun getFormat() = if (this.isRewarded) AdFormat.rewarded else AdFormat.interstitial
 
     /**
      * A missing price reads as 0.
      */
-    override fun price() = this.price ?: 0.0
+    override fun price() = this._mediation_bid_price ?: 0.0
 
     /**
      * This falls back to the shown ad's bid once the loaded ad has moved to shownAd.
@@ -474,13 +474,13 @@ class SmartAdapter(
     /**
      * A null flag is logged as an error and passed on as null.
      */
-    override fun isBidding() = this.inAppBidding ?: run {
+    override fun isBidding() = this._inAppBidding ?: run {
 	    BIDLog.e(
 		    this.logTag,
-		    "For the current adTag:${this.adTag} the in-app bidding format could not be determined. It will be skipped."
+		    "For the current adTag:${this._adTag} the in-app bidding format could not be determined. It will be skipped."
 				    )
 	    null
     }
 
-    fun getRate() = this.rate
+    fun getRate() = this._rate
 }

@@ -132,43 +132,45 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
             var loading = false
         }
 
-        val session = LoadSession()
+        val s = LoadSession()
+
+        val tag = adTag
 
         // Once the timer has fired, sdkInitBlock is null, so a late init callback is ignored.
-        session.sdkInitBlock = initSDK { initialized, error ->
+        s.sdkInitBlock = initSDK { initialized, error ->
 
-            session.sdkInitBlock?.let {
+            s.sdkInitBlock?.let {
 
                 if(!initialized) {
 
-                    session.timedOutTimer?.invalidate()
-                    session.timedOutTimer = null
+                    s.timedOutTimer?.invalidate()
+                    s.timedOutTimer = null
                     // Clearing the timer first keeps the timeout from calling completion a second
                     // time.
-                    completion(session.adToLoad, adTag, error)
+                    completion(s.adToLoad, tag, error)
 
                 } else {
 
                     try {
 
-                        load(session.adToLoad, activitySource) { adLoaded, loadedTag, e ->
-                            session.loading = false
+                        load(s.adToLoad, activitySource) { adLoaded, loadedTag, e ->
+                            s.loading = false
                             // The timer clears adToLoad when it fires, so a load result arriving
                             // after the timeout is dropped and completion runs once.
-                            session.adToLoad?.let {
-                                session.timedOutTimer?.invalidate()
-                                session.timedOutTimer = null
-                                completion(session.adToLoad, loadedTag, e)
+                            s.adToLoad?.let {
+                                s.timedOutTimer?.invalidate()
+                                s.timedOutTimer = null
+                                completion(s.adToLoad, loadedTag, e)
                             }
                         }
 
-                        session.loading = true
+                        s.loading = true
 
                     } catch (e: Error) {
 
-                        session.timedOutTimer?.invalidate()
-                        session.timedOutTimer = null
-                        completion(session.adToLoad, adTag, e)
+                        s.timedOutTimer?.invalidate()
+                        s.timedOutTimer = null
+                        completion(s.adToLoad, tag, e)
                     }
 
                 }
@@ -179,20 +181,20 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
 
         // On timeout, init is cancelled and any load in progress is cancelled. An ad that is
         // already ready still counts as loaded, with no error.
-        session.timedOutTimer = Timer(timeout) { _ ->
-            session.timedOutTimer?.let {
-                session.sdkInitBlock?.cancel()
-                session.sdkInitBlock = null
-                if(session.loading) {
-                    cancelLoading(session.adToLoad)
+        s.timedOutTimer = Timer(timeout) { t ->
+            s.timedOutTimer?.let { timer ->
+                s.sdkInitBlock?.cancel()
+                s.sdkInitBlock = null
+                if(s.loading) {
+                    cancelLoading(s.adToLoad)
                 }
-                val loadedAd = session.adToLoad
-                session.adToLoad = null
+                val loadedAd = s.adToLoad
+                s.adToLoad = null
                 if (loadedAd != null && loadedAd.readyToShow()) {
-                    completion(loadedAd, adTag, null)
+                    completion(loadedAd, tag, null)
                 } else {
                     BIDLog.d(TAG,"FAILED to load fullscreen ad with timeout")
-                    completion(loadedAd, adTag, Errors.loadTimedOut)
+                    completion(loadedAd, tag, Errors.loadTimedOut)
                 }
             }
         }
@@ -223,8 +225,9 @@ class SmartFullAdapter(val uid: Int, private val isRewarded: Boolean, val name: 
         // The new ad replaces the current one before it finishes loading, so isAdReady and
         // canLoadAd follow the new ad from here on.
         ad = newAd
+        val tag = adTag
         ad?.loadAd(activitySource) { adObj, e ->
-            completion(adObj, adTag, e)
+            completion(adObj, tag, e)
         }
     }
 
