@@ -30,15 +30,15 @@ object BidMethodFactory {
         adUid: Int,
         context: Context,
         requester: RenreriaBidRequester,
-        adTag: String,
-        bidParamOne: String?,
-        bidParamTwo: String,
+        id: String,
+        key: String?,
+        extra: String,
         format: AdFormat,
         completion: (RenreriaBid?, Error?) -> Unit) {
         try {
             // Argument order must match the seven parameters findBidMethod matched: context,
-            // requester, adTag, bidParamOne, bidParamTwo, format, completion.
-            method.invoke(target, context, requester, adTag, bidParamOne, bidParamTwo,format, completion)
+            // requester, id, key, extra, format, completion.
+            method.invoke(target, context, requester, id, key, extra,format, completion)
         } catch (e: Exception) {
             BIDLog.e(
                 TAG,
@@ -57,8 +57,8 @@ object BidMethodFactory {
      */
     fun findByUid(adUid: Int) : BiddingMethodForBid? {
         bidMethods?.let {
-            for (entry in it) {
-                if (entry.uid == adUid) return entry
+            for (method in it) {
+                if (method.uid == adUid) return method
             }
         }
         return null
@@ -71,14 +71,14 @@ object BidMethodFactory {
     fun registerBidMethods(adUid: Int?) {
         when (adUid) {
             4 -> {
-                val entry = BiddingMethodForBid(
+                val newMethod = BiddingMethodForBid(
                     adUid,
                     findBidMethod("io.renreria.networks.liftoff.BIDLiftoffFullscreen", adUid),
                     findBidMethod("io.renreria.networks.liftoff.BIDLiftoffBanner", adUid)
                 )
                 // The list is created lazily on the first registration.
                 if (bidMethods == null) bidMethods = ArrayList()
-                bidMethods?.add(entry)
+                bidMethods?.add(newMethod)
             }
         }
     }
@@ -91,9 +91,9 @@ object BidMethodFactory {
     fun findBidMethod(className: String, adUid: Int) : ((
         Context,
         RenreriaBidRequester,
-        adTag: String,
-        bidParamOne: String?,
-        bidParamTwo: String,
+        id: String,
+        String?,
+        sessionId: String,
         AdFormat,
         (RenreriaBid?, Error?) -> Unit
     ) -> Unit)? {
@@ -112,9 +112,9 @@ object BidMethodFactory {
             } else {
 
                 val method = companionInstance::class.java.methods.find {
-                    // The nullable bidParamOne is plain String on the JVM, as are adTag and
-                    // bidParamTwo, so indices 2 to 4 all test String. The completion is only
-                    // checked as a Function2 because its generic types are erased.
+                    // The nullable key is plain String on the JVM, as are id and extra, so indices
+                    // 2 to 4 all test String. The completion is only checked as a Function2
+                    // because its generic types are erased.
                     it.name == "bid" && it.parameterTypes.size == 7 &&
                             it.parameterTypes[0] == Context::class.java &&
                             it.parameterTypes[1] == RenreriaBidRequester::class.java &&
@@ -131,12 +131,12 @@ object BidMethodFactory {
                     {
                             context: Context,
                             requester: RenreriaBidRequester,
-                            adTag: String,
-                            bidParamOne: String?,
-                            bidParamTwo: String,
+                            id: String,
+                            key: String?,
+                            extra: String,
                             adFormat: AdFormat,
                             completion : (RenreriaBid?, Error?) -> Unit ->
-                        invokeBidMethod(method, companionInstance, adUid, context, requester, adTag, bidParamOne, bidParamTwo, adFormat, completion)
+                        invokeBidMethod(method, companionInstance, adUid, context, requester, id, key, extra, adFormat, completion)
                     }
                 }
             }

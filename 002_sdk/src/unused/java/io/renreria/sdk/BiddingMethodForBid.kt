@@ -10,17 +10,17 @@ import io.renreria.sdk.bid.RenreriaBidRequester
 data class BiddingMethodForBid(val uid : Int, val fullscreenBidMethod : ((
     Context,
     RenreriaBidRequester,
-    adTag: String,
-    bidParamOne: String?,
-    bidParamTwo: String,
+    id: String,
+    String?,
+    sessionId: String,
     AdFormat,
     (RenreriaBid?, Error?) -> Unit
 ) -> Unit)?, val bannerBidMethod: ((
     Context,
     RenreriaBidRequester,
-    adTag: String,
-    bidParamOne: String?,
-    bidParamTwo: String,
+    id: String,
+    String?,
+    sessionId: String,
     AdFormat,
     (RenreriaBid?, Error?) -> Unit
 ) -> Unit)?)

@@ -55,7 +55,7 @@ class MixpanelAnalytics(
      * SDK fields added below overwrite any keys with the same name.
      */
     override fun trackEvent(name: String?, eventGroup: String, properties: Map<String, Any?>?) {
-        val context = BIDConfiguration.getContext()
+        val st = BIDConfiguration.getContext()
         if (name.isNullOrEmpty()) {
             BIDLog.d(logTag, "Unsupported event name: $name")
             return
@@ -64,19 +64,19 @@ class MixpanelAnalytics(
         properties?.let { props.putAll(it) }
 
         val spUserId =
-            if (context != null) AppInfo.getUserId(context) else null
+            if (st != null) AppInfo.getUserId(st) else null
 
         // Without a context, the values derived from it become the text "null", because toString
         // is called on a null value.
-        val extraProperties: MutableMap<String, Any?> = mutableMapOf(
+        val prop: MutableMap<String, Any?> = mutableMapOf(
             "token" to getToken(),
-            "\$app_build_number" to (context?.let { AppInfo.getBuildNumber(it) }).toString(),
-            "\$app_version_string" to (context?.let { AppInfo.getVersionName(it) }).toString(),
+            "\$app_build_number" to (st?.let { AppInfo.getBuildNumber(it) }).toString(),
+            "\$app_version_string" to (st?.let { AppInfo.getVersionName(it) }).toString(),
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE,
-            "\$screen_width" to context?.let { ScreenUtils.getDisplayMetrics(it)?.widthPixels }
+            "\$screen_width" to st?.let { ScreenUtils.getDisplayMetrics(it)?.widthPixels }
                 .toString(),
-            "\$screen_height" to context?.let { ScreenUtils.getDisplayMetrics(it)?.heightPixels }
+            "\$screen_height" to st?.let { ScreenUtils.getDisplayMetrics(it)?.heightPixels }
                 .toString(),
             "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL,
@@ -85,9 +85,9 @@ class MixpanelAnalytics(
             "\$device_id" to (spUserId ?: getDeviceId()).toString(), // user id or device id
             "time" to System.currentTimeMillis() / 1000
         )
-        props.putAll(extraProperties)
+        props.putAll(prop)
 
-        val event: Map<String, Any?> = mapOf(
+        val map: Map<String, Any?> = mapOf(
             "event" to name,
             "properties" to props
         )
@@ -98,12 +98,12 @@ class MixpanelAnalytics(
                 // A new list is created when the buffer is null or empty; otherwise events are
                 // appended.
                 if (mainLogs.isNullOrEmpty()) mainLogs = arrayListOf()
-                mainLogs?.add(event)
+                mainLogs?.add(map)
             }
 
             "verbose" -> synchronized(this) {
                 if (verboseLogs.isNullOrEmpty()) verboseLogs = arrayListOf()
-                verboseLogs?.add(event)
+                verboseLogs?.add(map)
             }
         }
     }
@@ -113,15 +113,15 @@ class MixpanelAnalytics(
      * empty list and so always reports failure.
      */
     override fun sendLogs(eventGroup: String, onsuccess: (String) -> Unit) {
-        var logTypeString = ""
+        var eventName = ""
         val logsForSend = when (eventGroup) {
             "main" -> {
-                logTypeString = "Main"
+                eventName = "Main"
                 synchronized(this) { mainLogs?.let { ArrayList(it) } }
             }
 
             "verbose" -> {
-                logTypeString = "Verbose"
+                eventName = "Verbose"
                 synchronized(this) { verboseLogs?.let { ArrayList(it) } }
             }
 
@@ -156,9 +156,9 @@ class MixpanelAnalytics(
                         "ip=1"
                     ).joinToString("&")
 
-                    val apiUrl =
+                    val mURL =
                         URL(url)
-                    val urlConnection = apiUrl.openConnection() as HttpURLConnection
+                    val urlConnection = mURL.openConnection() as HttpURLConnection
                     urlConnection.run {
                         requestMethod = "POST"
                         connectTimeout = 30000
@@ -195,7 +195,7 @@ class MixpanelAnalytics(
                             HttpURLConnection.HTTP_NOT_FOUND -> {
                                 BIDLog.d(
                                     logTag,
-                                    "Send $logTypeString logs FAILED. " +
+                                    "Send $eventName logs FAILED. " +
                                             "ERROR loading networks. " +
                                             "pubid or bundleid mismatch"
                                 )
@@ -207,7 +207,7 @@ class MixpanelAnalytics(
                             HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                                 BIDLog.d(
                                     logTag,
-                                    "Send $logTypeString logs FAILED. " +
+                                    "Send $eventName logs FAILED. " +
                                             "CONNECTION ERROR loading networks. " +
                                             "HTTP $httpStatusCode"
                                 )
@@ -222,14 +222,14 @@ class MixpanelAnalytics(
                                 onsuccess("send_log_success")
                                 BIDLog.d(
                                     logTag,
-                                    if ((response.isNotEmpty())) "Send $logTypeString logs SUCCEEDED" else "Send $logTypeString logs FAILED. Error: Unknown error"
+                                    if ((response.isNotEmpty())) "Send $eventName logs SUCCEEDED" else "Send $eventName logs FAILED. Error: Unknown error"
                                 )
                             }
 
                             else -> {
                                 BIDLog.d(
                                     logTag,
-                                    "Send $logTypeString logs FAILED. ERROR loading networks. HTTP" +
+                                    "Send $eventName logs FAILED. ERROR loading networks. HTTP" +
                                             ":$httpStatusCode"
                                 )
                                 onsuccess("send_log_failure")
@@ -257,7 +257,7 @@ class MixpanelAnalytics(
                 logsForSend?.clear()
                 BIDLog.d(
                     logTag,
-                    "Send $logTypeString logs FAILED. Error Http url connection. Error - " +
+                    "Send $eventName logs FAILED. Error Http url connection. Error - " +
                             "${e.localizedMessage}"
                 )
             }

@@ -69,10 +69,10 @@ class GetNetworksWithURL(val packageName: String, val pubid: String) {
 
         try {
             val jsonObject = JSONObject(jsonResponse)
-            val networkArray = jsonObject.optJSONArray("networks");
+            val network = jsonObject.optJSONArray("networks");
 
-            if (networkArray != null) for (i in 0 until networkArray.length()) {
-                val networkObject = networkArray.getJSONObject(i)
+            if (network != null) for (i in 0 until network.length()) {
+                val networkObject = network.getJSONObject(i)
 
                 val name = networkObject.optStringOrNull("name")
                 val slug = networkObject.optStringOrNull("slug")
@@ -167,7 +167,7 @@ class GetNetworksWithURL(val packageName: String, val pubid: String) {
             val updatePayload = Update(updatePayloadLink, updatePayloadInterval, updatePayloadReset)
 
             val trackers = jsonObject.optJSONArray("trackers");
-            val arrayTrackers = ArrayList<Tracker>()
+            val arraTrackers = ArrayList<Tracker>()
             if (trackers != null) for (i in 0 until trackers.length()) {
                 val trackerObject = trackers.optJSONObject(i)
                 val events = trackerObject.optJSONObject("events")
@@ -184,7 +184,7 @@ class GetNetworksWithURL(val packageName: String, val pubid: String) {
                 val eventsModel = Events(eventsMain, verbose)
                 val trackerObjectModel = Tracker(eventsModel, trackerObjectUid, trackerObjectSlug, trackerObjectToken)
 
-                arrayTrackers.add(trackerObjectModel)
+                arraTrackers.add(trackerObjectModel)
             }
 
             completion(true, null, arrayNetworkSettings)

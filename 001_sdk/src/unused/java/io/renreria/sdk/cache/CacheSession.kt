@@ -43,7 +43,7 @@ class CacheSession(
     val sessionId = UUID.randomUUID().toString()
     private val waterfallId = Waterfall.uidForWaterfall(cacheables)
     private val ownerIdLogSuffix = if (ownerId == null) "" else ":$ownerId"
-    private val cacheablesInProgress = mutableListOf<Cacheable>()
+    private val cacheabelsInProgress = mutableListOf<Cacheable>()
     private val pendingCacheables = mutableListOf<Cacheable>()
     private val TAG = "${format.name}$ownerIdLogSuffix Cache[${sessionId.take(3)}:$waterfallId]"
     private val logs = SessionLogs(
@@ -127,10 +127,10 @@ class CacheSession(
     fun doCancel() {
         BIDLog.d(
             TAG,
-            "STOP Caching with Pending: ${pendingCacheables.size}; InProgress: ${cacheablesInProgress.size}"
+            "STOP Caching with Pending: ${pendingCacheables.size}; InProgress: ${cacheabelsInProgress.size}"
         )
         finished = true
-        cacheablesInProgress.clear()
+        cacheabelsInProgress.clear()
         pendingCacheables.clear()
     }
 
@@ -143,7 +143,7 @@ class CacheSession(
             BIDLog.d(TAG, "IGNORE next cacheable. Caching is not active")
             return
         }
-        if (cacheablesInProgress.size >= maxConcurentCaching) {
+        if (cacheabelsInProgress.size >= maxConcurentCaching) {
             BIDLog.d(TAG, "IGNORE next cacheable. Max Concurent Caching Limit reached")
             return
         }
@@ -181,7 +181,7 @@ class CacheSession(
                     delegate?.didSkip(this, cacheable)
                 } else {
                     BIDLog.d(TAG, "__[$idx] /${cacheable.uid()}.${cacheable.name()}/__ START")
-                    cacheablesInProgress.add(cacheable)
+                    cacheabelsInProgress.add(cacheable)
                     val log = logs.onNetworkStartLoadingAd(networkUid = cacheable.uid())
                     cacheable.loadAd(
                         BID_CACHE_AD_LOAD_TIMEOUT,
@@ -211,7 +211,7 @@ class CacheSession(
                             )
                             cachedInSessionCount++
                         }
-                        cacheablesInProgress.remove(cacheable)
+                        cacheabelsInProgress.remove(cacheable)
                         idx = cacheables.indexOf(cacheable) + 1
                         BIDLog.d(
                             TAG,
@@ -238,7 +238,7 @@ class CacheSession(
         // The session finishes only when the queue is empty and no load is in flight.
         if (pendingCacheables.isNotEmpty()) {
             cacheNextCacheable()
-        } else if (cacheablesInProgress.isEmpty()) {
+        } else if (cacheabelsInProgress.isEmpty()) {
             finishCaching()
         }
     }

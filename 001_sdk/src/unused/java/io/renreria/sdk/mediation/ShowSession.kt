@@ -84,8 +84,8 @@ internal class ShowSession {
         // Works on a copy because the recursion removes entries, while finishShowAd needs the full
         // original waterfall.
         val wfArrayList = ArrayList<Showable>()
-        for (showable in waterfall) {
-            wfArrayList.add(showable)
+        for (i in waterfall) {
+            wfArrayList.add(i)
         }
 
        showAdRecursively(wfArrayList, delegate, activitySource)

@@ -100,7 +100,7 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         }
     }
     
-    override fun loadAd(timeout: Double, userData: Any?, weakActivityRef: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
+    override fun loadAd(timeout: Double, rootVC: Any?, weakActivityRef: WeakReference<Activity>?, bid: RenreriaBid?, adEvent: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
         // Only one load runs at a time, judged by a pending SDK init and the loading state of
         // currentAd.
         if (!isNotLoading()) {
@@ -111,9 +111,9 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         // only touch their own session.
         val session = AdSession(this)
         loadSession = session
-        adInfo?.adTag = adTag
-        adInfo?.ad = session.ad
-        session.ad?.attachAdInfo(adInfo)
+        adEvent?.adTag = adTag
+        adEvent?.ad = session.ad
+        session.ad?.attachAdInfo(adEvent)
         // Init and the timeout race. Whichever finishes first clears the other's field, so the
         // loser returns without calling completion.
         session.cancelTask = initSdk { initOk, error ->
@@ -192,11 +192,11 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         val timeoutTask = TimeoutTask(timeout) { task ->
             onBidTimeout(bidCompletion, task)
         }
-        var initTask: CancelTask? = null
-        // The result is handled on a later main-thread turn, so initTask is set even when initSdk
+        var loadTask: CancelTask? = null
+        // The result is handled on a later main-thread turn, so loadTask is set even when initSdk
         // calls back before returning.
-        initTask = initSdk { initOk, error ->
-            dispatch_main { onBidInitResult(initTask, bidCompletion, initOk, error) }
+        loadTask = initSdk { initOk, error ->
+            dispatch_main { onBidInitResult(loadTask, bidCompletion, initOk, error) }
         }
         return timeoutTask
     }
@@ -205,8 +205,8 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         bidCompletion(null, RenreriaErrors.timeoutError)
     }
 
-    private fun onBidInitResult(initTask: CancelTask?, bidCompletion: (RenreriaBid?, Error?) -> Unit, initOk: Boolean, error: Error?) {
-        if (initTask == null) {
+    private fun onBidInitResult(loadTask: CancelTask?, bidCompletion: (RenreriaBid?, Error?) -> Unit, initOk: Boolean, error: Error?) {
+        if (loadTask == null) {
             return
         }
         if (!initOk) {
@@ -242,14 +242,14 @@ class FullscreenAdapter(val uid: Int, val rewarded: Boolean, val adapterName: St
         return currentAd?.isShowing() ?: false
     }
     
-    override fun showAd(userData: Any?, weakActivityRef: WeakReference<Activity>?, adInfo: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
+    override fun showAd(rootVC: Any?, weakActivityRef: WeakReference<Activity>?, adEvent: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
         if (isAdReady()) {
             // The ad moves out of currentAd, so isAdReady is false until a new load. If show
             // throws, shownAd is cleared, the ad is not put back, and the error is rethrown.
             shownAd = currentAd
             currentAd = null
             try {
-                shownAd?.show(userData, weakActivityRef?.get(), adInfo, completion)
+                shownAd?.show(rootVC, weakActivityRef?.get(), adEvent, completion)
             } catch (error: Error) {
                 BIDLog.d(logTag, "show failed to start. $error")
                 shownAd = null
