@@ -35,7 +35,7 @@ class AdmobNetwork : NetworkSdkFactory() {
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Admob adapter's interstitial class. A rename there must be
         // repeated in this string.
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol,
             sid,
             "io.renreria.networks.admob.BIDAdmobInterstitial",
@@ -47,7 +47,7 @@ class AdmobNetwork : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol,
             sid,
             "io.renreria.networks.admob.BIDAdmobRewarded",
@@ -62,7 +62,7 @@ class AdmobNetwork : NetworkSdkFactory() {
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is not forwarded; null is passed in its place.
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol,
             sid,
             format,

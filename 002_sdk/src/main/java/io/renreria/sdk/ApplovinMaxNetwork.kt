@@ -35,7 +35,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin Max adapter's interstitial class. A rename there
         // must be repeated in this string.
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol,
             sid,
             "io.renreria.networks.applovinmax.BIDApplovinMaxInterstitial",
@@ -47,7 +47,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol,
             sid,
             "io.renreria.networks.applovinmax.BIDApplovinMaxRewarded",
@@ -62,7 +62,7 @@ class ApplovinMaxNetwork : NetworkSdkFactory() {
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is not forwarded; null is passed in its place.
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol,
             sid,
             format,

@@ -35,7 +35,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
     ): BIDFullscreenAdapterDelegateProtocol? {
         // The class name must match the Applovin adapter's interstitial class. A rename there must
         // be repeated in this string.
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol,
             sid,
             "io.renreria.networks.applovin.BIDApplovinInterstitial",
@@ -47,7 +47,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol,
             sid,
             "io.renreria.networks.applovin.BIDApplovinRewarded",
@@ -62,7 +62,7 @@ class ApplovinNetwork : NetworkSdkFactory() {
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is not forwarded; null is passed in its place.
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol,
             sid,
             format,

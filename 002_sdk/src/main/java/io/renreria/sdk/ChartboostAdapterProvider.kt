@@ -20,7 +20,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // The caller's appKey is replaced with null; only appId and appSignature are passed on.
-        return loadNetworkAdapter(
+        return super.loadNetworkAdapter(
             protocol,
             appId,
             null,
@@ -34,7 +34,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol,
             sid,
             "io.renreria.networks.chartboost.BIDChartboostInterstitial",
@@ -46,7 +46,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol,
             sid,
             "io.renreria.networks.chartboost.BIDChartboostRewarded",
@@ -61,7 +61,7 @@ class ChartboostAdapterProvider : NetworkSdkFactory() {
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is always passed as null for Chartboost banners, whatever the caller gives.
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol,
             sid,
             format,

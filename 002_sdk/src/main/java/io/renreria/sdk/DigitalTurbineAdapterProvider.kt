@@ -19,7 +19,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // Both appKey and appSignature are dropped; only appId reaches the base factory.
-        return loadNetworkAdapter(
+        return super.loadNetworkAdapter(
             protocol,
             appId,
             null,
@@ -36,7 +36,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         cpm: Double?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // cpm is passed as null regardless of the argument, here and for banners.
-        return loadFullscreenAdapter(
+        return super.loadFullscreenAdapter(
             protocol,
             sid,
             isRewarded,
@@ -52,7 +52,7 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
         format: AdFormat,
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol,
             sid,
             format,

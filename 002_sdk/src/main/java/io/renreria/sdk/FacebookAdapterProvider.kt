@@ -20,7 +20,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         appSignature: String?
     ): BIDNetworkAdapterDelegateProtocol? {
         // appKey and appSignature are replaced with null; only appId is passed on.
-        return loadNetworkAdapter(
+        return super.loadNetworkAdapter(
             protocol,
             appId,
             null,
@@ -34,7 +34,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol,
             sid,
             "io.renreria.networks.facebook.BIDFacebookInterstitial",
@@ -46,7 +46,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         protocol: BIDFullscreenAdapterProtocol?,
         sid: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol,
             sid,
             "io.renreria.networks.facebook.BIDFacebookRewarded",
@@ -61,7 +61,7 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is always passed as null for Facebook banners.
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol, sid, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
             "Facebook"
         )

@@ -23,7 +23,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * appKey and appSignature are not passed on. Nulls go in their place.
      */
     override fun createNetworkAdapter(protocol: BIDNetworkAdapterProtocol?, appId: String?, appKey: String?, appSignature: String?): BIDNetworkAdapterDelegateProtocol? {
-        return loadNetworkAdapter(
+        return super.loadNetworkAdapter(
             protocol, appId, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
@@ -32,7 +32,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * replaced by null.
      */
     override fun createFullscreenAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?, isRewarded: Boolean, cpm: Double?): BIDFullscreenAdapterDelegateProtocol? {
-        return loadFullscreenAdapter(
+        return super.loadFullscreenAdapter(
             protocol, sid, isRewarded, null, ADAPTER_CLASS_FULLSCREEN, ADAPTER_LABEL)
     }
 
@@ -41,7 +41,7 @@ class LiftOffAdapterFactory : NetworkSdkFactory() {
      * The ad format is passed on, and cpm is replaced by null.
      */
     override fun createBannerAdapter(protocol: BIDBannerAdapterProtocol?, sid: String?, format: AdFormat, cpm: Double?): BIDBannerAdapterDelegateProtocol? {
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol, sid, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

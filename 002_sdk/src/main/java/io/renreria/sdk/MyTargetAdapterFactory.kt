@@ -24,7 +24,7 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * appKey and appSignature are not passed on. Nulls go in their place.
      */
     override fun createNetworkAdapter(protocol: BIDNetworkAdapterProtocol?, appId: String?, appKey: String?, appSignature: String?): BIDNetworkAdapterDelegateProtocol? {
-        return loadNetworkAdapter(
+        return super.loadNetworkAdapter(
             protocol, appId, null, null, ADAPTER_CLASS, ADAPTER_LABEL)
     }
 
@@ -32,12 +32,12 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * Takes only the protocol and sid, and maps them to the interstitial class.
      */
     override fun createInterstitialAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return loadInterstitialAdapter(
+        return super.loadInterstitialAdapter(
             protocol, sid, ADAPTER_CLASS_INTERSTITIAL, ADAPTER_LABEL)
     }
 
     override fun createRewardedAdapter(protocol: BIDFullscreenAdapterProtocol?, sid: String?): BIDFullscreenAdapterDelegateProtocol? {
-        return loadRewardedAdapter(
+        return super.loadRewardedAdapter(
             protocol, sid, ADAPTER_CLASS_REWARDED, ADAPTER_LABEL)
     }
 
@@ -45,7 +45,7 @@ class MyTargetAdapterFactory : NetworkSdkFactory() {
      * The ad format is passed on, and cpm is replaced by null.
      */
     override fun createBannerAdapter(protocol: BIDBannerAdapterProtocol?, sid: String?, format: AdFormat, cpm: Double?): BIDBannerAdapterDelegateProtocol? {
-        return loadBannerAdapter(
+        return super.loadBannerAdapter(
             protocol, sid, format, null, ADAPTER_CLASS_BANNER, ADAPTER_LABEL)
     }
 }

@@ -128,7 +128,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("i")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("i")?.getIntOrNull("iab")
+                val iab = creds?.optJSONObject("i")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("i")?.optDoubleOrParsed("rate")
                 if (interstitials.isNullOrEmpty()) {
                     // Only iab == 1 marks the entry as in-app bidding. A null or any other number
@@ -192,7 +192,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("r")?.getIntOrNull("iab")
+                val iab = creds?.optJSONObject("r")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("r")?.optDoubleOrParsed("rate")
                 if (rewarded.isNullOrEmpty()) {
                     rewarded = arrayListOf(
@@ -242,7 +242,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.320x50")?.getIntOrNull("iab")
+                val iab = creds?.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 if (banner320x50.isNullOrEmpty()) {
                     banner320x50 = arrayListOf(
@@ -292,7 +292,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.300x250")?.getIntOrNull("iab")
+                val iab = creds?.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 if (banner300x250.isNullOrEmpty()) {
                     banner300x250 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -335,7 +335,7 @@ class NetworkSettings {
             if (isArrayString == false) {
                 val ecpm = creds?.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds?.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds?.optJSONObject("b.728x90")?.getIntOrNull("iab")
+                val iab = creds?.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
                 val rate = creds?.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 if (banner728x90.isNullOrEmpty()) {
                     banner728x90 = arrayListOf(AdTagParameters(adTag, ecpm, iab == 1, rate = rate))
@@ -403,9 +403,9 @@ class NetworkSettings {
             interstitials = ArrayList()
             val isInterstitialArrayString = creds.opt("i")?.toString()?.contains("[")
             if (isInterstitialArrayString == false) {
-                val ecpm = creds.optJSONObject("i")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
+                val ecpm = creds.optJSONObject("i")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
                 val adTag = creds.optJSONObject("i")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("i")?.getIntOrNull("iab")
+                val iab = creds.optJSONObject("i")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("i")?.optDoubleOrParsed("rate")
                 // One entry is added even when the object lacks tag, ecpm or rate; those fields
                 // are then null.
@@ -441,9 +441,9 @@ class NetworkSettings {
             rewarded = ArrayList()
             val isRewardArrayString = creds.opt("r")?.toString()?.contains("[")
             if (isRewardArrayString == false) {
-                val ecpm = creds.optJSONObject("r")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
+                val ecpm = creds.optJSONObject("r")?.optJSONObject("ecpm").let { it?.optDoubleOrParsed("value") }
                 val adTag = creds.optJSONObject("r")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("r")?.getIntOrNull("iab")
+                val iab = creds.optJSONObject("r")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("r")?.optDoubleOrParsed("rate")
                 rewarded?.add(
                     AdTagParameters(
@@ -480,7 +480,7 @@ class NetworkSettings {
             if (isBanner320x50ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.320x50")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.320x50")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.320x50")?.getIntOrNull("iab")
+                val iab = creds.optJSONObject("b.320x50")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.320x50")?.optDoubleOrParsed("rate")
                 banner320x50?.add(
                     AdTagParameters(
@@ -517,7 +517,7 @@ class NetworkSettings {
             if (isBanner300x250ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.300x250")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.300x250")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.300x250")?.getIntOrNull("iab")
+                val iab = creds.optJSONObject("b.300x250")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.300x250")?.optDoubleOrParsed("rate")
                 banner300x250?.add(
                     AdTagParameters(
@@ -554,7 +554,7 @@ class NetworkSettings {
             if (isBanner728x90ArrayString == false) {
                 val ecpm = creds.optJSONObject("b.728x90")?.optJSONObject("ecpm")?.optDoubleOrParsed("value")
                 val adTag = creds.optJSONObject("b.728x90")?.optStringOrNumber("tag")
-                val iab = creds.optJSONObject("b.728x90")?.getIntOrNull("iab")
+                val iab = creds.optJSONObject("b.728x90")?.let { it.getIntOrNull("iab") }
                 val rate = creds.optJSONObject("b.728x90")?.optDoubleOrParsed("rate")
                 banner728x90?.add(
                     AdTagParameters(
