@@ -29,7 +29,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     private var activity: WeakReference<Activity> = WeakReference(activity)
     private var seqNum: Int = 0
     private var form: AdFormat? = null
-    private var mediator: AdMediator? = null
+    private var mediationAd: AdMediator? = null
     private var isSDKStart = false
     // Action deferred until the SDK has started: 1 = refresh, 2 = auto refresh
     private var pendingAction: Int? = null
@@ -53,7 +53,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         seqNum = ++sequenceNumber
         val form = this.form!!
         val networks = RenreriaAds.networks!!
-        mediator = AdMediator(form, networks, seqNum.toString())
+        mediationAd = AdMediator(form, networks, seqNum.toString())
         isSDKStart = true
 
         // Pending work runs on the main thread because it starts timers and shows ad views;
@@ -67,7 +67,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
     }
 
     fun showAd() {
-        if(mediator == null) {
+        if(mediationAd == null) {
             BIDLog.d(TAG, "Banner not ready for refresh")
             return
         }
@@ -81,7 +81,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         }
 
         val renreriaAuction = AuctionManager()
-        renreriaAuction.runAuction(mediator!!.adapters) { waterfall, bidding ->
+        renreriaAuction.runAuction(mediationAd!!.adapters) { waterfall, bidding ->
             showWaterfall(form, this, renreriaAuction, waterfall, bidding)
         }
     }
@@ -114,7 +114,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
             pendingAction = 2
             return
         }
-        if(mediator == null) {
+        if(mediationAd == null) {
             BIDLog.d(TAG, "Banner not ready for auto refresh")
             return
         }
@@ -218,7 +218,7 @@ abstract class BannerViewBase(activity: Activity): FrameLayout(activity.applicat
         displayedAdView?.clear()
         countDownTimer?.cancel()
         countDownTimer = null
-        mediator?.adapters?.forEach { it.destroy() }
+        mediationAd?.adapters?.forEach { it.destroy() }
     }
 
     fun stopAutoRefresh() {

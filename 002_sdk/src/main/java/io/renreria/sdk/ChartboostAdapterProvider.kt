@@ -8,62 +8,62 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 
 /**
- * Interstitial and rewarded map to separate Chartboost adapter classes; the caller's appKey and
- * the banner cpm are never forwarded.
+ * Interstitial and rewarded map to separate Chartboost adapter classes; the caller's key and
+ * banner cpm are never forwarded.
  */
 class ChartboostAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        protocol: BIDNetworkAdapterProtocol?,
-        appId: String?,
-        appKey: String?,
-        appSignature: String?
+        adapter: BIDNetworkAdapterProtocol?,
+        id: String?,
+        key: String?,
+        extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // The caller's appKey is replaced with null; only appId and appSignature are passed on.
+        // The caller's key is replaced with null; only id and extra are passed on.
         return super.loadNetworkAdapter(
-            protocol,
-            appId,
+            adapter,
+            id,
             null,
-            appSignature,
+            extra,
             "io.renreria.networks.chartboost.BIDChartboostSDK",
             "Chartboost"
         )
     }
 
     override fun createInterstitialAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return super.loadInterstitialAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             "io.renreria.networks.chartboost.BIDChartboostInterstitial",
             "Chartboost"
         )
     }
 
     override fun createRewardedAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return super.loadRewardedAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             "io.renreria.networks.chartboost.BIDChartboostRewarded",
             "Chartboost"
         )
     }
 
     override fun createBannerAdapter(
-        protocol: BIDBannerAdapterProtocol?,
-        sid: String?,
+        adapter: BIDBannerAdapterProtocol?,
+        id: String?,
         format: AdFormat,
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is always passed as null for Chartboost banners, whatever the caller gives.
         return super.loadBannerAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             format,
             null,
             className = "io.renreria.networks.chartboost.BIDChartboostBanner",

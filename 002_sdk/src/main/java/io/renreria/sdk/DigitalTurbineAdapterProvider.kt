@@ -13,15 +13,15 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        protocol: BIDNetworkAdapterProtocol?,
-        appId: String?,
-        appKey: String?,
-        appSignature: String?
+        adapter: BIDNetworkAdapterProtocol?,
+        id: String?,
+        key: String?,
+        extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // Both appKey and appSignature are dropped; only appId reaches the base factory.
+        // Both key and extra are dropped; only id reaches the base factory.
         return super.loadNetworkAdapter(
-            protocol,
-            appId,
+            adapter,
+            id,
             null,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineSDK",
@@ -30,16 +30,16 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createFullscreenAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?,
-        isRewarded: Boolean,
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?,
+        rewarded: Boolean,
         cpm: Double?
     ): BIDFullscreenAdapterDelegateProtocol? {
         // cpm is passed as null regardless of the argument, here and for banners.
         return super.loadFullscreenAdapter(
-            protocol,
-            sid,
-            isRewarded,
+            adapter,
+            id,
+            rewarded,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineFullscreen",
             "DigitalTurbine"
@@ -47,14 +47,14 @@ class DigitalTurbineAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createBannerAdapter(
-        protocol: BIDBannerAdapterProtocol?,
-        sid: String?,
+        adapter: BIDBannerAdapterProtocol?,
+        id: String?,
         format: AdFormat,
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         return super.loadBannerAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             format,
             null,
             "io.renreria.networks.digitalturbine.BIDDigitalTurbineBanner",

@@ -8,21 +8,21 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 
 /**
- * Interstitial and rewarded map to separate Facebook adapter classes; appKey, appSignature and
- * banner cpm are never forwarded.
+ * Interstitial and rewarded map to separate Facebook adapter classes; key, extra and banner
+ * cpm are never forwarded.
  */
 class FacebookAdapterProvider : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(
-        protocol: BIDNetworkAdapterProtocol?,
-        appId: String?,
-        appKey: String?,
-        appSignature: String?
+        adapter: BIDNetworkAdapterProtocol?,
+        id: String?,
+        key: String?,
+        extra: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // appKey and appSignature are replaced with null; only appId is passed on.
+        // Key and extra are replaced with null; only id is passed on.
         return super.loadNetworkAdapter(
-            protocol,
-            appId,
+            adapter,
+            id,
             null,
             null,
             className = "io.renreria.networks.facebook.BIDFacebookSDK",
@@ -31,38 +31,38 @@ class FacebookAdapterProvider : NetworkSdkFactory() {
     }
 
     override fun createInterstitialAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return super.loadInterstitialAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             "io.renreria.networks.facebook.BIDFacebookInterstitial",
             "FaceBook"
         )
     }
 
     override fun createRewardedAdapter(
-        protocol: BIDFullscreenAdapterProtocol?,
-        sid: String?
+        adapter: BIDFullscreenAdapterProtocol?,
+        id: String?
     ): BIDFullscreenAdapterDelegateProtocol? {
         return super.loadRewardedAdapter(
-            protocol,
-            sid,
+            adapter,
+            id,
             "io.renreria.networks.facebook.BIDFacebookRewarded",
             "Facebook"
         )
     }
 
     override fun createBannerAdapter(
-        protocol: BIDBannerAdapterProtocol?,
-        sid: String?,
+        adapter: BIDBannerAdapterProtocol?,
+        id: String?,
         format: AdFormat,
         cpm: Double?
     ): BIDBannerAdapterDelegateProtocol? {
         // cpm is always passed as null for Facebook banners.
         return super.loadBannerAdapter(
-            protocol, sid, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
+            adapter, id, format, null, className = "io.renreria.networks.facebook.BIDFacebookBanner",
             "Facebook"
         )
     }

@@ -36,7 +36,7 @@ class MixpanelTracker(
     private var pendingEvents: ArrayList<Map<String, Any>>? = null
 
     override fun track(event: String?, properties: MutableMap<String, Any>?) {
-        val context = BIDConfiguration.appContext
+        val mContext = BIDConfiguration.appContext
         // Null or empty names are logged and dropped, and nothing is queued.
         if (event.isNullOrEmpty()) {
             BIDLog.d(logTag, "Unsupported event name: $event")
@@ -48,7 +48,7 @@ class MixpanelTracker(
             finalProps.putAll(it)
         }
 
-        val adId = if (context != null) AppInfo.helper.getAdvertisingId(context) else null
+        val adId = if (mContext != null) AppInfo.helper.getAdvertisingId(mContext) else null
 
         // Without a context, every context-derived value becomes the string "null". Both IDs fall
         // back to the secret when no advertising ID is available. time is in whole seconds, so
@@ -57,14 +57,14 @@ class MixpanelTracker(
         val props = mutableMapOf(
             "token" to this.token,
 
-            "\$app_build_number" to (if (context != null) AppInfo.helper.getVersionCode(context) else null).toString(),
-            "\$app_version_string" to (if (context != null) AppInfo.helper.getVersionName(context) else null).toString(),
+            "\$app_build_number" to (if (mContext != null) AppInfo.helper.getVersionCode(mContext) else null).toString(),
+            "\$app_version_string" to (if (mContext != null) AppInfo.helper.getVersionName(mContext) else null).toString(),
 
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
 
-            "\$screen_width" to (if (context != null) DisplayUtils.getDisplayMetrics(context)?.widthPixels else null).toString(),
-            "\$screen_height" to (if (context != null) DisplayUtils.getDisplayMetrics(context)?.heightPixels else null).toString(),
+            "\$screen_width" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.widthPixels else null).toString(),
+            "\$screen_height" to (if (mContext != null) DisplayUtils.getDisplayMetrics(mContext)?.heightPixels else null).toString(),
 
             "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL.toString(),
