@@ -7,7 +7,6 @@ import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
-import io.renreria.sdk.BidTypes
 import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
@@ -308,7 +307,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
                     it.revenue = revenue
                     // With revenue but no precision, the label depends on whether this ad came
                     // from a bid.
-                    it.precision = if (bid != null) BidTypes.BID_TYPE else BidTypes.CPM_TYPE
+                    it.precision = if (bid != null) "BID" else "CPM"
                 }
             }
             else -> {
@@ -316,10 +315,10 @@ class BannerAdapter : BIDBannerAdapterProtocol {
                     // Bid price and rate are per thousand impressions: a price of 2.5 gives
                     // revenue 0.0025.
                     data.revenue = bid?.price?.let { it / 1000 } ?: 0.0
-                    data.precision = BidTypes.BID_TYPE
+                    data.precision = "BID"
                 } else {
                     data.revenue = rate?.let { it / 1000 } ?: 0.0
-                    data.precision = BidTypes.RATE_TYPE
+                    data.precision = "RATE"
                 }
             }
         }
@@ -339,16 +338,16 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         if (revenue == null) {
             when {
                 bid?.price != null -> {
-                    adInfo?.revenuePrecision = BidTypes.BID_TYPE
-                    params["revenuePrecision"] = BidTypes.BID_TYPE
+                    adInfo?.revenuePrecision = "BID"
+                    params["revenuePrecision"] = "BID"
                     revenue = bid?.price?.div(1000.0)
                 }
                 rate == null -> {
                     revenue = null
                 }
                 else -> {
-                    adInfo?.revenuePrecision = BidTypes.RATE_TYPE
-                    params["revenuePrecision"] = BidTypes.RATE_TYPE
+                    adInfo?.revenuePrecision = "RATE"
+                    params["revenuePrecision"] = "RATE"
                     revenue = rate?.div(1000.0)
                 }
             }

@@ -8,7 +8,6 @@ import io.renreria.sdk.BIDFullscreenDelegate
 import io.renreria.sdk.BIDLog
 import io.renreria.sdk.BIDRevenueDelegate
 import io.renreria.sdk.BIDRewardedDelegate
-import io.renreria.sdk.BidTypes
 import io.renreria.sdk.RevenueAdInfo
 import io.renreria.sdk.analytics.AnalyticsTracker
 import io.renreria.sdk.bid.RenreriaBid
@@ -334,16 +333,16 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
             }
             amount != null && precision == null -> {
                 revenueInfo.revenue = amount
-                revenueInfo.precision = if (bid != null) BidTypes.BID_TYPE else BidTypes.CPM_TYPE
+                revenueInfo.precision = if (bid != null) "BID" else "CPM"
             }
             else -> {
                 val bidPrice = bid?.price
                 if (bidPrice != null) {
                     revenueInfo.revenue = bidPrice / 1000
-                    revenueInfo.precision = BidTypes.BID_TYPE
+                    revenueInfo.precision = "BID"
                 } else {
                     revenueInfo.revenue = rate?.div(1000) ?: 0.0
-                    revenueInfo.precision = BidTypes.RATE_TYPE
+                    revenueInfo.precision = "RATE"
                 }
             }
         }
@@ -442,15 +441,15 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         
         // A delegate-reported revenue is used as is, without dividing by 1000.
         if (tmpRate != null) {
-            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
-            params["revenuePrecision"] = BidTypes.RATE_TYPE
+            adInfo?.revenuePrecision = "RATE"
+            params["revenuePrecision"] = "RATE"
         } else if (bid?.price != null) {
-            adInfo?.revenuePrecision = BidTypes.BID_TYPE
-            params["revenuePrecision"] = BidTypes.BID_TYPE
+            adInfo?.revenuePrecision = "BID"
+            params["revenuePrecision"] = "BID"
             ecpm = bid?.price?.div(1000.0)
         } else if (rate != null) {
-            adInfo?.revenuePrecision = BidTypes.RATE_TYPE
-            params["revenuePrecision"] = BidTypes.RATE_TYPE
+            adInfo?.revenuePrecision = "RATE"
+            params["revenuePrecision"] = "RATE"
             ecpm = rate?.div(1000.0)
         } else {
             ecpm = null
