@@ -151,8 +151,8 @@ internal class AdMediator(
         isInAppBidding: Boolean
         ): SmartAdapter? {
         return try {
-            // The mediator's own format.isRewarded is passed along with the placement's isInAppBidding
-            // flag.
+            // The mediator's own format.isRewarded is passed along with the placement's
+            // isInAppBidding flag.
             SmartAdapter.create(
                 networkId,
                 format.isRewarded,
