@@ -139,7 +139,7 @@ class MixpanelTracker(
                         // Each status branch, and the exception handler below, reports either
                         // send_log_success or send_log_failure to the callback.
                         when (urlConnection.responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 dispatch_main { pendingEvents?.removeAll(sending) }
                                 val sb = StringBuilder()
                                 urlConnection.inputStream.bufferedReader().use {
@@ -157,14 +157,14 @@ class MixpanelTracker(
                                     BIDLog.d(logTag, "Send logs FAILED. Error: Unknown error")
                                 }
                             }
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 BIDLog.d(
                                     logTag,
                                     "ERROR loading networks. pubid or bundleid mismatch"
                                 )
                                 onResult("send_log_failure")
                             }
-                            403, 406, 504 -> {
+                            HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_ACCEPTABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                                 BIDLog.d(
                                     logTag,
                                     "CONNECTION ERROR loading networks. HTTP ${urlConnection.responseCode}"

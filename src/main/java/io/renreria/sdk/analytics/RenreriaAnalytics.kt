@@ -104,7 +104,7 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
                     val responseCode = connection.responseCode
                     val message: String =
                         when (responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 val inputStream = InputStreamReader(connection.inputStream, Charsets.UTF_8)
                                 val response = StringBuilder()
                                 BufferedReader(inputStream).use { reader ->
@@ -123,13 +123,13 @@ internal class RenreriaAnalytics(type: Int, token: String, endpoint: String, api
                                     "Send logs FAILED. Error: Unknown error"
                                 }
                             }
-                            404 -> "ERROR loading networks. pubid or bundleid mismatch"
-                            403, 406, 504 -> "CONNECTION ERROR loading networks. HTTP $responseCode"
+                            HttpURLConnection.HTTP_NOT_FOUND -> "ERROR loading networks. pubid or bundleid mismatch"
+                            HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_ACCEPTABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> "CONNECTION ERROR loading networks. HTTP $responseCode"
                             else -> "ERROR loading networks. HTTP:$responseCode"
                         }
                     BIDLog.d(TAG, message)
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         dispatch_main { pendingEvents?.removeAll(sending) }
                         onResult("send_log_success")
                     } else {
